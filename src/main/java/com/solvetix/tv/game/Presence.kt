@@ -1,0 +1,4 @@
+package com.solvetix.tv.game
+
+/** Presence of a player in the active match. */
+enum class Presence { HERE, HELD, GONE }

@@ -1,0 +1,3 @@
+package com.solvetix.tv.game
+
+class ProfileExternalSyntheticBackport0

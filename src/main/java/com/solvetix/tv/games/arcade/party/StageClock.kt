@@ -1,0 +1,11 @@
+package com.solvetix.tv.games.arcade.party
+
+/**
+ * A default map is created per instance, so clocks never share one.
+ */
+data class StageClock(
+    val now: Long,
+    val opened: Long,
+    val pan: Float,
+    val art: Map<Any?, Any?> = mutableMapOf(),
+)

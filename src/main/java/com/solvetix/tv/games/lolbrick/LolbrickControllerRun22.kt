@@ -1,0 +1,7 @@
+package com.solvetix.tv.games.lolbrick
+
+/**
+ * The body is empty, so calling this does nothing.
+ */
+private suspend fun runIdleStep() {
+}

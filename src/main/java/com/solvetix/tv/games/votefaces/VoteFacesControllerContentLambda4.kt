@@ -1,0 +1,46 @@
+package com.solvetix.tv.games.votefaces
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import com.solvetix.tv.ui.GameArrival
+import com.solvetix.tv.ui.TallyGrid
+
+internal class VoteFacesControllerContentLambda4(private val s: VoteFacesController.ScreenState, private val accent: Color, private val controller: VoteFacesController) : (@Composable ColumnScope.() -> Unit) {
+    @Composable override operator fun invoke(stage: ColumnScope) {
+        // Throws ClassCastException unless the state is a RevealPhase, so only pass one here.
+        val rp = (s as VoteFacesController.ScreenState.RevealPhase)
+        Box(modifier = Modifier.fillMaxWidth().height(112.dp), contentAlignment = Alignment.TopStart) {
+            controller.Hero(kicker = rp.prompt, size = 52, maxLines = 2)
+        }
+        Box(modifier = Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.CenterStart) {
+            if (rp.crowned) {
+                // The arrival callback gets only the players whose id is in winners, which can be
+                // several on a tie.
+                GameArrival(onComplete = VoteFacesControllerContentLambda4Inner1(controller, rp.players.filter { it.id in rp.winners }, s))
+            } else {
+                controller.Hero(
+                    kicker = if (rp.shown < rp.order.size) "counting the votes" else "and the room says", size = 64, maxLines = 1,
+                )
+            }
+        }
+        Spacer(modifier = Modifier.height(16.dp))
+        // each revealed vote shows up under its target in the voter's colour
+        val colorOf = rp.players.associate { it.id to it.colorIndex }
+        // Only the first shown votes count. With shown 3 of 7, three dots appear. A voter missing
+        // from players gets colour 0.
+        val perTarget: Map<String, List<Int>> = rp.order.take(rp.shown)
+        .groupBy(keySelector = { it.targetId }, valueTransform = { colorOf[it.voterId] ?: 0 })
+
+        // Winners stay null until crowned, so the grid highlights nobody mid-count.
+        TallyGrid(players = rp.players, perTarget = perTarget, winners = if (rp.crowned) rp.winners.toSet() else null, gridHeight = 224.dp, accent = accent)
+    }
+}

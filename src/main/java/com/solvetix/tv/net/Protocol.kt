@@ -1,0 +1,3 @@
+package com.solvetix.tv.net
+
+const val PHONE_PAGE = 2

@@ -1,0 +1,15 @@
+package com.solvetix.tv.ui
+
+import com.solvetix.tv.game.AdminActions
+import com.solvetix.tv.game.Remembered
+
+/** Clears this person's scores. */
+internal class ClearScoresAction(
+    private val actions: AdminActions,
+    private val person: Remembered,
+) : () -> Unit {
+    override fun invoke() {
+        // Acts on the stored ref, not on the name shown in the row.
+        actions.clearScores(person.ref)
+    }
+}

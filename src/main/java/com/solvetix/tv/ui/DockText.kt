@@ -1,0 +1,12 @@
+package com.solvetix.tv.ui
+
+import androidx.compose.ui.text.TextLayoutResult
+
+/**
+ * Pairs a text layout with its integer height and a float drop.
+ */
+internal class DockText(
+    val layout: TextLayoutResult,
+    val height: Int,
+    val drop: Float,
+)

@@ -1,0 +1,7 @@
+package com.solvetix.tv.update
+
+import kotlinx.serialization.Serializable
+
+/** A line of text together with its `d` value. */
+@Serializable
+internal data class Said(val d: String, val text: String)
