@@ -10,7 +10,7 @@ internal object ComposableSingletonsEndOfNightScreenKt {
     val lambda1: @Composable BoxScope.() -> Unit = {
         KeyLabel(
             text = "new game night",
-            color = SolvetixColors.OnBg,
+            color = SolvetixColors.onBg,
             bold = true,
         )
     }

@@ -13,7 +13,7 @@ internal object ComposableSingletonsHelloPopupKt {
     val lambda1: @Composable BoxScope.() -> Unit = {
         Text(
             text = "ok",
-            color = SolvetixColors.BgDeep,
+            color = SolvetixColors.bgDeep,
             fontSize = 22.sp,
             fontWeight = FontWeight.ExtraBold,
         )

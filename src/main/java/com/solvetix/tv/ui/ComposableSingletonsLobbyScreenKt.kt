@@ -36,13 +36,13 @@ internal object ComposableSingletonsLobbyScreenKt {
                 // that is 10.2 dp.
                 val r = size.minDimension * 0.30f
                 drawCircle(
-                    color = SolvetixColors.OnBg,
+                    color = SolvetixColors.onBg,
                     radius = r,
                     center = Offset(cx, cy),
                     style = Stroke(width = 3.dp.toPx()),
                 )
                 // The hub is filled rather than stroked, at 30% of the ring radius.
-                drawCircle(SolvetixColors.OnBg, radius = r * 0.30f, center = Offset(cx, cy))
+                drawCircle(SolvetixColors.onBg, radius = r * 0.30f, center = Offset(cx, cy))
                 val teeth = 8
                 for (i in 0 until teeth) {
                     // Teeth sit 45 degrees apart, the first pointing along +x.
@@ -53,7 +53,7 @@ internal object ComposableSingletonsLobbyScreenKt {
                     // is 16.8 dp, inside the 17 dp half-width.
                     val rOuter = r * 1.50f
                     drawLine(
-                        color = SolvetixColors.OnBg,
+                        color = SolvetixColors.onBg,
                         start = Offset(cx + r * dirX, cy + r * dirY),
                         end = Offset(cx + rOuter * dirX, cy + rOuter * dirY),
                         strokeWidth = 3.dp.toPx(),
@@ -63,7 +63,7 @@ internal object ComposableSingletonsLobbyScreenKt {
             }
             // Weight 1 gives the label all row width left after the icon and the 10 dp gap.
             Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                KeyLabel(text = "settings", color = SolvetixColors.OnBg)
+                KeyLabel(text = "settings", color = SolvetixColors.onBg)
             }
         }
     }

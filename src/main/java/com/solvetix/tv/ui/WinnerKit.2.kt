@@ -103,6 +103,6 @@ fun WinnerMedallion(label: String, color: Color, modifier: Modifier = Modifier) 
             .border(2.dp, Color.White.copy(.6f), CircleShape),
         contentAlignment = Alignment.Center,
     ) {
-        WinnerText(label, Modifier.fillMaxWidth(), fontSize = 32, color = SolvetixColors.BgDeep, center = true)
+        WinnerText(label, Modifier.fillMaxWidth(), fontSize = 32, color = SolvetixColors.bgDeep, center = true)
     }
 }

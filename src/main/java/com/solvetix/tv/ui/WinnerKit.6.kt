@@ -69,10 +69,10 @@ fun WinnerConfetti(
             }
             // Indices 4 and 5 use fallbackColor.
             val color = when (index % 6) {
-                0 -> SolvetixColors.Lime
-                1 -> SolvetixColors.Yellow
+                0 -> SolvetixColors.lime
+                1 -> SolvetixColors.yellow
                 2 -> Color.White
-                3 -> SolvetixColors.Cyan
+                3 -> SolvetixColors.cyan
                 else -> fallbackColor
             }
             // This local shadows the canvas size; every later `size` in this loop means the

@@ -94,7 +94,7 @@ private fun DrawScope.bomb(c: Offset, r: Float, secs: Float, spin: Float) {
             val glow = r * 0.62f * flicker
             drawCircle(
                 Brush.radialGradient(
-                    listOf(Color.White, SolvetixColors.Yellow, SolvetixColors.Orange.copy(alpha = 0f)),
+                    listOf(Color.White, SolvetixColors.yellow, SolvetixColors.orange.copy(alpha = 0f)),
                     center = tip,
                     radius = glow,
                 ),
@@ -110,7 +110,7 @@ private fun DrawScope.bomb(c: Offset, r: Float, secs: Float, spin: Float) {
                 val angle = hash(frame * 7 + i) * 2f * PI.toFloat()
                 val len = (hash(i * 3 + frame) * 0.55f + 0.3f) * r
                 drawLine(
-                    SolvetixColors.Yellow,
+                    SolvetixColors.yellow,
                     tip,
                     tip + Offset(cos(angle) * len, sin(angle) * len),
                     strokeWidth = r * 0.06f,

@@ -23,7 +23,7 @@ class ImpostorController : SubgameController<ScreenState> {
 
     @Composable
     private fun Content(state: ScreenState, hasNextRound: Boolean) {
-        val cyan = SolvetixColors.Cyan
+        val cyan = SolvetixColors.cyan
         // Intro returns before the Column, so it gets the title screen alone, with no phase header
         // or stage.
         if (state == ScreenState.Intro) {

@@ -21,7 +21,7 @@ internal class ChoiceContent(private val choices: List<String>, private val choi
         FitText(
             choice,
             Modifier.fillMaxWidth(),
-            SolvetixColors.OnBg,
+            SolvetixColors.onBg,
             if (choices.size > 4) 32.sp else 48.sp,
             FontWeight.ExtraBold,
             maxLines = if (choices.size > 4) 1 else 2,
