@@ -4,5 +4,5 @@
 cd "$(dirname "$0")/.."
 DIR=${1:-target}; SKIP=${2:-}; FILTER=${3:-.}
 mvn -B -o -q -Dbuild.dir="$DIR" -Dskip.dirs="$SKIP" compile > "$DIR.compile.log" 2>&1
-grep -E '^\[ERROR\] file:' "$DIR.compile.log" | sed -E 's#^\[ERROR\] file://##; s#.*/src-built/main/##; s#.*/stubs/src/#stubs/#' | grep -E "$FILTER"
+grep -E '^\[ERROR\] file:' "$DIR.compile.log" | sed -E 's#^\[ERROR\] file://##; s#.*/src-built/main/##; s#.*/stubs/src/#stubs/#' | awk '!seen[$0]++' | grep -E "$FILTER"
 grep -qE 'BUILD FAILURE|\[ERROR\]' "$DIR.compile.log" || echo "compile ok"
