@@ -7,7 +7,7 @@ import com.solvetix.tv.update.Popup
 
 /** While an update popup is shown, passes the key to [popupKeys]; completing the sequence
  *  answers the hello. Returns whether the key was consumed. */
-private fun handlePopupKey(
+internal fun handlePopupKey(
     e: KeyEvent,
     popupKeys: PopupKeys,
     word: State<Popup?>,

@@ -1,7 +1,7 @@
 package com.solvetix.tv
 
 /** Tells the hello desk that its popup is on screen. */
-private fun MainActivity.helloOnScreen() {
+internal fun MainActivity.helloOnScreen() {
     // Only marks the popup as shown; the answer is given through answered.
     hello.onScreen()
 }

@@ -5,7 +5,7 @@ import com.solvetix.tv.game.SubgameController
 
 /** The TV-side content of the live subgame: delegates to [SubgameController.TvScreen]. */
 @Composable
-private fun LiveTvContent(liveController: SubgameController) {
+internal fun LiveTvContent(liveController: SubgameController) {
     // All TV drawing for the live subgame comes from the controller.
     liveController.TvScreen()
 }

@@ -32,11 +32,11 @@ private var crashWatchSet = false
 private var dropGuardSet = false
 
 class MainActivity : ComponentActivity() {
-    private val gameState = GameState()
-    private val avatarStore = AvatarStore()
-    private lateinit var updater: Updater
-    private lateinit var hello: HelloDesk
-    private var server: LobbyServer? = null
+    internal val gameState = GameState()
+    internal val avatarStore = AvatarStore()
+    internal lateinit var updater: Updater
+    internal lateinit var hello: HelloDesk
+    internal var server: LobbyServer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,8 +53,8 @@ class MainActivity : ComponentActivity() {
         }
         // Seed the current value first so the server starts with it; the collector below applies
         // later changes.
-        gameState.gamesOff = hello.off.value
-        lifecycleScope.launch { hello.off.collect { off -> gameState.gamesOff = off } }
+        gameState.setGamesOff(hello.off.value)
+        lifecycleScope.launch { hello.off.collect(GamesOffCollector(this@MainActivity)) }
         updater = Updater(
             applicationContext, lifecycleScope, gameState,
         ) { (gameState.state.value as GameState.LobbyState).let { it.players.isEmpty() && it.activeGameId == null } }
@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
         SubgameRegistry.lolbrick.calmEffects = lookStore.calmEffects
 
         server = LobbyServer(
-            assets::open,
+            AssetOpener(assets),
             gameState,
             avatarStore,
             PrefsRecordStore(applicationContext),
@@ -94,25 +94,16 @@ class MainActivity : ComponentActivity() {
         // Keep the LAN address current while the screen is showing.
         lifecycleScope.launch {
             // The loop is cancelled when the activity stops and starts again on the next start, so
-            // polling every 5 seconds happens only while visible.
+            // polling happens only while visible.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                while (true) {
-                    val ip = withContext(Dispatchers.IO) { NetworkDiscovery.findLanIp(this@MainActivity) }
-                    if (ip != gameState.lanIp) gameState.lanIp = ip
-                    delay(5000)
-                }
+                pollServerUrl()
             }
         }
         Sfx.init(this)
 
         setContent {
             SolvetixTheme {
-                TvRoot(
-                    gameState = gameState,
-                    updater = updater,
-                    hello = hello,
-                    looks = lookStore,
-                )
+                MainContent(this, lookStore)
             }
         }
     }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -41,30 +42,28 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun MainActivity.LobbyContent(lookStore: LookStore) {
-    val state by gameState.state.collectAsState()
+    val stateHolder = gameState.state.collectAsState()
+    val state by stateHolder
     // Requires server to be non-null when this content is composed.
     val currentController by server!!.subgameHost.currentController.collectAsState()
 
     val lobbyIdle = currentController == null && !state.endOfNight
     LaunchedEffect(lobbyIdle) {
+        setLobbyMusic(lobbyIdle)
     }
 
     // Play an arrival chime whenever a player joins.
     val playerCount = state.players.size
     // Starts at 0, so the first composition chimes if players are already present. A drop in count
     // only moves the baseline down.
-    var lastPlayerCount by remember { mutableIntStateOf(0) }
+    val lastPlayerCount = remember { mutableIntStateOf(0) }
     LaunchedEffect(playerCount) {
-        if (playerCount > lastPlayerCount) {
-            sfxFootsteps.oneShot(800, 0.15f, 25)
-            sfxFootsteps.oneShot(1200, 0.12f, 25)
-        }
-        lastPlayerCount = playerCount
+        playJoinIfIncreased(playerCount, lastPlayerCount)
     }
 
     // Play a fanfare when the room transitions into end-of-night.
     LaunchedEffect(state.endOfNight) {
-        if (state.endOfNight) sfxVictory.playVictory()
+        playFanfareIfEndOfNight(stateHolder)
     }
 
     val controller = currentController
@@ -77,11 +76,12 @@ internal fun MainActivity.LobbyContent(lookStore: LookStore) {
 
     // Exit-game confirm state. The first BACK on a running game shows the
     // notice, the second BACK leaves the game.
-    var showExit by remember { mutableStateOf(false) }
+    val showExitState = remember { mutableStateOf(false) }
+    var showExit by showExitState
     // Clears the notice when the game ends, so the next game's first BACK shows the notice again
-    // instead of exiting.
+    // instead of exiting; an unanswered notice disarms itself after a while.
     LaunchedEffect(showExit, controller) {
-        if (showExit && controller == null) showExit = false
+        disarmExitAfterDelay(controller, showExitState)
     }
     // Enabled only while a game runs. The panel's BACK handler below needs no game, so the two are
     // never enabled together.
@@ -95,62 +95,50 @@ internal fun MainActivity.LobbyContent(lookStore: LookStore) {
     }
 
     // Admin panel is a surface of its own, opened from the lobby.
-    var adminOpen by remember { mutableStateOf(false) }
+    val adminOpenState = remember { mutableStateOf(false) }
+    var adminOpen by adminOpenState
     // Set together with adminOpen by the lobby's admin entry; cleared on close.
-    var adminPending by remember { mutableStateOf(false) }
-    var pairingCode: String? by remember { mutableStateOf<String?>(null) }
-    var pairingTick by remember { mutableIntStateOf(0) }
+    val adminPendingState = remember { mutableStateOf(false) }
+    var adminPending by adminPendingState
+    val pairingCodeState = remember { mutableStateOf<String?>(null) }
+    var pairingCode: String? by pairingCodeState
+    val pairingLeft = remember { mutableIntStateOf(0) }
     // Read once and remembered. Later changes come only through the toggles below, which write
     // both the store and this state.
     var autoUpdate by remember { mutableStateOf(updater.auto) }
     var calmEffects by remember { mutableStateOf(lookStore.calmEffects) }
     var pinups by remember { mutableStateOf(lookStore.pinups) }
-    val updateStatus by updater.status.collectAsState()
+    val updateStatusState = updater.status.collectAsState()
+    val updateStatus by updateStatusState
     // Cross-room profile list for the admin panel.
     val everyone by server!!.profiles.everyone.collectAsState()
 
     // Closes the panel, clears the pending flag and any pairing code.
-    fun closeAdmin() {
-        adminOpen = false
-        adminPending = false
-        pairingCode = null
-        server?.pairing?.close()
-    }
+    fun closeAdmin() = closeAdmin(this, adminOpenState, adminPendingState, pairingCodeState)
 
     // Sends an admin request to the server.
     fun ask(action: String, target: String? = null) {
         // Fire-and-forget in the activity's scope, which cancels it when the activity is
         // destroyed.
-        lifecycleScope.launch { server?.adminAction(action, target) }
+        lifecycleScope.launch(block = AdminAskAction(this@LobbyContent, action, target))
     }
 
     // Starting or leaving a game closes the admin panel.
-    LaunchedEffect(controller) {
-        if (controller != null) closeAdmin()
-    }
+    LaunchedEffect(controller, LiveClosePrompt(controller, this, adminOpenState, adminPendingState, pairingCodeState))
     // BACK on the panel closes it. A running subgame keeps its own BACK.
     BackHandler(enabled = adminOpen && controller == null) { closeAdmin() }
-    // Ticks once a second while a pairing code is shown.
+    // Counts the seconds left while a pairing code is shown, and clears the code when it lapses.
     val code = pairingCode
-    // Keyed on the code, so each new code restarts the count at 0. A null code ends the effect at
-    // once.
-    LaunchedEffect(code) {
-        var tick = 0
-        while (code != null) {
-            pairingTick = tick++
-            delay(1000)
-        }
-    }
-    // An empty room or a ready install lets the updater act. needsAllow and adminOpen are keys
-    // only so that sync runs again when they change.
+    // Keyed on the code, so each new code restarts the count. A null code ends the effect at once.
+    LaunchedEffect(code, PairingCountdown(this, pairingCodeState, pairingLeft))
+    // An empty room with a ready install lets the updater act once things stay quiet.
     val roomEmpty = state.players.isEmpty() && state.activeGameId == null
     LaunchedEffect(
         roomEmpty,
         updateStatus.canInstall, updateStatus.needsAllow, adminOpen,
-    ) {
         // Runs once on entry and again whenever any key changes.
-        updater.sync(roomEmpty || updateStatus.canInstall)
-    }
+        block = InstallWaiter(roomEmpty, this, updateStatusState, adminOpenState),
+    )
 
     when {
         controller != null -> {
@@ -163,7 +151,7 @@ internal fun MainActivity.LobbyContent(lookStore: LookStore) {
                     LocalBrickCalm provides calmEffects,
                     LocalBrickPinups provides pinups,
                 ) {
-                    PixelTvGameHost(controller = controller)
+                    LiveTvContent(controller)
                 }
             }
             // Confirm notice on top of the running card - see BackHandler above.
@@ -173,74 +161,75 @@ internal fun MainActivity.LobbyContent(lookStore: LookStore) {
             model = AdminModel(
                 players = state.players,
                 hostId = state.hostId,
-                everyone = everyone,
-                customCount = state.customPrompts.values.sumOf { it.size },
-                updateInstalledName = updater.installedName,
-                serverUrl = state.serverUrl?.removePrefix("http://"),
+                people = everyone,
+                prompts = state.customPrompts.values.sumOf { it.size },
+                version = updater.installedName,
+                address = state.serverUrl?.removePrefix("http://"),
                 update = updateStatus,
                 autoUpdate = autoUpdate,
                 calmEffects = calmEffects,
                 pinups = pinups,
                 pairingCode = pairingCode,
-                pairingTick = pairingTick,
+                pairingSecondsLeft = pairingLeft.intValue,
             ),
             actions = AdminActions(
-                onKick = { ask("kick", it) },
-                onResetHall = { ask("reset_hall", null) },
-                onClearScores = { ask("clear_scores", it) },
-                onForgetEveryone = { ask("forget_everyone", null) },
-                onRevokeAdmin = { ask("revoke_admin", it) },
-                onClearPrompts = { ask("clear_prompts", null) },
-                onClearAnalytics = { ask("reset_records", null) },
-                onPairAdmin = { pairingCode = server?.pairing?.open() },
-                onBack = {
+                kick = { ask("kick", it) },
+                resetHall = { ask("reset_hall", null) },
+                clearScores = { ask("clear_scores", it) },
+                forgetEveryone = { ask("forget_everyone", null) },
+                revokeAdmin = { ask("revoke_admin", it) },
+                clearPrompts = { ask("clear_prompts", null) },
+                resetRecords = { ask("reset_records", null) },
+                startPairing = { pairingCode = server?.pairing?.open() },
+                stopPairing = {
                     pairingCode = null
                     server?.pairing?.close()
                 },
-                onCheckUpdate = { updater.check() },
-                onInstallUpdate = { updater.install() },
-                onToggleAutoUpdate = { enabled ->
+                checkUpdate = { updater.check() },
+                installUpdate = { updater.install() },
+                setAutoUpdate = { enabled ->
                     updater.auto = enabled
                     autoUpdate = enabled
                 },
-                onToggleCalmEffects = { enabled ->
+                setCalmEffects = { enabled ->
                     lookStore.calmEffects = enabled
                     calmEffects = enabled
                     // Also applied to the shared Lolbrick instance.
                     SubgameRegistry.lolbrick.calmEffects = enabled
                 },
-                onTogglePinups = { enabled ->
+                setPinups = { enabled ->
                     lookStore.pinups = enabled
                     pinups = enabled
                 },
-                onCloseSettings = { closeAdmin() },
+                close = { closeAdmin() },
             ),
-            pending = adminPending,
+            startOnInstall = adminPending,
         )
         state.endOfNight -> {
             EndOfNightScreen(
                 state = state,
-                avatars = avatarStore,
+                avatarStore = avatarStore,
                 onNewNight = {
                     lifecycleScope.launch {
-                        server?.resetRoom()
+                        resetServerForNewNight()
                     }
                 },
-                recentHall = hall,
+                hallRows = hall,
             )
         }
         else -> {
             // Null when there is no server URL yet, so the lobby gets no QR until one is known.
             val qr: ImageBitmap? = state.serverUrl?.let { rememberQrBitmap(it, 720) }
-            val popup by hello.popup.collectAsState()
+            val popupState = hello.popup.collectAsState()
+            val popup by popupState
             // Drops stale key pairs whenever the on-screen popup changes.
             val popupKeys = remember { PopupKeys() }
             // Stale key pairs are dropped per popup id, not per recomposition.
-            LaunchedEffect(popup?.id) { popupKeys.popupChanged() }
+            LaunchedEffect(popup?.id) { resetPopupKeys(popupKeys) }
             Box(
                 modifier = Modifier.fillMaxSize()
                     .onPreviewKeyEvent { e ->
-                        popup != null && popupKeys.filter(e)
+                        handlePopupKey(e, popupKeys, popupState, this@LobbyContent)
                     },
                 contentAlignment = Alignment.TopStart,
             ) {
@@ -248,7 +237,7 @@ internal fun MainActivity.LobbyContent(lookStore: LookStore) {
                     state = state,
                     qr = qr,
                     avatars = avatarStore,
-                    onStart = { id -> lifecycleScope.launch { server?.launchSubgame(id) } },
+                    onStart = { id -> lifecycleScope.launch { startSubgame(id) } },
                     onEndNight = { gameState.endNight() },
                     onAfterDark = { gameState.setAfterDark(!state.afterDark) },
                     onDrinking = { gameState.setDrinking(!state.drinking) },
@@ -274,17 +263,30 @@ internal fun MainActivity.LobbyContent(lookStore: LookStore) {
                 popup?.let { p ->
                     LaunchedEffect(p.id) {
                         // Move focus into the popup that just appeared.
-                        refocusContent()
+                        helloOnScreen()
                     }
                     // BACK dismisses the popup as a "no".
-                    BackHandler { hello.answered(yes = false) }
+                    BackHandler { hello.answered(ok = false) }
                     HelloPopup(
-                        question = p,
-                        onAnswer = { hello.answered(yes = true) },
-                        onTimeout = { hello.unanswered() },
+                        popup = p,
+                        onOk = { hello.answered(ok = true) },
+                        onUnanswered = { hello.unanswered() },
                     )
                 }
             }
         }
     }
+}
+
+/** Closes the admin panel: clears both flags and any pairing code, and ends the pairing. */
+internal fun closeAdmin(
+    activity: MainActivity,
+    adminOpen: MutableState<Boolean>,
+    adminOnInstall: MutableState<Boolean>,
+    pairingCode: MutableState<String?>,
+) {
+    adminOpen.value = false
+    adminOnInstall.value = false
+    pairingCode.value = null
+    activity.server?.pairing?.close()
 }

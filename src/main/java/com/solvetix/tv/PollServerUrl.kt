@@ -1,12 +1,14 @@
 package com.solvetix.tv
 
+import android.content.Context
+import com.solvetix.tv.net.NetworkDiscovery
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Polls the device IP every 3 s and publishes it as the server URL. A missing IP only clears
  *  the URL after 2 consecutive misses, so a single failed lookup keeps the last URL. */
-private suspend fun MainActivity.pollServerUrl() {
+internal suspend fun MainActivity.pollServerUrl() {
     var misses = 0
     while (true) {
         val ip = withContext(Dispatchers.IO) { fetchIp(this@pollServerUrl) }
@@ -20,3 +22,5 @@ private suspend fun MainActivity.pollServerUrl() {
         delay(3_000L)
     }
 }
+
+private fun fetchIp(context: Context): String? = NetworkDiscovery.findLanIp(context)

@@ -1,7 +1,7 @@
 package com.solvetix.tv
 
 /** Starts the subgame with the given id on the server's subgame host, if there is one. */
-private suspend fun MainActivity.startSubgame(id: String) {
+internal suspend fun MainActivity.startSubgame(id: String) {
     // Does nothing when there is no server or no subgame host.
     server?.subgameHost?.startGame(id)
 }

@@ -69,18 +69,18 @@ interface SubgameContext {
         rng: Random,
         key: (T) -> String,
     ): List<T> = defaultContentDeck(this).drawFresh(
-        gameId = "context",
-        deckName = "content",
+        nightKey = "context",
+        bucket = "content",
         pool = pool,
-        count = count,
+        max = count,
         rng = rng,
         key = key,
     )
 
     /** The items of [pool] not yet drawn from this context's content deck. */
     fun <T : Any> unusedContent(pool: List<T>, key: (T) -> String): List<T> = defaultContentDeck(this).unused(
-        gameId = "context",
-        deckName = "content",
+        nightKey = "context",
+        bucket = "content",
         pool = pool,
         key = key,
     )

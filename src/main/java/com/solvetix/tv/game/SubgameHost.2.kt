@@ -52,7 +52,7 @@ class SubgameHost(
     /** Send an already-encoded text frame to every connection. */
     private val broadcastText: suspend (String) -> Unit,
     private val recordStore: RecordStore = InMemoryRecordStore(),
-    private val onResult: suspend (GameResult) -> Unit = {},
+    private val onResult: suspend (GameResult) -> Unit = NoOpResult,
     /**
      * Live presence of a player, consulted before the last reported presence when settling a
      * player's state with the controller. Null to rely on reported presence only.
@@ -60,8 +60,8 @@ class SubgameHost(
     private val presenceOf: (suspend (playerId: String) -> Presence?)? = null,
 ) {
 
-    /** Loads a game asset by path; the default reads nothing until a real reader is assigned. */
-    internal var readAsset: (String) -> String = { "" }
+    /** Loads a game asset by path; null for a missing file. LobbyServer points it at the app's assets. */
+    internal var readAsset: (String) -> String? = { null }
 
     // Volatile because routeIncoming, inputDropped and HostedContext.isCurrent read it without
     // stateMutex. It stays non-null while a run is ending until endInternal's teardown clears it,
@@ -182,7 +182,7 @@ class SubgameHost(
             try {
                 // Running start in the run's context ties it to run.scope. If that scope is
                 // already cancelled, the resulting exception takes the failure path below.
-                withContext(run.scope.coroutineContext) { run.controller.start() }
+                withContext(run.scope.coroutineContext) { run.controller.onStart(players0) }
                 run.startedOk.set(true)
             } catch (t: Throwable) {
                 // A failed start ends the run without a result. Queued inputs then see startedOk
@@ -219,16 +219,7 @@ class SubgameHost(
         if (run.runId != envelope.runId) return // stale run id
         if (run.ended.get()) return
         // The block runs later, after the controller has started and earlier inputs have finished.
-        // The arrival timestamps are taken inside it, so they include that waiting.
-        hand(run, playerId) {
-            if (!stillTheirs()) return@hand
-            val arrival = SubgameArrival(
-                playerId = playerId,
-                receivedAtElapsedNanos = android.os.SystemClock.elapsedRealtimeNanos(),
-                receivedAtMs = System.currentTimeMillis(),
-            )
-            onMessage(playerId, envelope.payload, arrival)
-        }
+        hand(run, playerId) { routeIncoming(stillTheirs, playerId, envelope) }
     }
 
     /** Launch [call] against the run's controller, capped per player and globally. */
@@ -445,18 +436,32 @@ class SubgameHost(
             // NonCancellable lets the lock wait, the state reset and onResult finish once teardown
             // has begun.
             withContext(NonCancellable) {
+                var published = false
                 stateMutex.withLock {
                     // The identity check stops a late end of an old run from clearing a newer one.
                     if (currentRun === run) {
                         currentRun = null
                         _currentController.value = null
-                        gameState.endGame()
+                        if (result != null) {
+                            gameState.endGameWithResult(result)
+                            published = true
+                        } else {
+                            gameState.endGame()
+                        }
                     }
                 }
+                // Only endGame passes a result. exitGame and a failed start end silently. onResult
+                // runs outside the state lock, only when this call published the result; its errors
+                // are swallowed.
+                if (published && result != null) runCatching { onResult(result) }
+                runCatching { broadcastText(encodeWire(WireMessage.GameEnd(run.game.phoneId, run.runId))) }
+                // A controller still starting gets a bounded wait, like in shutdown.
+                withTimeoutOrNull(STARTUP_SHUTDOWN_WAIT_MS) { run.started.await() }
+                if (run.startedOk.get()) {
+                    runCatching { run.callbackMutex.withLock { run.controller.onEnd() } }
+                }
+                // The scope is cancelled last, so onEnd and the broadcast above complete first.
                 run.scope.cancel()
-                // Only endGame passes a result. exitGame and a failed start end silently. Errors
-                // from onResult are swallowed.
-                if (result != null) runCatching { onResult(result) }
             }
         }
     }
@@ -513,14 +518,14 @@ class SubgameHost(
          * and stopped when that scope is cancelled.
          */
         override val players: StateFlow<List<Player>> = gameState.state
-            .map { (it as GameState.LobbyState).players }
+            .playersFlow()
             .stateIn(scope, SharingStarted.Eagerly, (gameState.state.value as GameState.LobbyState).players)
 
         /**
          * Read from the live state on every access, not captured at start.
          */
-        override val hostId: String get() = (gameState.state.value as GameState.LobbyState).hostId
-        override fun readAsset(path: String): String = this@SubgameHost.readAsset(path)
+        override val hostId: String? get() = (gameState.state.value as GameState.LobbyState).hostId
+        override fun readAsset(path: String): String? = this@SubgameHost.readAsset(path)
         /**
          * Custom prompts are drawn under "custom:" plus the kind instead of the game id. A kind
          * with no prompts draws from an empty pool.
@@ -554,7 +559,7 @@ class SubgameHost(
         /**
          * Draws are keyed by the lobby's current room code and this game's id.
          */
-        override fun <T> drawContent(
+        override fun <T : Any> drawContent(
             pool: List<T>,
             count: Int,
             rng: Random,
@@ -571,7 +576,7 @@ class SubgameHost(
         /**
          * Uses the same room-code and game-id keying as drawContent.
          */
-        override fun <T> drawFreshContent(
+        override fun <T : Any> drawFreshContent(
             pool: List<T>,
             count: Int,
             rng: Random,
@@ -588,7 +593,7 @@ class SubgameHost(
         /**
          * Asks the deck about the pool under the same room-code and game-id keys.
          */
-        override fun <T> unusedContent(
+        override fun <T : Any> unusedContent(
             pool: List<T>,
             key: (T) -> String,
         ): List<T> = contentDeck.unused(

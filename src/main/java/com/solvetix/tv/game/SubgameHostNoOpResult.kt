@@ -3,4 +3,4 @@ package com.solvetix.tv.game
 /**
  * Result callback that ignores every result and never fails.
  */
-private val NoOpResult: suspend (GameResult) -> Unit = {}
+internal val NoOpResult: suspend (GameResult) -> Unit = {}

@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.map
 /**
  * Emits the player list for every lobby state, even when it is unchanged.
  */
-private fun Flow<GameState.LobbyState>.playersFlow(): Flow<List<Player>> =
+internal fun Flow<GameState.LobbyState>.playersFlow(): Flow<List<Player>> =
     map { it.players }

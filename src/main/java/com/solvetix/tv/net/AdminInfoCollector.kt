@@ -2,7 +2,7 @@ package com.solvetix.tv.net
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AdminInfoCollector(private val server: LobbyServer) : FlowCollector<Unit> {
+internal class AdminInfoCollector(private val server: LobbyServer) : FlowCollector<Unit> {
     /**
      * Every emission, whatever its value, triggers a fresh pushAdminInfo call.
      */

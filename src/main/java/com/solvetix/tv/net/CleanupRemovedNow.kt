@@ -4,9 +4,9 @@ import com.solvetix.tv.state.Player
 import kotlinx.coroutines.delay
 
 /**
- * Finishes this player's removal by id only after a 30-second wait.
+ * Finishes this player's removal by id only after the rejoin grace.
  */
-private suspend fun LobbyServer.cleanupRemovedNow(me: Player) {
-    delay(30_000L)
+internal suspend fun LobbyServer.cleanupRemovedNow(me: Player) {
+    delay(REJOIN_GRACE_MS)
     finishRemoval(me.id)
 }

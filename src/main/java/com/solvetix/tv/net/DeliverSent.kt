@@ -6,7 +6,7 @@ import io.ktor.websocket.WebSocketSession
 /**
  * Always true when it returns; a failed send throws instead.
  */
-private suspend fun LobbyServer.deliverSent(session: WebSocketSession, text: String) : Boolean {
+internal suspend fun LobbyServer.deliverSent(session: WebSocketSession, text: String) : Boolean {
     return session.let { s ->
         s.send(Frame.Text(text))
         true

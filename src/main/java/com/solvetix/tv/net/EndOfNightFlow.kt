@@ -3,7 +3,7 @@ package com.solvetix.tv.net
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EndOfNightFlow(
+internal class EndOfNightFlow(
     private val upstream: Flow<Any?>,
 ) : Flow<Boolean> {
     /**

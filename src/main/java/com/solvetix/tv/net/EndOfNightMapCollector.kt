@@ -3,7 +3,7 @@ package com.solvetix.tv.net
 import com.solvetix.tv.state.GameState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EndOfNightMapCollector(
+internal class EndOfNightMapCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Any?> {
     /**

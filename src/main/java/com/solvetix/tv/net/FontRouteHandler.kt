@@ -10,7 +10,7 @@ import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-private class FontRouteHandler(private val server: LobbyServer) {
+internal class FontRouteHandler(private val server: LobbyServer) {
     suspend operator fun PipelineContext<Unit, ApplicationCall>.invoke(unit: Unit) {
         val call: PipelineContext<Unit, ApplicationCall> = this
         val name = call.call.parameters["name"].orEmpty()

@@ -2,7 +2,7 @@ package com.solvetix.tv.net
 
 import io.ktor.websocket.WebSocketSession
 
-private suspend fun LobbyServer.handleSocketDeliver(session: WebSocketSession, s: String) {
+internal suspend fun LobbyServer.handleSocketDeliver(session: WebSocketSession, s: String) {
     // Passes the text unchanged to deliver for this session.
     deliver(session, s)
 }

@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 
 // Closes the socket if the client has not joined within the deadline.
-private suspend fun helloDeadline(joined: AtomicBoolean, session: WebSocketSession) {
-    delay(10_000L)
+internal suspend fun helloDeadline(joined: AtomicBoolean, session: WebSocketSession) {
+    delay(HELLO_DEADLINE_MS)
 
     // Checked only once, so joining after this point never reopens a closed socket.
     if (joined.get()) return

@@ -4,7 +4,7 @@ import com.solvetix.tv.state.GameState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
 
-private class LobbyInfoCollector(private val server: LobbyServer) : FlowCollector<WireMessage.LobbyInfo> {
+internal class LobbyInfoCollector(private val server: LobbyServer) : FlowCollector<WireMessage.LobbyInfo> {
     override suspend fun emit(value: WireMessage.LobbyInfo) { server.lobbySendLock.withLock {
         // The emitted value is ignored. Current state is re-read under lobbySendLock and the cast
         // throws outside LobbyState.

@@ -3,7 +3,7 @@ package com.solvetix.tv.net
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LobbyInfoFlow(
+internal class LobbyInfoFlow(
     private val upstream: Flow<Any?>,
     private val server: LobbyServer,
 ) : Flow<WireMessage.LobbyInfo> {

@@ -3,7 +3,7 @@ package com.solvetix.tv.net
 import com.solvetix.tv.state.GameState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LobbyInfoMapCollector(
+internal class LobbyInfoMapCollector(
     private val downstream: FlowCollector<WireMessage.LobbyInfo>,
     private val server: LobbyServer,
 ) : FlowCollector<Any?> {

@@ -4,7 +4,7 @@ import com.solvetix.tv.state.GameState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
 
-private class NightRecapCollector(private val server: LobbyServer) : FlowCollector<Boolean> {
+internal class NightRecapCollector(private val server: LobbyServer) : FlowCollector<Boolean> {
     /**
      * The emitted flag is ignored. State is re-read under lobbySendLock, so the recap goes out
      * only while endOfNight holds.

@@ -4,12 +4,12 @@ import io.ktor.websocket.WebSocketSession
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun LobbyServer.retire(farewell: WireMessage?, session: WebSocketSession) {
+internal suspend fun LobbyServer.retire(farewell: WireMessage?, session: WebSocketSession) {
     // A null farewell closes without sending anything first.
     farewell?.let { send(session, it) }
 
     // The close gets at most 1.5 seconds.
-    val closed = withTimeoutOrNull(1_500L) {
+    val closed = withTimeoutOrNull(CLOSE_TIMEOUT_MS) {
         closeSession(session)
     }
 

@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class SocketSessionHandler(private val server: LobbyServer) {
     suspend fun handle(sess: DefaultWebSocketServerSession): Unit = with(sess) {
-        // Reserve a global slot first, with a cap of 48; every refusal below gives the slot back.
-        if (server.openSockets.incrementAndGet() > 48) {
+        // Reserve a global slot first, with a cap of MAX_SOCKETS; every refusal below gives the slot back.
+        if (server.openSockets.incrementAndGet() > MAX_SOCKETS) {
             server.openSockets.decrementAndGet()
             close(CloseReason(CloseReason.Codes.TRY_AGAIN_LATER, "full")); return
         }
@@ -20,11 +20,11 @@ class SocketSessionHandler(private val server: LobbyServer) {
             ip == "0:0:0:0:0:0:0:1"
         var admitted = trusted
         if (!trusted) {
-            // An address already holding 8 sockets is refused. admitted turns true only when its
+            // An address already holding MAX_SOCKETS_PER_SOURCE sockets is refused. admitted turns true only when its
             // counter is actually bumped.
             server.socketsFrom.compute(ip) { _, c ->
                 val counter = c ?: AtomicInteger()
-                if (counter.get() < 8) {
+                if (counter.get() < MAX_SOCKETS_PER_SOURCE) {
                     counter.incrementAndGet(); admitted = true
                 }
                 counter

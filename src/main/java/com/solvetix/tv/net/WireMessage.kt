@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonElement
  * renaming the class does not; fields absent when decoding take their defaults.
  */
 @Serializable
-internal sealed interface WireMessage {
+sealed interface WireMessage {
     /** Admin claim message; `code` is the claim code. */
     @Serializable
     @SerialName("admin_claim")

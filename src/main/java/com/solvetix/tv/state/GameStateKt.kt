@@ -19,18 +19,18 @@ const val CUSTOM_PROMPTS_MAX = 40
 
 /** Cleans a player-written prompt for the given custom kind; null when it can't be used. */
 fun normalizeCustomPrompt(kind: String, raw: String): String? {
-    val line = raw.replace(Regex(""), " ").trim().take(CUSTOM_PROMPT_MAX_LEN).trim()
+    val line = raw.replace(Regex("\\s+"), " ").trim().take(CUSTOM_PROMPT_MAX_LEN).trim()
     if (line.length < 3) return null
     return when (kind) {
         CUSTOM_VOTEFACES -> {
-            val tail = line.removePrefix("most likely to").removePrefix("Most likely to").trim().trimEnd(*charArrayOf())
+            val tail = line.removePrefix("most likely to").removePrefix("Most likely to").trim().trimEnd(*charArrayOf('.', '!', '?'))
             if (tail.length < 3) null else "most likely to $tail"
         }
         CUSTOM_BLANKIES -> {
-            val blanks = Regex("").findAll(line).count()
+            val blanks = Regex("_+").findAll(line).count()
             when {
-                blanks == 1 -> line.replace(Regex(""), "___")
-                blanks == 0 -> "${line.trimEnd(*charArrayOf())}: ___"
+                blanks == 1 -> line.replace(Regex("_+"), "___")
+                blanks == 0 -> "${line.trimEnd(*charArrayOf('.', '!', '?', ':'))}: ___"
                 else -> null
             }
         }

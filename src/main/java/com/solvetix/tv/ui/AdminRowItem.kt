@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -21,20 +20,18 @@ import com.solvetix.tv.game.Remembered
  * One player row on the admin screen: their name (lime while admin), a wins/points line, an
  * un-pair key while they are admin, and a clear-record key.
  */
-internal class AdminRowItem(
-    private val items: List<Remembered>,
-    private val rowHeight: Float,
-    private val actions: AdminActions,
-    private val back: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+@Composable
+internal fun AdminRowItem(
+    items: List<Remembered>,
+    rowHeight: Float,
+    actions: AdminActions,
+    back: FocusRequester,
     /**
      * The index i must lie within items; rowHeight is taken as dp.
      */
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        i: Int,
-    ) {
+    i: Int,
+) {
+    run {
         val p = items[i]
         Row(
             modifier =
@@ -62,12 +59,12 @@ internal class AdminRowItem(
                         } else {
                             SolvetixColors.onBg
                         },
-                    fontSizeSp = 32,
+                    size = 32,
                 )
                 AdminText(
                     text = "${p.wins} wins / ${p.points} pts",
                     color = SolvetixColors.onBgDim,
-                    fontSizeSp = 28,
+                    size = 28,
                 )
             }
             // The un-pair key exists only while this person is admin, so otherwise the text gains
@@ -78,7 +75,7 @@ internal class AdminRowItem(
                 AdminConfirmKey(
                     label = "unpair",
                     modifier = Modifier.width(112.dp),
-                    confirmLabel = "sure?",
+                    armedLabel = "sure?",
                     onConfirm = remember(actions, p) { RevokeAdminRequest(actions, p, back) },
                 )
             }
@@ -86,7 +83,7 @@ internal class AdminRowItem(
             AdminConfirmKey(
                 label = "clear record",
                 modifier = Modifier.width(160.dp),
-                confirmLabel = "sure?",
+                armedLabel = "sure?",
                 onConfirm = remember(actions, p) { ClearScoresRequest(actions, p, back) },
             )
         }

@@ -85,7 +85,7 @@ fun AdminView(
 
     Backdrop {
         Column(
-            Modifier.fillMaxSize().padding(horizontal = screenPadH, vertical = screenPadV),
+            Modifier.fillMaxSize().padding(horizontal = ScreenPadH, vertical = ScreenPadV),
             verticalArrangement = Arrangement.spacedBy(24.dp),
         ) {
             // header strip
@@ -97,7 +97,7 @@ fun AdminView(
             Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
                 // col A: room + tonight
                 Column(Modifier.width(500.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(24.dp), horizontalAlignment = Alignment.Start) {
-                    Column(panel(Modifier.weight(1f).fillMaxWidth(), 24.dp).padding(horizontal = 24.dp, vertical = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                    Column(Modifier.weight(1f).fillMaxWidth().panel(24.dp).padding(horizontal = 24.dp, vertical = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         // The room limit shown here is the fixed text 10; the count is the current
                         // player list.
                         AdminText("room / ${model.players.size} of 10", color = SolvetixColors.cyan)
@@ -121,14 +121,14 @@ fun AdminView(
                             }
                         }
                     }
-                    Column(panel(Modifier.fillMaxWidth().height(188.dp), 24.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+                    Column(Modifier.fillMaxWidth().height(188.dp).panel(24.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                         AdminText("tonight / ${model.prompts} prompts", color = SolvetixColors.orange)
                         AdminConfirmKey("clear homemade prompts", Modifier.fillMaxWidth()) { perform(backFr) { actions.clearPrompts() } }
                         AdminConfirmKey("reset house records", Modifier.fillMaxWidth()) { perform(backFr) { actions.resetRecords() } }
                     }
                 }
                 // col B: hall of fame
-                Column(panel(Modifier.width(700.dp).fillMaxHeight(), 24.dp).padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
+                Column(Modifier.width(700.dp).fillMaxHeight().panel(24.dp).padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
                     AdminText("hall of fame / ${model.people.size}", color = SolvetixColors.yellow)
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                         AdminConfirmKey("reset hall of fame", Modifier.weight(1f), startArmed = armedPreview == "reset") { perform(backFr) { actions.resetHall() } }
@@ -152,7 +152,7 @@ fun AdminView(
                 // col C: phones + app
                 Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(24.dp), horizontalAlignment = Alignment.Start) {
                     // phones card: live pairing code, otherwise the pair key
-                    Column(panel(Modifier.fillMaxWidth().height(260.dp), 24.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+                    Column(Modifier.fillMaxWidth().height(260.dp).panel(24.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                         AdminText("admin phones", size = 24, color = SolvetixColors.lime)
                         val pc = model.pairingCode
                         if (pc != null) {
@@ -169,7 +169,7 @@ fun AdminView(
                             AdminKey("pair an admin phone", Modifier.fillMaxWidth(), actions.startPairing)
                         }
                     }
-                    Column(panel(Modifier.weight(1f).fillMaxWidth(), 24.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+                    Column(Modifier.weight(1f).fillMaxWidth().panel(24.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
                         AdminText("app / ${model.version}", size = 24, color = SolvetixColors.cyan)
                         // drop the ellipses from the updater's status text
                         val shown = model.update.text.replace("…", "").replace("...", "")
@@ -218,7 +218,7 @@ private fun AdminLookSwitch(
     modifier: Modifier,
     onChange: (Boolean) -> Unit,
 ) {
-    Row(panel(modifier.fillMaxHeight(), 24.dp).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(modifier.fillMaxHeight().panel(24.dp).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
         // Like the auto-update key, this flips the value it was given, so the shown state follows
         // the model, not the press.
         AdminKey("$title: ${if (on) "on" else "off"}", Modifier.width(280.dp)) { onChange(!on) }
@@ -228,7 +228,7 @@ private fun AdminLookSwitch(
 
 
 @Composable
-private fun AdminText(text: String, modifier: Modifier = Modifier, size: Int = 32, color: Color = SolvetixColors.onBg) {
+internal fun AdminText(text: String, modifier: Modifier = Modifier, size: Int = 32, color: Color = SolvetixColors.onBg) {
     // Line height is 1.12 times the font size; the default 32 gives 35.84sp. Text is held to one
     // line and left to FitText to fit.
     FitText(text, modifier, color, size.sp, FontWeight.Bold, lineHeight = (size * 1.12f).sp, maxLines = 1)
@@ -239,8 +239,8 @@ private fun AdminKey(label: String, modifier: Modifier = Modifier, onClick: () -
     KeyButton(
         onClick = onClick,
         modifier = modifier.height(52.dp),
-        shape = 16.dp,
-        focusScale = 1.015f,
+        corner = 16.dp,
+        scale = 1.015f,
     ) { KeyLabel(label, SolvetixColors.onBg) }
 }
 
@@ -256,8 +256,8 @@ fun AdminConfirmKey(label: String, modifier: Modifier = Modifier, startArmed: Bo
     KeyButton(
         onClick = { if (armed) { armed = false; onConfirm() } else armed = true },
         modifier = modifier.heightIn(min = 48.dp, max = 52.dp).onFocusChanged { if (it.isFocused) seen = true else if (seen) armed = false },
-        gradientEnd = if (armed) SolvetixColors.orange else keySlate,
-        shape = 16.dp,
-        focusScale = 1.015f,
+        face = if (armed) SolvetixColors.orange else KeySlate,
+        corner = 16.dp,
+        scale = 1.015f,
     ) { KeyLabel(if (armed) armedLabel else label, if (armed) SolvetixColors.bgDeep else SolvetixColors.onBg) }
 }

@@ -78,7 +78,7 @@ fun AvatarChip(
             FitText(
                 firstGrapheme(player.name),
                 color = SolvetixColors.bgDeep,
-                maxFontSize = (size.value * 0.46f).sp,
+                fontSize = (size.value * 0.46f).sp,
                 fontWeight = FontWeight.Black,
                 maxLines = 1,
                 style = MaterialTheme.typography.bodyLarge.copy(
@@ -130,7 +130,7 @@ fun AvatarTile(
             FitText(
                 firstGrapheme(player.name),
                 color = SolvetixColors.bgDeep,
-                maxFontSize = (maxHeight.value * 0.5f).sp,
+                fontSize = (maxHeight.value * 0.5f).sp,
                 fontWeight = FontWeight.Black,
                 maxLines = 1,
                 style = MaterialTheme.typography.bodyLarge.copy(

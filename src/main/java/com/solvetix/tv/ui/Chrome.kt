@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -45,10 +46,12 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
+import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Border
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Button
@@ -102,7 +105,7 @@ private fun DrawScope.drawRadialGlow(color: Color, alpha: Float, x: Float, y: Fl
 
 /** A clipped panel filled with the surface brush, with a soft top sheen and a
  *  rim border. */
-fun Modifier.panel(radius: Dp = SolvetixSurface.radius): Modifier {
+fun Modifier.panel(radius: Dp = SolvetixSurface.Radius): Modifier {
     val shape = RoundedCornerShape(radius)
     // Clip first so the fill and the sheen follow the rounded corners. The border is drawn last,
     // on top.
@@ -175,6 +178,15 @@ fun KeyButton(
             content = content,
         )
     }
+}
+
+/** A key's one-line caption, centred, shrinking to fit the key. */
+@Composable
+fun KeyLabel(text: String, color: Color, bold: Boolean = false) {
+    FitText(
+        text, Modifier.fillMaxWidth().padding(horizontal = 16.dp), color, 30.sp,
+        if (bold) FontWeight.ExtraBold else FontWeight.Bold, textAlign = TextAlign.Center, maxLines = 1,
+    )
 }
 
 /**

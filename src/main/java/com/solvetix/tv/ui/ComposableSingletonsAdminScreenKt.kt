@@ -14,7 +14,7 @@ internal object ComposableSingletonsAdminScreenKt {
         AdminText(
             text = "nobody yet",
             modifier = Modifier.padding(16.dp),
-            fontSize = 32,
+            size = 32,
         )
     }
 }

@@ -190,7 +190,7 @@ fun EndOfNightScreen(
     ) {
         Row(Modifier.fillMaxWidth().height(104.dp), verticalAlignment = Alignment.CenterVertically) {
             WinnerText("that's a wrap.", modifier = Modifier.width(650.dp), size = 80, color = SolvetixColors.pink)
-            WinnerText("tonight's awards", modifier = Modifier.width(500.dp), size = 36, color = SolvetixColors.violet, bold = true)
+            WinnerText("tonight's awards", modifier = Modifier.width(500.dp), size = 36, color = SolvetixColors.violet)
         }
         Row(
             Modifier.fillMaxWidth().weight(1f),
@@ -202,29 +202,28 @@ fun EndOfNightScreen(
                 // before standingsAt neither the podium nor the tie panel is shown.
                 when {
                     standings.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        WinnerText("nobody actually played lol", Modifier.fillMaxWidth(), 40, bold = true)
+                        WinnerText("nobody actually played lol", Modifier.fillMaxWidth(), 40)
                     }
                     shownAt >= timeline.standingsAt && champion != null -> {
                         // negative until the reveal, counting from 0 at winnerAt.
                         val podiumAt: () -> Long = { elapsed() - timeline.winnerAt }
                         Box(Modifier.weight(1f).fillMaxWidth()) {
                             if (revealed) {
-                                WinnerHero(champion.player, counter = true, elapsed = podiumAt, modifier = Modifier.fillMaxSize())
+                                WinnerHero(champion.player, landed = true, age = podiumAt, modifier = Modifier.fillMaxSize())
                             } else {
                                 // suspense line until the winner is revealed
                                 WinnerText(
                                     "and tonight's champion is",
                                     Modifier.fillMaxWidth().align(Alignment.Center),
                                     size = 56,
-                                    bold = true,
                                 )
                             }
                             // drawn before the reveal too, with negative time; the seed comes from
                             // the champion id's hash.
                             WinnerConfetti(
-                                elapsed = podiumAt,
+                                age = podiumAt,
                                 seed = champion.player.id.hashCode(),
-                                color = winnerColor(champion.player),
+                                fallbackColor = winnerColor(champion.player),
                                 modifier = Modifier.matchParentSize(),
                             )
                         }
@@ -284,7 +283,7 @@ fun EndOfNightScreen(
                                 WinnerBadge(
                                     m.player, m.score, m.rank, top,
                                     Modifier.weight(1f).fillMaxHeight().alpha(if (shownAt >= landed) 1f else 0f),
-                                    fill = fill,
+                                    progress = fill,
                                 )
                             }
                         }
@@ -335,7 +334,7 @@ fun EndOfNightScreen(
                     }
                     .then(
                         if (hallLive.isEmpty()) Modifier
-                        else Modifier.winnerGlass(accent = SolvetixColors.violet),
+                        else Modifier.winnerGlass(color = SolvetixColors.violet),
                     )
                     .padding(horizontal = 22.dp, vertical = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(20.dp),
@@ -352,7 +351,7 @@ fun EndOfNightScreen(
                             // a face shows only when a hall name matches a player in tonight's
                             // standings.
                             standings.firstOrNull { it.player.name == entry.name }?.player?.let { live ->
-                                WinnerFace(live, size = 52.dp)
+                                WinnerFace(live, diameter = 52.dp)
                             }
                             Column(Modifier.weight(1f)) {
                                 WinnerText(entry.name, Modifier.fillMaxWidth(), 30)
@@ -382,7 +381,7 @@ fun EndOfNightScreen(
                                     }
                                     .border(3.dp, SolvetixColors.lime, RoundedCornerShape(6.dp))
                                     .padding(8.dp),
-                                32, SolvetixColors.lime, bold = true,
+                                32, SolvetixColors.lime,
                             )
                         }
                     }
@@ -410,4 +409,14 @@ fun EndOfNightScreen(
 private fun BoxScope.NightAwardStage(award: NightAward, index: Int, count: Int, elapsed: () -> Long) {
     // the stage fills the enclosing Box, which is why this needs BoxScope.
     WinnerDockingAward(award, index, count, elapsed, Modifier.matchParentSize())
+}
+
+/** The new-night key's label. */
+@Composable
+private fun newNightLabel() {
+    KeyLabel(
+        text = "new game night",
+        color = SolvetixColors.onBg,
+        bold = true,
+    )
 }

@@ -1,4 +1,4 @@
 package com.solvetix.tv.ui
 
 /** One player's award: which one, why. */
-internal data class FinaleAward(val playerId: String, val title: String, val detail: String)
+data class FinaleAward(val playerId: String, val title: String, val detail: String)

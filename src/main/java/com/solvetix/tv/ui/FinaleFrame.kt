@@ -1,7 +1,7 @@
 package com.solvetix.tv.ui
 
 // What the finale shows at one point of its reveal.
-internal data class FinaleFrame(
+data class FinaleFrame(
   val title: Float,
   val visibleRows: Set<Int>, // rows revealed so far
   val suspense: Boolean,

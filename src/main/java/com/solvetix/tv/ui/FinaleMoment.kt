@@ -1,4 +1,4 @@
 package com.solvetix.tv.ui
 
 /** A headline moment: a one-line label plus its text. */
-internal data class FinaleMoment(val label: String, val text: String)
+data class FinaleMoment(val label: String, val text: String)

@@ -1,7 +1,7 @@
 package com.solvetix.tv.ui
 
 /** Story blocks shown at the finale; any of them may be absent. */
-internal data class FinaleStory(
+data class FinaleStory(
     val how: String? = null,
     val awards: List<FinaleAward> = emptyList(),
     val moment: FinaleMoment? = null,

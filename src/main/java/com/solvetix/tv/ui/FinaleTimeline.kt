@@ -94,14 +94,18 @@ class FinaleTimeline(
         val count = (0 until awardCount).count { elapsedMs >= awardAt(it) }
         val roastLineShown = elapsedMs >= roastAt
         return FinaleFrame(
-            rise        = rise,
-            arrivedRows = arrived,
-            suspenseOn  = suspenseOn,
-            donsOn      = donsOn,
-            blowOn      = blowOn,
-            methodVisible = methodVisible,
-            awardCount  = count,
-            roastLineShown = roastLineShown,
+            title       = rise,
+            visibleRows = arrived,
+            suspense    = suspenseOn,
+            winner      = donsOn,
+            count       = blowOn,
+            how         = methodVisible,
+            awards      = count,
+            roast       = roastLineShown,
         )
     }
+
+    /** 0 before [from], 1 from [from] + [durationMs] on, linear between. */
+    private fun progress(at: Long, from: Long, durationMs: Long): Float =
+        ((at - from) / durationMs.toFloat()).coerceIn(0f, 1f)
 }

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.solvetix.tv.game.SubgameRegistry
 import com.solvetix.tv.state.Player
 
 /** A game key: a big, typographic control with a 3D key lip and a lit surface. */
@@ -57,7 +58,7 @@ fun GameKey(
             if (selected) Modifier.border(3.dp, accent, shape = RoundedCornerShape(24.dp))
             else Modifier,
         ),
-        lerp(keySlate, color, if (selected) 0.24f else 0.09f),
+        lerp(KeySlate, color, if (selected) 0.24f else 0.09f),
         lerp(color, Color.Black, 0.65f),
         color,
         24.dp,
@@ -116,7 +117,7 @@ fun GameTimer(seconds: Int) {
             "${seconds}s",
             style = TextStyle(fontFeatureSettings = "tnum"),
             color = SolvetixColors.onBg,
-            maxFontSize = 64.sp,
+            fontSize = 64.sp,
             fontFamily = LocalDisplay.current,
             textAlign = TextAlign.Center,
             maxLines = 1,
@@ -149,7 +150,7 @@ fun PhaseHeader(
             FitText(
                 name,
                 color = SolvetixColors.onBg,
-                maxFontSize = 52.sp,
+                fontSize = 52.sp,
                 fontFamily = LocalDisplay.current,
                 maxLines = 1,
                 minScale = 0.7f,
@@ -162,9 +163,9 @@ fun PhaseHeader(
         ) {
             // An empty round is left out, so the line stands alone in the column.
             if (round.isNotEmpty()) {
-                FitText(round, color = SolvetixColors.onBgDim, maxFontSize = 28.sp, maxLines = 1)
+                FitText(round, color = SolvetixColors.onBgDim, fontSize = 28.sp, maxLines = 1)
             }
-            FitText(line, color = accent, maxFontSize = 36.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
+            FitText(line, color = accent, fontSize = 36.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
         }
         // The slot keeps the timer's 168x112 size even when seconds is null, so the text column
         // does not change width when the timer appears.
@@ -210,7 +211,7 @@ fun GameTitle(
                     FitText(
                         name,
                         color = accent,
-                        maxFontSize = 112.sp,
+                        fontSize = 112.sp,
                         fontFamily = LocalDisplay.current,
                         maxLines = 1,
                     )
@@ -218,7 +219,7 @@ fun GameTitle(
                     FitText(
                         tagline,
                         color = SolvetixColors.onBg,
-                        maxFontSize = 40.sp,
+                        fontSize = 40.sp,
                         lineHeight = 48.sp,
                         maxLines = 3,
                         minScale = 1f,
@@ -310,7 +311,7 @@ fun Standings(
                                     "$rank.",
                                     fontWeight = FontWeight.ExtraBold,
                                     color = if (leader) SolvetixColors.lime else SolvetixColors.onBgDim,
-                                    maxFontSize = 32.sp,
+                                    fontSize = 32.sp,
                                     maxLines = 1,
                                     modifier = Modifier.width(if (wide) 56.dp else 46.dp),
                                 )
@@ -323,7 +324,7 @@ fun Standings(
                                     player.name,
                                     fontWeight = FontWeight.ExtraBold,
                                     color = SolvetixColors.onBg,
-                                    maxFontSize = if (wide) 44.sp else 34.sp,
+                                    fontSize = if (wide) 44.sp else 34.sp,
                                     maxLines = 1,
                                     minScale = 0.7f,
                                     modifier = Modifier.weight(1f),
@@ -334,7 +335,7 @@ fun Standings(
                                     FitText(
                                         it,
                                         color = SolvetixColors.onBgDim,
-                                        maxFontSize = 30.sp,
+                                        fontSize = 30.sp,
                                         maxLines = 1,
                                     )
                                 }
@@ -346,7 +347,7 @@ fun Standings(
                                     style = TextStyle(fontFeatureSettings = "tnum"),
                                     fontWeight = FontWeight.ExtraBold,
                                     color = if (leader) SolvetixColors.lime else SolvetixColors.onBg,
-                                    maxFontSize = if (wide) 48.sp else 36.sp,
+                                    fontSize = if (wide) 48.sp else 36.sp,
                                     textAlign = TextAlign.End,
                                     maxLines = 1,
                                     modifier = Modifier.widthIn(min = 64.dp),
@@ -393,7 +394,7 @@ fun WaitingChips(
                                     .background(SolvetixColors.lime, CircleShape),
                             contentAlignment = Alignment.Center,
                         ) {
-                            FitText("\u2713", color = SolvetixColors.bgDeep, maxFontSize = 28.sp, maxLines = 1)
+                            FitText("\u2713", color = SolvetixColors.bgDeep, fontSize = 28.sp, maxLines = 1)
                         }
                     }
                 }
@@ -404,9 +405,26 @@ fun WaitingChips(
         FitText(
             label,
             color = SolvetixColors.onBg,
-            maxFontSize = 32.sp,
+            fontSize = 32.sp,
             maxLines = 1,
             modifier = Modifier.weight(1f),
+        )
+    }
+}
+
+/** A game's mark inside its key: the first letter of the game's name, in its accent, as large as the key allows. */
+@Composable
+fun GameMark(gameId: String, accent: Color, modifier: Modifier) {
+    val name = SubgameRegistry.byId(gameId)?.displayName ?: gameId
+    BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
+        FitText(
+            name.take(1).lowercase(),
+            color = accent,
+            fontSize = (minOf(maxWidth, maxHeight).value * 0.7f).sp,
+            fontFamily = LocalDisplay.current,
+            fontWeight = FontWeight.ExtraBold,
+            textAlign = TextAlign.Center,
+            maxLines = 1,
         )
     }
 }

@@ -49,7 +49,7 @@ private const val HOST_ON_A_LINE = 56
  * [onUnanswered] is called.
  */
 @Composable
-fun HelloPopup(popup: Popup, onOk: () -> Unit, onUnanswered: () -> Unit = {}) {
+internal fun HelloPopup(popup: Popup, onOk: () -> Unit, onUnanswered: () -> Unit = {}) {
     // The OK is the only focusable target, so give it focus.
     val focus = remember { FocusRequester() }
     // Keyed on popup.id, so a popup with a new id gets focus again and a fresh 45-second timer,
@@ -90,9 +90,8 @@ fun HelloPopup(popup: Popup, onOk: () -> Unit, onUnanswered: () -> Unit = {}) {
             KeyButton(
                 onClick = onOk,
                 modifier = Modifier.focusRequester(focus).size(150.dp, 54.dp),
-                color = SolvetixColors.pink,
-                contentColor = SolvetixColors.onBg,
-                cornerRadius = 18.dp,
+                face = SolvetixColors.pink,
+                corner = 18.dp,
             ) { Text("OK", fontSize = 18.sp) }
         }
     }
@@ -200,7 +199,6 @@ private fun Host(text: String, modifier: Modifier) {
         text, modifier = modifier,
         color = SolvetixColors.onBgDim, fontSize = 15.sp, fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Center, maxLines = 1,
-        lineHeightScale = 0.95f,
     )
 }
 
@@ -216,7 +214,6 @@ private fun Words(
         text, modifier = modifier,
         color = SolvetixColors.onBg, fontSize = 19.sp, fontWeight = FontWeight.SemiBold,
         textAlign = textAlign, lineHeight = 26.sp, maxLines = maxLines,
-        lineHeightScale = 0.85f,
     )
 }
 
@@ -250,7 +247,6 @@ private fun NewsBody(wn: Popup.WhatsNew) {
                     color = SolvetixColors.onBg, fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold, lineHeight = 25.sp,
                     maxLines = 2,
-                    lineHeightScale = 0.85f,
                 )
             }
         }

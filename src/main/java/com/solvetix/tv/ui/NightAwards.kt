@@ -76,12 +76,12 @@ fun nightAwards(
                 val jn = gameName(results[j].gameId)
                 val inn = gameName(r.gameId)
                 best = NightAward(
-                    key = "biggest comeback",
+                    title = "biggest comeback",
                     player = p,
-                    line = "$last in $jn, first in $inn",
+                    detail = "$last in $jn, first in $inn",
                     number = rk - 1,
-                    icon = "bolt",
-                    badge = "$last to first",
+                    glyph = "bolt",
+                    compactDetail = "$last to first",
                 )
             }
         }
@@ -91,10 +91,10 @@ fun nightAwards(
     pickAward(players.map { p ->
         val n = results.count { isLast(it, p.id) }
         NightAward(
-            key = if (drinking) "the tab" else "wooden spoon",
+            title = if (drinking) "the tab" else "wooden spoon",
             player = p,
-            line = "came last $n ${if (n == 1) "time" else "times"}." + if (drinking) " hydrate." else "",
-            number = n, icon = "cup",
+            detail = "came last $n ${if (n == 1) "time" else "times"}." + if (drinking) " hydrate." else "",
+            number = n, glyph = "cup",
         )
     })
 

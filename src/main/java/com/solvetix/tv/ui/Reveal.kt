@@ -111,8 +111,8 @@ private fun TallyTile(
         },
         accent = if (state == TileState.CROWNED) lime else violet,
         selected = state == TileState.CROWNED,
-        contentPadding = 12.dp,
-        selectedColor = lime,
+        padding = 12.dp,
+        color = lime,
     ) {
         Column(
             Modifier.fillMaxWidth(),

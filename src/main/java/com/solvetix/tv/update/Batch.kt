@@ -3,7 +3,7 @@ package com.solvetix.tv.update
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only this file can build or read a Batch.
+ * Internal: HelloBook builds and reads it through the [Ledger].
  */
 @Serializable
-private data class Batch(val id: String, val lists: Lists)
+internal data class Batch(val id: String, val lists: Lists)

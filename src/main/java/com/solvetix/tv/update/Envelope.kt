@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both fields default to empty, so input lacking either still decodes instead of failing.
  */
 @Serializable
-private data class Envelope(val p: String = "", val s: String = "")
+internal data class Envelope(val p: String = "", val s: String = "")

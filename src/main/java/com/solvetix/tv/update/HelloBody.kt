@@ -1,5 +1,6 @@
 package com.solvetix.tv.update
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,9 +8,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class HelloBody(
-    val i: String,
-    val v: Long,
-    val n: String,
+    @SerialName("i") val id: String,
+    @SerialName("v") val version: Long,
+    @SerialName("n") val nonce: String,
     val batch: String? = null,
     val kind: String,
     val sdk: Int,

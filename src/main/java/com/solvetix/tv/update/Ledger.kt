@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing keys decode without error.
  */
 @Serializable
-private data class Ledger(
+internal data class Ledger(
     val batch: Batch? = null,
     val waiting: Lists = Lists(),
     val told: List<String> = emptyList(),

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Defaults let missing JSON keys decode to empty, null or false rather than failing.
  */
 @Serializable
-private data class Payload(
+internal data class Payload(
     @SerialName("for")
     val forId: String = "",
     val day: String = "",

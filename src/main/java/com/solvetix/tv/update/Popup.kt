@@ -3,7 +3,7 @@ package com.solvetix.tv.update
 /**
  * The one popup shown at a time: either a message of the day or the notes for a new version.
  */
-internal sealed interface Popup {
+sealed interface Popup {
     /**
      * Key under which HelloBook records the popup as shown and as accepted.
      */

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** A line of text together with its `d` value. */
 @Serializable
-internal data class Said(val d: String, val text: String)
+data class Said(val d: String, val text: String)

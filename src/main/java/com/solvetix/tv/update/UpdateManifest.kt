@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The update manifest: the version as a code and as a name, the APK file name, its SHA-256 and its size.
  */
 @Serializable
-internal data class UpdateManifest(
+data class UpdateManifest(
     val versionCode: Int,
     val versionName: String,
     val apk: String = "solvetix.apk",

@@ -24,7 +24,7 @@ class AcroGame : Subgame {
     override val howTo = listOf(
         HowToPage(
             title = "the idea",
-            bullets = listOf(
+            lines = listOf(
                 "u get random letters, like t f g.",
                 "write a sentence with one word per letter, in that order. 60 seconds.",
                 "it starts at 3 letters and grows to 5.",
@@ -33,7 +33,7 @@ class AcroGame : Subgame {
         ),
         HowToPage(
             title = "the vote",
-            bullets = listOf(
+            lines = listOf(
                 "the sentences go up with no names on.",
                 "vote for the funniest. not ur own.",
                 "30 seconds, and ur vote is final.",
@@ -41,7 +41,7 @@ class AcroGame : Subgame {
         ),
         HowToPage(
             title = "points",
-            bullets = listOf(
+            lines = listOf(
                 "2 points for every vote.",
                 "3 more for the top answer. ties all get it.",
                 "most points at the end wins.",

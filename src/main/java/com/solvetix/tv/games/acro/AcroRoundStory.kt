@@ -1,7 +1,7 @@
 package com.solvetix.tv.games.acro
 
 /** A resolved round: its letters and the lines shown for it. */
-internal data class AcroRoundStory(
+data class AcroRoundStory(
     val letters: String,
     val lines: List<AcroScreen.Line>,
     val first: String?,

@@ -1,7 +1,7 @@
 package com.solvetix.tv.games.arcade
 
 /** Which mini games a run deals: [Figures] takes the pad games, [Thumbs] the rest. */
-internal enum class ArcadeRoom(val gameId: String, val title: String) {
+enum class ArcadeRoom(val gameId: String, val title: String) {
     Thumbs("arcade", "thumb olympics"),
     Figures("figures", "action figures"),
     ;

@@ -23,11 +23,11 @@ fun liveGameFor(key: String, sceneText: String? = null): LiveGame? = when (key) 
 }
 
 /**
- * Visible only in this file. It copies the player's id, name and colour index into an
+ * Shared by the live games. It copies the player's id, name and colour index into an
  * ArcadePayload.Opt by position, so this argument order must keep matching the order of Opt's
  * parameters.
  */
-private fun Player.opt() = ArcadePayload.Opt(id, name, colorIndex)
+internal fun opt(p: Player) = ArcadePayload.Opt(p.id, p.name, p.colorIndex)
 
 /** Value for a delay of [ms]: (1.22^seconds - 1) * 40, rounded, never below 0. */
 fun nerveValue(ms: Long): Int =

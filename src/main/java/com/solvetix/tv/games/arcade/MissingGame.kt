@@ -51,7 +51,7 @@ class MissingGame : LiveGame {
                 if (ev is LiveEvent.Rejoined) {
                     alive.add(ev.playerId)
                     env.send(ev.playerId, env.live("look", round, ROUNDS)
-                        .copy(score = score[ev.playerId] ?: 0))
+                        .copy(total = score[ev.playerId] ?: 0))
                 }
             }
             env.pump(lookEnd, onEvent = coming)
@@ -67,7 +67,7 @@ class MissingGame : LiveGame {
             val waitMs = GUESS_MS
             val end = env.now() + waitMs
             val done = mutableSetOf<String>()
-            val pick = mutableMapOf<String, String>()   // pid → id
+            val pick = mutableMapOf<String, String?>()   // pid → id
             val named = mutableMapOf<String, String>()  // pid → name at commit
             val correct = mutableSetOf<String>()
             // Shuffled lineup offered as answer options.
@@ -79,10 +79,10 @@ class MissingGame : LiveGame {
                 round, ROUNDS, phase, ends, lineup, seed, vanish.id,
                 correct.toSet(), done.size, alive.size))
             show(Scene.Missing.Phase.GUESS, end)
-            env.broadcast(env.live("guess", round, ROUNDS, waitMs, options = names))
+            env.broadcast(env.live("guess", round, ROUNDS, waitMs, opts = names))
             // The guess ends early only once every present player has answered. The isNotEmpty
             // check stops an empty set from ending it at once, so then it runs to the timeout.
-            env.pump(end, done = { alive.isNotEmpty() && alive.all { it in done } }, onEvent = { ev ->
+            env.pump(end, tick = { alive.isNotEmpty() && alive.all { it in done } }, onEvent = { ev ->
                 when (ev) {
                     is LiveEvent.Act -> if (ev.kind == "guess" && ev.n == round && ev.playerId in alive
                         && ev.playerId !in done) {
@@ -100,7 +100,7 @@ class MissingGame : LiveGame {
                         }
                         // Echo the committed pick back to that player only.
                         env.send(ev.playerId, env.live("answered", round, ROUNDS,
-                            id = pick[ev.playerId], name = named[ev.playerId], options = names))
+                            id = pick[ev.playerId], text = named[ev.playerId], opts = names))
                         env.sfx(Sfx.Sound.POP, 1f)
                         show(Scene.Missing.Phase.GUESS, end)
                     }
@@ -113,11 +113,11 @@ class MissingGame : LiveGame {
                         env.send(ev.playerId,
                             (if (ev.playerId in done)
                                 env.live("answered", round, ROUNDS,
-                                    id = pick[ev.playerId], name = named[ev.playerId], options = names)
+                                    id = pick[ev.playerId], text = named[ev.playerId], opts = names)
                             else
                                 env.live("guess", round, ROUNDS,
-                                    (end - env.now()).coerceAtLeast(0L), options = names))
-                                .copy(score = score[ev.playerId] ?: 0))
+                                    (end - env.now()).coerceAtLeast(0L), opts = names))
+                                .copy(total = score[ev.playerId] ?: 0))
                     }
                 }
             })
@@ -125,7 +125,7 @@ class MissingGame : LiveGame {
             // Players who left miss this, but rejoining during the reveal resends it.
             alive.forEach { pid ->
                 env.send(pid, env.live("was", if (pid in correct) 1 else 0, score[pid] ?: 0,
-                    id = vanish.id, name = vanish.name).copy(score = score[pid] ?: 0))
+                    id = vanish.id, text = vanish.name).copy(total = score[pid] ?: 0))
             }
             // This only chooses the sound; no one is removed when nobody guesses right.
             val knockedOut = correct.isEmpty()
@@ -138,7 +138,7 @@ class MissingGame : LiveGame {
                     alive.add(ev.playerId)
                     val hit = ev.playerId in correct
                     env.send(ev.playerId, env.live("was", if (hit) 1 else 0, score[ev.playerId] ?: 0,
-                        id = vanish.id, name = vanish.name).copy(score = score[ev.playerId] ?: 0))
+                        id = vanish.id, text = vanish.name).copy(total = score[ev.playerId] ?: 0))
                 }
             })
         }

@@ -61,7 +61,7 @@ class NerveGame : LiveGame {
                         holding -= ev.playerId
                         // Late rejoiners get the remaining arm time, never a negative one.
                         env.send(ev.playerId, env.live("arm", pot, POTS, (armEnds - env.now()).coerceAtLeast(0))
-                            .copy(totalBanked = totals[ev.playerId] ?: 0))
+                            .copy(total = totals[ev.playerId] ?: 0))
                         show(Scene.Nerve.Phase.ARM, armEnds)
                     }
                 }
@@ -77,7 +77,7 @@ class NerveGame : LiveGame {
                         is LiveEvent.Left -> active -= ev.playerId
                         is LiveEvent.Rejoined -> {
                             active += ev.playerId
-                            env.send(ev.playerId, env.live("nobody").copy(totalBanked = totals[ev.playerId] ?: 0))
+                            env.send(ev.playerId, env.live("nobody").copy(total = totals[ev.playerId] ?: 0))
                         }
                         else -> {}
                     }
@@ -96,7 +96,7 @@ class NerveGame : LiveGame {
             env.broadcast(env.live("climb", pot))
             show(Scene.Nerve.Phase.CLIMB, climbStart)
             var nextTick = climbStart
-            env.pump(climbStart + bustMs, stop = {
+            env.pump(climbStart + bustMs, tick = {
                 val now = env.now()
                 // Ticks speed up and rise in pitch as the climb goes on.
                 if (now >= nextTick) {
@@ -154,7 +154,7 @@ class NerveGame : LiveGame {
                         active += ev.playerId
                         sendPersonal(env, status, banked, pot, ev.playerId)
                         env.send(ev.playerId, env.live(if (busted) "bust" else "safe", potValue)
-                            .copy(totalBanked = totals[ev.playerId] ?: 0))
+                            .copy(total = totals[ev.playerId] ?: 0))
                     }
                     else -> {}
                 }
@@ -170,8 +170,8 @@ class NerveGame : LiveGame {
         // A player with no status this pot, because they never held, is sent "out" just like a
         // dropped holder.
         val scene = if (s == Scene.Nerve.Status.BANKED) env.live("banked", banked[playerId] ?: 0, totals[playerId] ?: 0)
-            else env.live("climb", pot, totals[playerId] ?: 0, bankedThis = if (s == Scene.Nerve.Status.BUST) "bust" else "out")
-        env.send(playerId, scene.copy(totalBanked = totals[playerId] ?: 0))
+            else env.live("climb", pot, totals[playerId] ?: 0, text = if (s == Scene.Nerve.Status.BUST) "bust" else "out")
+        env.send(playerId, scene.copy(total = totals[playerId] ?: 0))
     }
 
     companion object {

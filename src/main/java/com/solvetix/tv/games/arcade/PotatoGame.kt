@@ -124,7 +124,7 @@ class PotatoGame : LiveGame {
             broadcastOpts()
             openScene(Scene.Potato.Phase.LIVE, bombStart)
             var nextTick = bombStart
-            env.pump(fuse, onTick = {
+            env.pump(fuse, tick = {
                 val now = env.now()
                 if (now >= nextTick) {
                     // At 8 s ramp is 0.5, giving a 440 ms gap at pitch 1.25. From 16 s on, the gap
@@ -148,7 +148,7 @@ class PotatoGame : LiveGame {
             // Away players who are still live get the bonus too.
             live.minus(dead).forEach { score[it] = (score[it] ?: 0) + SURVIVAL_BONUS }
             charred.add(dead)
-            env.broadcast(env.live("boom", round, BOMBS, target = dead, opts = env.players.map { opt(it) }))
+            env.broadcast(env.live("boom", round, BOMBS, id = dead, opts = env.players.map { opt(it) }))
             env.sfx(Sfx.Sound.BOOM, 1f)
             openScene(Scene.Potato.Phase.BOOM, env.now())
             env.pump(env.now() + AFTER_MS, onEvent = { ev ->
@@ -160,7 +160,7 @@ class PotatoGame : LiveGame {
                     live.add(ev.playerId); away.remove(ev.playerId)
                     env.send(
                         ev.playerId,
-                        env.live("boom", round, BOMBS, target = dead, opts = env.players.map { opt(it) }),
+                        env.live("boom", round, BOMBS, id = dead, opts = env.players.map { opt(it) }),
                     )
                 }
             })

@@ -57,7 +57,7 @@ fun pickToyAwards(
     // Last place, when cameLast confirms it; bots are never told to drink.
     rows.lastOrNull()?.takeIf { cameLast(rows, it.player.id) }?.let {
         val clause = when {
-            drinking && !isBot(it.player) -> " drinks. water counts."
+            drinking && !it.player.isBot -> " drinks. water counts."
             else -> " held up the table."
         }
         out += ToyAward("last place", "${it.player.name}$clause", toyPlace(it.rank), "", it.player.id, true)

@@ -33,16 +33,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.solvetix.tv.games.arcade.party.localJiggleAt
-import com.solvetix.tv.games.arcade.party.localStageClock
-import com.solvetix.tv.games.arcade.party.partyCream
-import com.solvetix.tv.games.arcade.party.partyInk
+import com.solvetix.tv.games.arcade.party.LocalJiggleAt
+import com.solvetix.tv.games.arcade.party.LocalStageClock
+import com.solvetix.tv.games.arcade.party.PartyCream
+import com.solvetix.tv.games.arcade.party.PartyInk
 import com.solvetix.tv.games.arcade.party.plate
 import com.solvetix.tv.games.arcade.party.toyNumber
 import com.solvetix.tv.ui.FitText
 import com.solvetix.tv.ui.SolvetixColors
-import com.solvetix.tv.ui.localDisplay
-import com.solvetix.tv.ui.localMotion
+import com.solvetix.tv.ui.LocalDisplay
+import com.solvetix.tv.ui.LocalMotion
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -50,9 +50,9 @@ import kotlin.math.sin
 /// The end-of-game podium: the winning toys, the rest of the field and the award cards.
 @Composable
 fun ToyPodium(rows: List<ArcadeController.ResultRow>, cards: List<ToyAward>, room: ArcadeRoom, fixed: Long? = null) {
-    val motion = localMotion.current
-    val jiggle = localJiggleAt.current
-    val clock = localStageClock.current
+    val motion = LocalMotion.current
+    val jiggle = LocalJiggleAt.current
+    val clock = LocalStageClock.current
     // A fixed time wins; otherwise the stage clock's elapsed time, otherwise the jiggle moment.
     val t0 = fixed ?: clock?.let { it.now - it.opened } ?: jiggle?.let { (it * 1000).toLong() }
     val elapsed = remember { mutableLongStateOf(0L) }
@@ -79,7 +79,7 @@ fun ToyPodium(rows: List<ArcadeController.ResultRow>, cards: List<ToyAward>, roo
     // floorMod keeps a negative colorIndex inside the palette, so −1 maps to the last colour.
     val shared = winnersTop3.firstOrNull()?.let { SolvetixColors.playerPalette[Math.floorMod(it.player.colorIndex, SolvetixColors.playerPalette.size)] } ?: SolvetixColors.cyan
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        ToyPodiumBody(rows, room, winners, now, winnersTop3, others, heroism, motion, t0, shared, cards)
+        ToyPodiumContent(rows, room, winners, now, winnersTop3, others, heroism, motion, t0, shared, cards)
     }
 }
 
@@ -87,7 +87,7 @@ fun ToyPodium(rows: List<ArcadeController.ResultRow>, cards: List<ToyAward>, roo
 /// slides in once its turn comes.
 @Composable
 internal fun AwardCard(award: ToyAward, index: Int, elapsed: () -> Long, modifier: Modifier) {
-    val ink = if (award.dark) partyCream else partyInk
+    val ink = if (award.dark) PartyCream else PartyInk
     Column(
         modifier
             .heightIn(min = 156.dp)
@@ -98,7 +98,7 @@ internal fun AwardCard(award: ToyAward, index: Int, elapsed: () -> Long, modifie
                 alpha = t
                 translationY = (1 - t) * 18.dp.toPx()
             }
-            .plate(if (award.dark) partyInk else partyCream, border = if (award.dark) SolvetixColors.orange else partyInk)
+            .plate(if (award.dark) PartyInk else PartyCream, outline = if (award.dark) SolvetixColors.orange else PartyInk)
             .padding(horizontal = 18.dp, vertical = 8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -126,15 +126,15 @@ internal fun AwardCard(award: ToyAward, index: Int, elapsed: () -> Long, modifie
 
 /// Single-line display text that shrinks to fit its box.
 @Composable
-private fun Label(
+internal fun Label(
     text: String,
     size: Int,
     modifier: Modifier,
     center: Boolean = true,
-    color: Color = partyInk,
+    color: Color = PartyInk,
     align: TextAlign = if (center) TextAlign.Center else TextAlign.Start,
 ) {
-    val family = localDisplay.current
+    val family = LocalDisplay.current
     FitText(
         text,
         modifier,
@@ -166,7 +166,7 @@ private fun Crown(modifier: Modifier) {
         path.lineTo(w * 0.85f, h * 0.85f)
         path.close()
         drawPath(path, SolvetixColors.yellow)
-        drawPath(path, partyInk, style = Stroke(width = 4.dp.toPx()))
+        drawPath(path, PartyInk, style = Stroke(width = 4.dp.toPx()))
     }
 }
 

@@ -33,8 +33,8 @@ import androidx.compose.ui.unit.sp
 import com.solvetix.tv.games.arcade.party.Pill
 import com.solvetix.tv.games.arcade.party.StickerText
 import com.solvetix.tv.games.arcade.party.ToyFace
-import com.solvetix.tv.games.arcade.party.partyCream
-import com.solvetix.tv.games.arcade.party.partyInk
+import com.solvetix.tv.games.arcade.party.PartyCream
+import com.solvetix.tv.games.arcade.party.PartyInk
 import com.solvetix.tv.games.arcade.party.plate
 import kotlin.math.PI
 import kotlin.math.abs
@@ -48,21 +48,21 @@ import kotlin.math.sin
  * milliseconds against fixed marks: plates rise 0–700, the third-place toy lands at 1600, second
  * place at 2400, a flash runs 3000–3800, the heroes land at 3800, and the burst starts at 4185.
  */
-internal class ToyPodiumContent(
-    private val rows: List<ArcadeController.ResultRow>,
-    private val room: ArcadeRoom,
-    private val heroes: List<ArcadeController.ResultRow>,
-    private val time: () -> Long,
-    private val podium: List<ArcadeController.ResultRow>,
-    private val rest: List<ArcadeController.ResultRow>,
-    private val colors: List<Color>,
-    private val motion: Boolean,
-    private val fixed: Long?,
-    private val winnerColor: Color,
-    private val cards: List<ToyAward>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+@Composable
+internal fun BoxWithConstraintsScope.ToyPodiumContent(
+    rows: List<ArcadeController.ResultRow>,
+    room: ArcadeRoom,
+    heroes: List<ArcadeController.ResultRow>,
+    time: () -> Long,
+    podium: List<ArcadeController.ResultRow>,
+    rest: List<ArcadeController.ResultRow>,
+    colors: List<Color>,
+    motion: Boolean,
+    fixed: Long?,
+    winnerColor: Color,
+    cards: List<ToyAward>,
+) {
+        val scope = this
         // With more than four rows, the podium shrinks to short name plates so the numbered list
         // for the rest fits below it.
         val numberedVerdict = rows.size > 4
@@ -153,13 +153,13 @@ internal class ToyPodiumContent(
                                 // outline so the outline stays on top.
                                 val ribbon = 30.dp.toPx()
                                 drawRoundRect(
-                                    color = partyCream,
+                                    color = PartyCream,
                                     topLeft = Offset(0f, -12.dp.toPx()),
                                     size = Size(size.width, ribbon),
                                     cornerRadius = CornerRadius(16.dp.toPx())
                                 )
                                 drawRoundRect(
-                                    color = partyInk,
+                                    color = PartyInk,
                                     topLeft = Offset(0f, -12.dp.toPx()),
                                     size = Size(size.width, ribbon),
                                     cornerRadius = CornerRadius(16.dp.toPx()),
@@ -192,8 +192,8 @@ internal class ToyPodiumContent(
                             }
                         }
                         Label(
-                            if (numberedVerdict) "${row.rank}. ${row.points.ptsWords()}"
-                            else row.points.ptsWords(),
+                            if (numberedVerdict) "${row.rank}. ${ptsWords(row.points)}"
+                            else ptsWords(row.points),
                             if (numberedVerdict) 30 else 36, Modifier.fillMaxWidth()
                         )
                     }
@@ -239,7 +239,7 @@ internal class ToyPodiumContent(
                                     if (hero) (if (heroes.size == 1) 360 else 260) else 280,
                                 if (hero) "cheer" else "idle",
                                 hero, if (heroes.size > 1) 64 else 72,
-                                paused = { time() >= 4185 }
+                                visible = { time() >= 4185 }
                             )
                         }
                     }
@@ -270,7 +270,7 @@ internal class ToyPodiumContent(
                     ) {
                         Label(row.player.name, 34, Modifier.fillMaxWidth())
                         Label(
-                            "${row.rank.toyPlace()}. ${row.points.ptsWords()}",
+                            "${toyPlace(row.rank)}. ${ptsWords(row.points)}",
                             30, Modifier.fillMaxWidth()
                         )
                     }
@@ -401,7 +401,7 @@ internal class ToyPodiumContent(
                                         .spacedBy(16.dp),
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    Label(row.rank.toyPlace(), 30, Modifier.width(66.dp))
+                                    Label(toyPlace(row.rank), 30, Modifier.width(66.dp))
                                     val toySize = if (compact) 80.dp else 108.dp
                                     Box(
                                         Modifier
@@ -420,7 +420,7 @@ internal class ToyPodiumContent(
                                                 if (cameLast(rows, row.player.id)) "sad"
                                                 else if (row.rank == 1 &&
                                                     row.points > 0) "cheer" else "idle",
-                                                border = 8.dp
+                                                ink = 8.dp
                                             )
                                         }
                                     }
@@ -429,7 +429,7 @@ internal class ToyPodiumContent(
                                         row.points
                                             .toString(), 32, Modifier.width(if (row.points > 9999) 100.dp else 72.dp),
                                         false,
-                                        textAlign = TextAlign.End
+                                        align = TextAlign.End
                                     )
                                 }
                             }
@@ -455,7 +455,7 @@ internal class ToyPodiumContent(
                 cards.forEachIndexed { index, award -> AwardCard(award, index, time, Modifier.fillMaxWidth()) }
             }
         }
-    }
+}
 
     // Deterministic pseudo-random value in [0, 1) used to lay out the confetti burst.
     private fun hash(index: Int): Float {
@@ -464,4 +464,3 @@ internal class ToyPodiumContent(
         val value = sin(index * 12.9898) * 43758.5453
         return (value - floor(value)).toFloat()
     }
-}

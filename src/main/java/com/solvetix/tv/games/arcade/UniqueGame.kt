@@ -22,7 +22,7 @@ class UniqueGame : LiveGame {
         env.show(Scene.Unique(Scene.Unique.Phase.PICK, pickEnd, 0, null, seats(env, alive, picks)))
         // The pick phase ends early only once every seated player has locked a pick; if everyone
         // leaves, it waits out the full 12s.
-        env.pump(pickEnd, done = { alive.isNotEmpty() && alive.all { it in picks } }) { e ->
+        env.pump(pickEnd, tick = { alive.isNotEmpty() && alive.all { it in picks } }) { e ->
             when (e) {
                 is LiveEvent.Act -> if (e.kind == "pick" && e.playerId in alive && e.playerId !in picks && e.n in 1..MAX) {
                     // Only a player's first valid pick counts, since repeat picks are ignored
@@ -76,7 +76,7 @@ class UniqueGame : LiveGame {
                 entry.score > 0 -> "unique"
                 else -> "clash"
             }
-            return env.live("verdict", c, entry.score, huddle = huddle)
+            return env.live("verdict", c, entry.score, text = huddle)
         }
         fun reveal(to: Int) = env.show(
             Scene.Unique(Scene.Unique.Phase.REVEAL, env.now(), to, settled, seats(env, alive, picks)))

@@ -88,7 +88,7 @@ class BrainEngine {
                     letters[id]?.get(it + 1) == special.clues[it].letter
                 } * 200
                 "pin" -> (responses[id] as? BrainResponse.Pin)?.let {
-                    brainPinPoints(brainDistance(it.pin, spot(special!!)), special.km)
+                    brainPinPoints(brainDistance(it.pin, special!!.spot()), special.km)
                 } ?: 0
                 "closest" -> closestPoints[id] ?: 0
                 "order" -> (responses[id] as? BrainResponse.Order)?.let {

@@ -79,7 +79,7 @@ object BrainPacks {
                 require(!flag.isString)
                 flag.boolean
             }
-            return BrainQuestion(id, pack, q, answers, fact, kind, correct = correct)
+            return BrainQuestion(id, pack, q, answers, fact, kind, real = correct)
         }
         require(kind in BRAIN_SPECIAL_KINDS)
         // Letter questions get a fixed prompt. Closest prompts may run to 80 characters, other
@@ -108,7 +108,7 @@ object BrainPacks {
                 val km = item.number("km")
                 // The accepted radius is 1 to 500 km.
                 require(km in 1.0..500.0)
-                BrainSpecial(placeLabel = place, latitude = lat, longitude = lon, acceptKm = km)
+                BrainSpecial(place = place, lat = lat, lon = lon, km = km)
             }
             "order" -> BrainSpecial(first = item.text("first", 34), items = item.strings("items", 4, 24))
             "closest" -> {
@@ -126,12 +126,12 @@ object BrainPacks {
                 // The unit may be empty but may not contain any whitespace.
                 unit.forEach { require(!it.isWhitespace()) }
                 BrainSpecial(
-                    answerNumber = value,
-                    minimum = minimum,
-                    maximum = maximum,
+                    answer = value,
+                    min = minimum,
+                    max = maximum,
                     step = step,
                     unit = unit,
-                    clueEasy = item.text("hint", 34)
+                    hint = item.text("hint", 34)
                 )
             }
             else -> {

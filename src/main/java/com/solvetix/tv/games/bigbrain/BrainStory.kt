@@ -27,7 +27,7 @@ internal fun brainStory(
             else -> finaleHow(standings)
         },
         awards = engine.awards().map { FinaleAward(it.playerId, it.title, it.detail) },
-        lotd = roster.singleOrNull { it.id in winners }
+        night = roster.singleOrNull { it.id in winners }
             ?.takeIf { (engine.scores[it.id] ?: 0) > 0 }
             ?.let { nightLine(it.id, it.name, tonight) },
     )

@@ -41,7 +41,7 @@ import kotlin.math.abs
 @Composable
 fun BrainStatusMark(locked: Boolean, modifier: Modifier) {
   Canvas(modifier.background(Color(0xFF140E2B), RoundedCornerShape(8.dp))) {
-    val tint = if (locked) cyan else orange; val toPx = 3.dp.toPx()
+    val tint = if (locked) Cyan else Orange; val toPx = 3.dp.toPx()
     if (locked) {
       drawArc(color = tint, startAngle = 180f, sweepAngle = 180f, useCenter = false,
         topLeft = Offset(size.width * .3f, size.height * .1f), size = androidx.compose.ui.geometry.Size(size.width * .4f, size.height * .6f),
@@ -62,25 +62,25 @@ fun BrainStatusMark(locked: Boolean, modifier: Modifier) {
 fun SabotageTV(s: BrainScreen.Sabotaged) {
   // More than three lines switches to compact 72-high rows and smaller faces. At most ten rows are
   // drawn.
-  Label("sabotage.", 64, 138, 1792, 80, orange, true); val dense = s.lines.size > 3
+  Label("sabotage.", 64, 138, 1792, 80, Orange, true); val dense = s.lines.size > 3
   val row = if (dense) 72 else 170; val gap = if (dense) 8 else 32; val pitch = row + gap
   // Centers the block of rows in the 760-unit band below y=260; the block is n*pitch - gap tall.
   // With 3 roomy lines (pitch 202) it is 574 tall, so top = 260 + 93 = 353.
   val top = 260 + (760 - s.lines.size * pitch + gap) / 2
   s.lines.take(10).forEachIndexed { i, line ->
-    Glass(120, top + i * pitch, 1680, row, orange) {
+    Glass(120, top + i * pitch, 1680, row, Orange) {
       Row(Modifier.fillMaxSize().padding(horizontal = 24.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(24.dp)) {
         Face(line.by, if (dense) 64 else 128)
         TwistText(line.by.name, Modifier.weight(1f), if (dense) 36 else 48)
         Box(Modifier.width(260.dp).height(54.dp).panel(20.dp), contentAlignment = Alignment.Center) {
           // Any kind other than "short" or "hide" is labelled as scramble.
-          TwistText(if (line.kind == "short") "short timer" else if (line.kind == "hide") "hide one" else "scramble", color = orange)
+          TwistText(if (line.kind == "short") "short timer" else if (line.kind == "hide") "hide one" else "scramble", color = Orange)
         }
         Canvas(Modifier.size(70.dp, 36.dp)) {
           val mid = size.height / 2
-          drawLine(orange, Offset(0f, mid), Offset(size.width, mid), 4.dp.toPx())
-          drawLine(orange, Offset(size.width - 18.dp.toPx(), 2f), Offset(size.width, mid), 4.dp.toPx())
-          drawLine(orange, Offset(size.width - 18.dp.toPx(), size.height - 2f), Offset(size.width, mid), 4.dp.toPx())
+          drawLine(Orange, Offset(0f, mid), Offset(size.width, mid), 4.dp.toPx())
+          drawLine(Orange, Offset(size.width - 18.dp.toPx(), 2f), Offset(size.width, mid), 4.dp.toPx())
+          drawLine(Orange, Offset(size.width - 18.dp.toPx(), size.height - 2f), Offset(size.width, mid), 4.dp.toPx())
         }
         Face(line.victim, if (dense) 64 else 128)
         TwistText(line.victim.name, Modifier.weight(1f), if (dense) 36 else 48)
@@ -91,7 +91,7 @@ fun SabotageTV(s: BrainScreen.Sabotaged) {
 
 /** Centered extra-bold display text fitted to its box. */
 @Composable
-fun TwistText(text: String, modifier: Modifier = Modifier, size: Int = 32, color: Color = cream) {
+fun TwistText(text: String, modifier: Modifier = Modifier, size: Int = 32, color: Color = Cream) {
   // The text shrinks no smaller than 28 sp, whatever the requested size. At 48 sp the floor scale
   // is 28/48, about 0.58.
   FitText(text, modifier, color, size.sp, FontWeight.ExtraBold, LocalDisplay.current, textAlign = TextAlign.Center, minScale = 28f / size)
@@ -100,7 +100,7 @@ fun TwistText(text: String, modifier: Modifier = Modifier, size: Int = 32, color
 /** Faces of everyone who drinks, five per row. */
 @Composable
 fun DrinkTV(s: BrainScreen.Drink) {
-  Label("take a sip.", 64, 180, 1792, 100, orange, true)
+  Label("take a sip.", 64, 180, 1792, 100, Orange, true)
   val rows = s.players.chunked(5)
   // A lone drinker gets a larger face and a taller row.
   val avatar = if (s.players.size == 1) 280 else 160
@@ -111,14 +111,14 @@ fun DrinkTV(s: BrainScreen.Drink) {
   } }
   // With one player the note is fixed at 720. Otherwise it follows the last row: two rows put it
   // at 850.
-  Label("water counts.", 64, if (s.players.size == 1) 720 else 350 + rows.size * 250, 1792, 44, cyan, true)
+  Label("water counts.", 64, if (s.players.size == 1) 720 else 350 + rows.size * 250, 1792, 44, Cyan, true)
 }
 
 /** Award cards on the right side of the standings. */
 @Composable
 fun HalfAwards(s: BrainScreen.Standings) {
   s.awards.forEachIndexed { i, award ->
-    val c = when (award.title) { "fastest finger" -> cyan; "biggest climber" -> lime; else -> orange }
+    val c = when (award.title) { "fastest finger" -> Cyan; "biggest climber" -> Lime; else -> Orange }
     // An award whose player is not on the board is skipped. Its slot still counts in i, so that
     // position stays empty.
     val winner = s.board.firstOrNull { it.player.id == award.playerId } ?: return@forEachIndexed
@@ -135,11 +135,11 @@ fun HalfAwards(s: BrainScreen.Standings) {
 @Composable
 fun PickTV(s: BrainScreen.Pick) {
   Label("${s.picker.name} picks.", 64, 154, 1792, 80, center = true)
-  val glow = remember { Brush.radialGradient(listOf(orange.copy(alpha = .3f), Color.Transparent)) }
-  Canvas(at(110, 330, 500, 500)) { drawCircle(glow); drawCircle(orange.copy(alpha = .50f), .44f * size.width, style = Stroke(3.dp.toPx())) }
+  val glow = remember { Brush.radialGradient(listOf(Orange.copy(alpha = .3f), Color.Transparent)) }
+  Canvas(at(110, 330, 500, 500)) { drawCircle(glow); drawCircle(Orange.copy(alpha = .50f), .44f * size.width, style = Stroke(3.dp.toPx())) }
   // The darker box sits 16 lower and is drawn first, so it shows as a base edge under the lighter
   // bar.
-  Box(at(100, 820, 530, 70).background(Color(0xFF090515), RoundedCornerShape(30.dp))); Box(at(100, 804, 530, 60).background(Color(0xFF352248), RoundedCornerShape(30.dp)).border(2.dp, orange.copy(alpha = .5f), RoundedCornerShape(30.dp)))
+  Box(at(100, 820, 530, 70).background(Color(0xFF090515), RoundedCornerShape(30.dp))); Box(at(100, 804, 530, 60).background(Color(0xFF352248), RoundedCornerShape(30.dp)).border(2.dp, Orange.copy(alpha = .5f), RoundedCornerShape(30.dp)))
   Face(s.picker, 440, Modifier.offset(145.dp, 380.dp))
   Column(at(700, 340, 1156, 540), verticalArrangement = Arrangement.spacedBy(24.dp), horizontalAlignment = Alignment.Start) { s.packs.forEach { pack ->
     val c = Color(pack.accent); val selected = s.picked == pack.id; val ink = Color(0xFF140E2B)
@@ -155,21 +155,21 @@ fun PickTV(s: BrainScreen.Pick) {
     }
   } }
   // Adding 999 rounds up to whole seconds: 1 ms shows 1, 1001 ms shows 2, and only 0 shows 0.
-  Label(if (s.picked != null) "pack picked." else "${(s.leftMs + 999) / 1000} s to choose.", 700, 918, 1156, 44, cyan, true)
+  Label(if (s.picked != null) "pack picked." else "${(s.leftMs + 999) / 1000} s to choose.", 700, 918, 1156, 44, Cyan, true)
 }
 
 /** Final wager: the pack, the countdown and who has locked in. */
 @Composable
 fun WagerTV(s: BrainScreen.Wager) {
-  Label("final wager.", 64, 180, 1792, 100, cyan, true)
+  Label("final wager.", 64, 180, 1792, 100, Cyan, true)
   Row(at(360, 332, 1200, 100), horizontalArrangement = Arrangement.spacedBy(28.dp), verticalAlignment = Alignment.CenterVertically) {
     PackIcon(s.pack, Modifier.size(80.dp)); TwistText(s.pack.name, Modifier.weight(1f), 64, Color(s.pack.accent))
   }
   // Same round-up as the pick countdown, so the number reaches 0 only when no time is left.
-  Label(((s.leftMs + 999) / 1000).toString(), 64, 470, 1792, 100, cyan, true)
+  Label(((s.leftMs + 999) / 1000).toString(), 64, 470, 1792, 100, Cyan, true)
   Label("right adds ur bet. wrong loses it.", 64, 618, 1792, 48, center = true)
-  Label(lockedLine(s.locked, s.players, s.here), 64, 734, 1792, 36, dim, true)
-  Roster(s.players, s.locked, square = true, hereId = s.here)
+  Label(lockedLine(s.locked, s.players, s.here), 64, 734, 1792, 36, Dim, true)
+  Roster(s.players, s.locked, active = s.here)
 }
 
 /**
@@ -185,9 +185,9 @@ fun WagerRevealTV(s: BrainScreen.Reveal, lit: Boolean = true, settled: Boolean =
   Label("final wager. the receipts.", 64, 128, 1792, 60)
   // Unlit, the bar hides the answer behind a prompt. Lit, it fills with the answer's color and
   // shows it.
-  Glass(64, 212, 1792, 96, answerColors[right], lit) {
-    if (lit) Box(Modifier.fillMaxSize().background(answerColors[right], RoundedCornerShape(28.dp)))
-    if (!lit) Label("and the answer is", 24, 22, 1744, 44, dim, true)
+  Glass(64, 212, 1792, 96, AnswerColors[right], lit) {
+    if (lit) Box(Modifier.fillMaxSize().background(AnswerColors[right], RoundedCornerShape(28.dp)))
+    if (!lit) Label("and the answer is", 24, 22, 1744, 44, Dim, true)
     else Row(at(20, 17, 1752, 62), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(20.dp)) {
       Box(Modifier.size(108.dp, 62.dp).background(ink.copy(alpha = .14f), RoundedCornerShape(16.dp)), contentAlignment = Alignment.Center) { AnswerBadge(right, ink) }
       FitText(s.card.answers[right], Modifier.weight(1f), ink, 44.sp, FontWeight.ExtraBold, LocalDisplay.current, minScale = 28f / 44)
@@ -206,17 +206,17 @@ fun WagerRevealTV(s: BrainScreen.Reveal, lit: Boolean = true, settled: Boolean =
     val bet = s.wagers?.get(player.id) ?: 0; val gain = s.gains[player.id] ?: 0; val lock = s.locks[player.id]; val pick = lock?.pick
     // Before settling, or with no bet, the card stays dim. After settling, a positive gain is lime
     // and anything else is orange.
-    val color = if (!settled || bet == 0) dim else if (gain > 0) lime else orange
+    val color = if (!settled || bet == 0) Dim else if (gain > 0) Lime else Orange
     Glass(x, y, 345, 270, color, settled && bet != 0) {
       Face(player, 96, Modifier.offset(20.dp, 16.dp), settled && gain > 0)
-      pick?.let { Box(at(217, 33, 108, 62).background(answerColors[it], RoundedCornerShape(16.dp)), contentAlignment = Alignment.Center) { AnswerBadge(it, ink) } } ?: Label("no answer", 124, 46, 205, 28, dim, true)
-      Label(player.name, 12, 116, 321, 34, cream, true)
+      pick?.let { Box(at(217, 33, 108, 62).background(AnswerColors[it], RoundedCornerShape(16.dp)), contentAlignment = Alignment.Center) { AnswerBadge(it, ink) } } ?: Label("no answer", 124, 46, 205, 28, Dim, true)
+      Label(player.name, 12, 116, 321, 34, Cream, true)
       val total = s.totals[player.id]
       // The sign is written by hand and the magnitude passed through abs, so grouped never sees a
       // negative: -500 shows as "-500".
-      if (settled && bet != 0) { Label("bet ${grouped(bet)}", 12, 162, 158, 28, dim, true); Label("${if (gain > 0) "+" else "-"}${grouped(abs(gain))}", 175, 162, 158, 28, color, true) } else Label(if (bet == 0) "no bet" else "bet ${grouped(bet)}", 12, 162, 321, 28, dim, true)
-      if (settled) total?.let { Label(grouped(it), 12, 202, 321, 48, cream, true) }
+      if (settled && bet != 0) { Label("bet ${grouped(bet)}", 12, 162, 158, 28, Dim, true); Label("${if (gain > 0) "+" else "-"}${grouped(abs(gain))}", 175, 162, 158, 28, color, true) } else Label(if (bet == 0) "no bet" else "bet ${grouped(bet)}", 12, 162, 321, 28, Dim, true)
+      if (settled) total?.let { Label(grouped(it), 12, 202, 321, 48, Cream, true) }
     }
   }
-  Glass(64, 904, 1792, 112) { Label(s.card.question.fact, 24, 34, 1744, 36, dim) }
+  Glass(64, 904, 1792, 112) { Label(s.card.question.fact, 24, 34, 1744, 36, Dim) }
 }

@@ -103,7 +103,7 @@ fun blankiesStory(
         how = finaleHow(rows, history),
         awards = awards,
         moment = moment,
-        nightLine = champion?.let { nightLine(it.first.id, it.first.name, tonight) },
+        night = champion?.let { nightLine(it.first.id, it.first.name, tonight) },
     )
 }
 
@@ -118,10 +118,10 @@ fun blankiesOutros(
     return rows.associate { (player, _) ->
         val award = story.awards.firstOrNull { it.playerId == player.id }
         player.id to BlankiesPayload.Outro(
-            scores = scores,
+            board = scores,
             how = story.how,
             award = award?.title,
-            awardNote = award?.detail,
+            awardDetail = award?.detail,
             drinks = story.drinks,
         )
     }

@@ -30,7 +30,7 @@ internal fun BoxScope.RevealLineBox(line: BlankiesController.RevealLine, faceUp:
         FitText(
             line.text,
             color = SolvetixColors.onBg,
-            baseSize = 32.sp,
+            fontSize = 32.sp,
             lineHeight = 36.sp,
             maxLines = 2,
             minScale = 1f
@@ -44,14 +44,14 @@ internal fun BoxScope.RevealLineBox(line: BlankiesController.RevealLine, faceUp:
                 // AvatarChip takes a Player, so one is built from the line's author fields; this
                 // branch only runs face up, keeping the author hidden until reveal.
                 AvatarChip(Player(line.authorId, line.authorName, line.authorColorIndex), LocalAvatars.current, size = 32.dp)
-                FitText(line.authorName, modifier = Modifier.weight(1f), color = SolvetixColors.onBg, baseSize = 32.sp, maxLines = 1)
+                FitText(line.authorName, modifier = Modifier.weight(1f), color = SolvetixColors.onBg, fontSize = 32.sp, maxLines = 1)
                 // The fixed 64dp width with end alignment stops the vote count from moving as it
                 // gains digits, while the name at weight 1f takes the remaining width.
-                FitText(line.votes.toString(), modifier = Modifier.width(64.dp), color = SolvetixColors.onBg, baseSize = 32.sp, maxLines = 1, textAlign = TextAlign.End)
+                FitText(line.votes.toString(), modifier = Modifier.width(64.dp), color = SolvetixColors.onBg, fontSize = 32.sp, maxLines = 1, textAlign = TextAlign.End)
             } else {
                 // Face down, the row shows only this prompt, so neither author nor votes are
                 // drawn.
-                FitText("who wrote this?", color = SolvetixColors.onBgDim, baseSize = 32.sp, maxLines = 1)
+                FitText("who wrote this?", color = SolvetixColors.onBgDim, fontSize = 32.sp, maxLines = 1)
             }
         }
     }

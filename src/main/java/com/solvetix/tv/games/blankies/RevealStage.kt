@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
@@ -26,7 +25,7 @@ internal fun ColumnScope.RevealStage(
     // The cast throws ClassCastException unless the caller passes a Reveal state.
     val reveal = state as BlankiesController.ScreenState.Reveal
     Box(Modifier.fillMaxWidth().height(40.dp)) {
-        controller.Hero(reveal.prompt, size = 32, maxLines = 1)
+        controller.Hero(reveal.prompt, sizePx = 32, maxLines = 1)
     }
     Spacer(Modifier.height(8.dp))
     // An empty list gives 0 here, and the votes > 0 check below then leaves no line marked as
@@ -60,10 +59,7 @@ internal fun ColumnScope.RevealStage(
                             winner,
                             padding = 4.dp,
                         ) {
-                            BasicText(text = line.text)
-                            if (shown) {
-                                BasicText(text = line.votes.toString())
-                            }
+                            RevealLineBox(line, shown)
                         }
                     }
                 }

@@ -55,13 +55,13 @@ fun doodleStory(
     val moment = doodleMoment(rounds, rows.map { it.first })?.let {
         FinaleMoment("the winning drawing", "${it.answer}   ${it.correct.size} correct guesses")
     }
-    // This is null on a shared top spot or on empty rows, and then nightStory stays null.
+    // This is null on a shared top spot or on empty rows, and then night stays null.
     val lead = rows.singleOrNull { it.first.id in aces }
     return finaleStory(rows, drinking).copy(
         how = finaleHow(rows, history),
         awards = awards,
         moment = moment,
-        nightStory = lead?.let { nightLine(it.first.id, it.first.name, tonight) },
+        night = lead?.let { nightLine(it.first.id, it.first.name, tonight) },
     )
 }
 

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -20,9 +21,9 @@ import com.solvetix.tv.ui.GameKey
 import com.solvetix.tv.ui.SolvetixColors
 import com.solvetix.tv.ui.TallyGrid
 
-private class ImpostorControllerContent5(private val state: ImpostorController.ScreenState.RevealPhase, private val accent: Long, private val controller: ImpostorController) {
-    @Composable
-    fun ColumnScope.GameStage() {
+/** The reveal stage: the accusations one by one, then who it really was and their task. */
+@Composable
+internal fun ColumnScope.RevealStage(state: ImpostorController.ScreenState.RevealPhase, accent: Color, controller: ImpostorController) {
             // Lookup by player id. A missing accused id shows the raw id as the name, and a
             // missing accuser gets colour index 0 in the tally.
             val byId: Map<String, Player> = state.players.associateBy { player -> player.id }
@@ -48,7 +49,7 @@ private class ImpostorControllerContent5(private val state: ImpostorController.S
                         )
                         controller.Hero(
                             byId[state.impostorId]?.name ?: state.impostorId,
-                            fontSize = 72,
+                            maxFont = 72,
                             maxLines = 1
                         )
                         controller.Label(state.tag)
@@ -57,7 +58,7 @@ private class ImpostorControllerContent5(private val state: ImpostorController.S
                         // heading leads into the unmasking.
                         controller.Hero(
                             if (state.shown >= state.order.size) "but it was really" else "the accusations",
-                            fontSize = 64,
+                            maxFont = 64,
                             maxLines = 2
                         )
                     }
@@ -81,16 +82,14 @@ private class ImpostorControllerContent5(private val state: ImpostorController.S
                         byId[accuse.accuserId]?.colorIndex ?: 0
                     }
                 }
-            // hilite stays null before unmasking so no player is singled out. Only accusations up
+            // winnerIds stays null before unmasking so no player is singled out. Only accusations up
             // to shown are tallied, e.g. shown 2 of 5 counts the first two.
             TallyGrid(
                 players = state.players,
-                accused = accused,
-                hilite = if (state.unmasked) setOf(state.impostorId) else null,
-                hiliteColor = if (state.caught) SolvetixColors.lime else SolvetixColors.pink,
-                height = 224.dp,
-                accent = accent
+                tally = accused,
+                winnerIds = if (state.unmasked) setOf(state.impostorId) else null,
+                lime = if (state.caught) SolvetixColors.lime else SolvetixColors.pink,
+                tileHeight = 224.dp,
+                violet = accent
             )
-    }
-
 }

@@ -27,12 +27,12 @@ internal class DrinkContent(private val drink: LcScreen.Drink, private val few: 
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             AvatarChip(drink.player, LocalAvatars.current, if (few) 104.dp else 72.dp)
-            FitText(drink.player.name, color = SolvetixColors.onBg, size = if (few) 40.sp else 32.sp, maxLines = 1)
+            FitText(drink.player.name, color = SolvetixColors.onBg, fontSize = if (few) 40.sp else 32.sp, maxLines = 1)
             // Only exactly 1 takes the singular, so 0 reads "0 sips".
             FitText(
                 if (drink.sips == 1) "1 sip" else "${drink.sips} sips",
                 color = SolvetixColors.onBg,
-                size = if (few) 40.sp else 32.sp,
+                fontSize = if (few) 40.sp else 32.sp,
                 maxLines = 1,
             )
         }

@@ -30,8 +30,8 @@ import com.solvetix.tv.ui.SolvetixColors
 import com.solvetix.tv.ui.PhaseHeader
 import com.solvetix.tv.ui.WaitingChips
 import com.solvetix.tv.ui.finaleStory
-import com.solvetix.tv.ui.screenPadH
-import com.solvetix.tv.ui.screenPadV
+import com.solvetix.tv.ui.ScreenPadH
+import com.solvetix.tv.ui.ScreenPadV
 import kotlinx.serialization.json.Json
 
 private const val MAX_MESSAGES_PER_PLAYER = 400
@@ -60,7 +60,7 @@ fun LastCallScreenPreview(s: LcScreen, drinking: Boolean = false) {
         return
     }
     Backdrop {
-        Box(Modifier.fillMaxSize().padding(horizontal = screenPadH, vertical = screenPadV), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.fillMaxSize().padding(horizontal = ScreenPadH, vertical = ScreenPadV), contentAlignment = Alignment.TopStart) {
             Content(s, drinking)
         }
     }
@@ -77,14 +77,14 @@ private fun kindColor(kind: LcKind) = when (kind) {
 }
 
 @Composable
-private fun Hero(text: String, size: Int = 96, lines: Int = 1, color: Color = SolvetixColors.onBg, modifier: Modifier = Modifier) {
+internal fun Hero(text: String, size: Int = 96, lines: Int = 1, color: Color = SolvetixColors.onBg, modifier: Modifier = Modifier) {
     // The line height is 1.04 × size. For example, 96 gives 99.84sp.
-    FitText(text, modifier, color = color, maxSp = size.sp, fontFamily = LocalDisplay.current, singleLineHeight = (size * 1.04f).sp, maxLines = lines)
+    FitText(text, modifier, color = color, fontSize = size.sp, fontFamily = LocalDisplay.current, lineHeight = (size * 1.04f).sp, maxLines = lines)
 }
 
 @Composable
 private fun Label(text: String, color: Color = SolvetixColors.onBgDim) {
-    FitText(text, color = color, maxSp = 32.sp, maxLines = 1)
+    FitText(text, color = color, fontSize = 32.sp, maxLines = 1)
 }
 
 /** The mark shown on a card's key. */
@@ -120,9 +120,9 @@ private fun Content(screen: LcScreen, drinking: Boolean) {
             },
             kind?.title ?: "final",
             (screen as? LcScreen.Card)?.secondsLeft,
-            game = "lastcall",
-            gameName = "last call",
-            color = accent,
+            gameId = "lastcall",
+            name = "last call",
+            accent = accent,
         )
 
         GameStage(Modifier.weight(1f)) {
@@ -151,7 +151,7 @@ private fun Content(screen: LcScreen, drinking: Boolean) {
                             .height(280.dp),
                         kindColor(screen.kind),
                     ) {
-                        Hero(mark(screen.kind, screen.number, screen.go), size = 120)
+                        CardContent(screen).run { invoke() }
                     }
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                         if (screen.kind == LcKind.THUMBS) {
@@ -179,7 +179,7 @@ private fun Content(screen: LcScreen, drinking: Boolean) {
                                         .fillMaxHeight(),
                                     kindColor(screen.kind),
                                 ) {
-                                    Hero(tab, size = if (tabs.size > 4) 40 else 56, lines = 2)
+                                    ChoiceContent(tabs, tab).run { invoke() }
                                 }
                             }
                             // Empty slots in the last row become spacers, so every tab key keeps
@@ -191,7 +191,7 @@ private fun Content(screen: LcScreen, drinking: Boolean) {
                 }
             } else if (screen is LcScreen.Result) {
                 // the question, restated
-                FitText(screen.text, color = SolvetixColors.onBgDim, maxSp = 34.sp, singleLineHeight = 40.8.sp, maxLines = 2)
+                FitText(screen.text, color = SolvetixColors.onBgDim, fontSize = 34.sp, lineHeight = 40.8.sp, maxLines = 2)
                 Spacer(Modifier.height(16.dp))
                 Row(
                     Modifier.fillMaxWidth().height(176.dp),
@@ -202,15 +202,15 @@ private fun Content(screen: LcScreen, drinking: Boolean) {
                         Modifier.size(160.dp),
                         kindColor(screen.kind),
                     ) {
-                        Hero(if (screen.kind == LcKind.CHEERS) "all" else "drink", size = 72)
+                        ResultContent(screen).run { invoke() }
                     }
                     FitText(
                         screen.headline,
                         Modifier.weight(1f),
                         color = SolvetixColors.onBg,
-                        maxSp = 56.sp,
+                        fontSize = 56.sp,
                         fontFamily = LocalDisplay.current,
-                        singleLineHeight = 67.2.sp,
+                        lineHeight = 67.2.sp,
                         maxLines = 2,
                     )
                 }
@@ -244,7 +244,7 @@ private fun Content(screen: LcScreen, drinking: Boolean) {
                                         .fillMaxHeight(),
                                     kindColor(screen.kind),
                                 ) {
-                                    Hero(who.player.name, size = if (singleRow) 48 else 36)
+                                    DrinkContent(who, singleRow).run { invoke() }
                                 }
                             }
                             // When there are two rows, the partial last row is padded on the right

@@ -75,12 +75,12 @@ class LastCallController(private val ctx: SubgameContext) : SubgameController {
             events = events,
             plan = plan,
             nevers = nevers,
-            likely = likely,
+            likelies = likely,
             splits = splits,
-            publish = { _screen.value = it },
-            sendTo = { id, p -> runCatching { ctx.sendTo(id, wireJson.encodeToJsonElement(LcPayload.serializer(), p)) } },
-            nowMillis = ctx::nowMillis,
-            wait = ctx::pause,
+            show = { _screen.value = it },
+            send = { id, p -> runCatching { ctx.sendTo(id, wireJson.encodeToJsonElement(LcPayload.serializer(), p)) } },
+            now = ctx::nowMillis,
+            sleep = ctx::pause,
             drinking = drinking,
             tonight = tonight,
         )
@@ -106,7 +106,7 @@ class LastCallController(private val ctx: SubgameContext) : SubgameController {
         return GameResult(
             "lastcall",
             host,
-            scores = ranked.map { GameResult.ScoreLine(it.first.id, it.second) },
+            leaderboard = ranked.map { GameResult.ScoreLine(it.first.id, it.second) },
         )
     }
 

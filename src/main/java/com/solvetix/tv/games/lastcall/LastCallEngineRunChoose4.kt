@@ -15,7 +15,7 @@ internal class LastCallEngineRunChoose4(
     private val options: (String) -> List<Option>,
     private val env: LcEnv,
     private val roomOptions: Boolean,
-    private val dealt: Map<String, Card>,
+    private val dealt: MutableMap<String, Card>,
     private val screen: (Set<String>, Int) -> LcScreen,
     private val tell: suspend (String) -> Unit,
 ) : suspend (LcEvent) -> Unit {

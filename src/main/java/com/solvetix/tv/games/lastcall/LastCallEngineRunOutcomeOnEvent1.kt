@@ -14,7 +14,7 @@ internal class LastCallEngineRunOutcomeOnEvent1(
     private val goAt: Long,
     private val go: Ref.BooleanRef,
     private val env: LcEnv,
-    private val dealt: Map<String, Card>,
+    private val dealt: MutableMap<String, Card>,
     private val cards: Int,
     private val kind: LcKind,
     private val text: Ref.ObjectRef<String>,

@@ -13,7 +13,7 @@ internal class LastCallEngineRunOutcomeTell1(
     private val text: Ref.ObjectRef<String>,
     private val tap: List<Option>,
     private val go: Ref.BooleanRef,
-    private val dealt: Map<String, Card>,
+    private val dealt: MutableMap<String, Card>,
     private val env: LcEnv,
 ) : suspend (String) -> Unit {
     override suspend fun invoke(playerId: String) {

@@ -4,20 +4,20 @@ import com.solvetix.tv.ui.FinaleStory
 
 /** The finale for one player: the board, the shared story, their own award, and the wait
  *  until the reveal. */
-private class LastCallTellOutro(
+internal class LastCallTellOutro(
     private val story: FinaleStory, private val env: LcEnv,
     private val board: List<LcScreen.TabLine>, private val revealAt: Long,
 ) {
     suspend operator fun invoke(id: String) {
         // A player without an award gets a null title and detail.
         val award = story.awards.find { it.playerId == id }
-        // waitMs counts from now and is clamped at zero once the reveal time has passed.
+        // revealMs counts from now and is clamped at zero once the reveal time has passed.
         env.send(id, LcPayload.Outro(
             board = board.map { LcPayload.TabLine(it.player.id, it.sips, it.score) },
             how = story.how,
-            awardTitle = award?.title, awardDetail = award?.detail,
-            drinking = env.drinking,
-            waitMs = (revealAt - env.now()).coerceAtLeast(0L),
+            award = award?.title, awardDetail = award?.detail,
+            drinks = env.drinking,
+            revealMs = (revealAt - env.now()).coerceAtLeast(0L),
         ))
     }
 }

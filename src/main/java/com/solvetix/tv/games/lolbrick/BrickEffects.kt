@@ -794,13 +794,13 @@ class BrickEffects {
         // The arc completes in 1.1 s while the sprite lives 1.3 s, so it rests at the slot
         // briefly.
         val k = (age / 1.1f).coerceIn(0f, 1f)
-        // Moves from column 4 to the slot centre at (slot + 0.5) × 2 cells; for example, slot 1
-        // ends at 3 cells.
-        val x = b.x + b.cell * 4 + ((s.from + 0.5f) * b.cell * 2 - 4 * b.cell) * k
+        // Moves from column 4 to the slot centre at slot × 3.15 + 1.35 cells; for example, slot 1
+        // ends at 4.5 cells.
+        val x = b.x + b.cell * 4 + ((s.from * 3.15f + 1.35f) * b.cell - 4 * b.cell) * k
         val d = k * PI
-        // Descends from the source row to 19.9 cells, below the well, minus a 192-pixel sine arch
+        // Descends from the source row to 20.85 cells, below the well, minus a 192-pixel sine arch
         // that peaks halfway.
-        val y = b.y + s.y * b.cell + (b.cell * 19.9f - s.y * b.cell) * k - sin(d).toFloat() * 192f
+        val y = b.y + s.y * b.cell + (b.cell * 20.85f - s.y * b.cell) * k - sin(d).toFloat() * 192f
         val alpha = ((1 - 0.2f * k) * 255).toInt()
         stage.paint.style = Paint.Style.FILL
         stage.paint.color = 0xfffff7d4.toInt()

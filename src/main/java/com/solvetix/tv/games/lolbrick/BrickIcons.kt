@@ -72,7 +72,7 @@ class BrickIcons {
         return k
     }
 
-    private fun glow(c: Canvas, x: Float, y: Float, s: Float, a: Float) {
+    fun glow(c: Canvas, x: Float, y: Float, s: Float, a: Float) {
         r.set(x, y, x + s, y + s)
         // The paint is shared, so alpha is clamped here and put back to 255 afterwards.
         p.alpha = (a * 255).toInt().coerceIn(0, 255)

@@ -175,7 +175,7 @@ fun buildBrickPickLabels(c: Canvas, text: BrickText, s: BrickScreen.Pick) {
     )
 
     for (f in 0 until 4) {
-        text.raised(c, Fighter.entries[f].display.uppercase(), PICK_FIRST_CENTRE + f * PICK_PITCH, 872f, 40f, 0xFF0A0A4A.toInt(), maxWidth = 390f)
+        text.raised(c, Fighter.entries[f].display.uppercase(), PICK_FIRST_CENTRE + f * PICK_PITCH, 872f, 40f, 0xFF0A0A4A.toInt(), max = 390f)
     }
     val seats = min(4, s.seats.size)
     for (i in 0 until seats) {
@@ -188,7 +188,7 @@ fun buildBrickPickLabels(c: Canvas, text: BrickText, s: BrickScreen.Pick) {
         PICK_LABEL_PAINT.color = BRICK_SEATS[color]
         PICK_LABEL_RECT.set(cx - 30f, y - 22f, cx + 30f, y + 22f)
         c.drawRoundRect(PICK_LABEL_RECT, 10f, 10f, PICK_LABEL_PAINT)
-        text.raised(c, PICK_PLAYER_LABELS[color], cx, y, 28f, 0xFF0A0A4A.toInt(), maxWidth = 52f)
+        text.raised(c, PICK_PLAYER_LABELS[color], cx, y, 28f, 0xFF0A0A4A.toInt(), max = 52f)
     }
 
     val row = PICK_COLUMN * seats + PICK_GAP * max(0, seats - 1)

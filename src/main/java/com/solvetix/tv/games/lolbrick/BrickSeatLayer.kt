@@ -19,7 +19,7 @@ import kotlin.math.min
 import kotlin.math.sin
 
 /** Per-seat renderer: owns the cached bitmaps, overlays and animation for one board. */
-internal class BrickSeatLayer {
+class BrickSeatLayer {
     var scale = 1f
 
     var x = 0f
@@ -440,7 +440,7 @@ internal class BrickSeatLayer {
             -1.25f * z,
             max(28f, 0.65f * z),
             seatDeep,
-            depth = 2.05f * z,
+            max = 2.05f * z,
         )
         val width = 7.5f * z - 0.2f * z
         var size = 1.4f * z
@@ -716,7 +716,7 @@ internal class BrickSeatLayer {
                 c.clipRect(x, y, x + gameWidth, y + gameHeight)
                 stage.bodySprite(
                     c, s.fighter, x + gameWidth / 2, y + gameHeight - z * 0.1f, gameHeight * 0.97f,
-                    calm, stage.effects.throwing(index, stage.seconds), 0f, false, (140 * floorAlpha).toInt(), false,
+                    calm, stage.effects.throwing(index, stage.seconds), gameWidth, false, (140 * floorAlpha).toInt(), false,
                 )
                 c.restore()
             }

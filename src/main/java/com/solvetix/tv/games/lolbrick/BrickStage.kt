@@ -304,7 +304,9 @@ class BrickStage {
         val sheet = art?.clip(key) ?: return
         clip(c, key, sheet.frameAt(age, loop), x, y, w, h, alpha)
     }
-    fun icon(c: Canvas, power: Int, x: Float, y: Float, size: Float, tile: Boolean = true, alpha: Int = 255, frozen: Boolean = false) {
+    fun icon(c: Canvas, power: Int, x: Float, y: Float, size: Float, tile: Boolean = true, alpha: Int = 255, frozen: Boolean = false, glow: Boolean = false) {
+        // With glow, the icons' radial glow sits behind the icon, reaching 30% past it on each side.
+        if (glow) icons?.glow(c, x - size * 0.3f, y - size * 0.3f, size * 1.6f, alpha / 255f)
         // Icon animation steps through 32 frames, at 12 per second normally and 4 in calm mode.
         icons?.draw(c, power, x, y, size, tile, alpha, if (frozen) 0 else (seconds * if (calmFrame) 4f else 12f).toInt() % 32, calmFrame)
     }

@@ -582,6 +582,8 @@ class BrickWell(
     }
 
     companion object {
+        private const val W = WELL_W
+        private const val H = WELL_H
         const val LOCK_TICKS = 30
         const val MAX_LOCK_RESETS = 8
         const val SOFT_INTERVAL = 2

@@ -68,7 +68,7 @@ class LolbrickController(
      */
     private fun stopMusic() { track(Sfx.Track.NONE); musicLease?.let(Sfx::revokeTrackLease); musicLease = null }
 
-    @Composable override fun TvScreen() = LolbrickTv(screen, fx, localBrickPinups.current)
+    @Composable override fun TvScreen() = LolbrickTv(screen, fx, LocalBrickPinups.current)
 
     // === Controller state ===
 
@@ -158,7 +158,7 @@ class LolbrickController(
         rosterIds = slots.map { it.player.id }.toSet()
         // One sender coroutine per slot drains its out channel. Sends never block the step loop,
         // and each phone keeps at most 16 unsent payloads, oldest dropped first.
-        slots.forEach { slot -> ctx.scope.launch { for (p in slot.out) send(slot.player.id, p) } }
+        slots.forEach { slot -> ctx.scope.launch { onStartSlotLoop(slot) } }
         if (selfRunning) ctx.scope.launch(Dispatchers.Default) { run() }
     }
 
@@ -195,6 +195,19 @@ class LolbrickController(
     override suspend fun onEnd() {
         ended = true
         stopMusic()
+    }
+
+    private suspend fun onStartSlotLoop(slot: Slot) {
+        // Before each queued payload, push the latest status if it is newer than the last one sent.
+        var sent = -1L                                    // last rev pushed — old ones are junk
+        // Each queued payload triggers the status check, but only Event payloads are themselves sent
+        // on.
+        for (msg in slot.out) {
+            slot.latest?.let { snap ->
+                if (snap.rev > sent) { send(slot.player.id, snap); sent = snap.rev }
+            }
+            if (msg is BrickPayload.Event) send(slot.player.id, msg)   // never losable
+        }
     }
 
     /** Sends one payload to a phone; dropped once the game has ended. */
@@ -343,7 +356,7 @@ class LolbrickController(
                         }
                         // While the upstream mark stands, soft-on is ignored so the drop cannot
                         // stick on.
-                        if (it == Move.SOFT_ON && m.id in upstreamOverflow) return@let
+                        if (it == Move.SOFT_ON && upstreamOverflow.containsKey(m.id)) return@let
                         // A repeated soft-on only extends the hold and costs no input budget.
                         if (it == Move.SOFT_ON && s.softUntil > 0) {
                             match?.input(s.seat, it)
@@ -507,13 +520,13 @@ class LolbrickController(
                     event(o, BrickPayload.Event("sig", e.fighter.key, s.color))
                 }
             }
-            is MatchEvent.Stashed -> event(playing[e.seat], BrickPayload.Event("got", e.power.key, foe = playing[e.seat].color))
+            is MatchEvent.Stashed -> event(playing[e.seat], BrickPayload.Event("got", e.power.key, to = playing[e.seat].color))
             is MatchEvent.Collapse -> {
                 playing[e.seat].happyUntil = t + 120
-                for (o in playing) event(o, BrickPayload.Event("col", player = playing[e.seat].color))
+                for (o in playing) event(o, BrickPayload.Event("col", from = playing[e.seat].color))
             }
-            is MatchEvent.Showdown -> for (s in playing) event(s, BrickPayload.Event("duel", player = playing[e.a].color, foe = playing[e.b].color))
-            is MatchEvent.Ceiling -> { if (e.by >= 0) { playing[e.seat].gaspUntil = t + 60; event(playing[e.seat], BrickPayload.Event("crush", player = playing[e.by].color, foe = playing[e.seat].color)) } }
+            is MatchEvent.Showdown -> for (s in playing) event(s, BrickPayload.Event("duel", from = playing[e.a].color, to = playing[e.b].color))
+            is MatchEvent.Ceiling -> { if (e.by >= 0) { playing[e.seat].gaspUntil = t + 60; event(playing[e.seat], BrickPayload.Event("crush", from = playing[e.by].color, to = playing[e.seat].color)) } }
             is MatchEvent.Over -> {}
         }
     }
@@ -624,31 +637,31 @@ class LolbrickController(
     private fun status(s: Slot, seats: List<BrickPayload.Seat>): BrickPayload.Status {
         val m = match
         // A gone player with no seat, or before any match, sees the watch view.
-        if (s.gone && (s.seat < 0 || m == null)) return BrickPayload.Status(phase = "watch", color = -1, fighter = s.fighter, scores = seats, calm = calm)
+        if (s.gone && (s.seat < 0 || m == null)) return BrickPayload.Status(ph = "watch", seat = -1, f = s.fighter, cast = seats, calm = calm)
         if (phase == Phase.PICK || m == null) return BrickPayload.Status(
-            phase = "pick",
-            color = s.color, fighter = s.fighter, locked = s.locked, secs = secsLeft(PICK_TICKS),
-            scores = seats, solo = slots.count { !it.gone } == 1, calm = calm)
+            ph = "pick",
+            seat = s.color, f = s.fighter, locked = s.locked, secs = secsLeft(PICK_TICKS),
+            cast = seats, solo = slots.count { !it.gone } == 1, calm = calm)
         val w = m.wells[s.seat]; val you = m.stash[s.seat]; val standing = m.standings()
         val st = BrickPayload.Status(
-            phase = when (phase) { Phase.COUNT -> "count"; Phase.END -> "end"; else -> "play" },
-            color = s.color, fighter = s.fighter, locked = true,
+            ph = when (phase) { Phase.COUNT -> "count"; Phase.END -> "end"; else -> "play" },
+            seat = s.color, f = s.fighter, locked = true,
             secs = if (phase == Phase.COUNT) secsLeft(COUNT_TICKS) else roundSecs(m),
-            mood = mood(m, s), place = standing.indexOf(s.seat) + 1, players = m.seats,
+            mood = mood(m, s), place = standing.indexOf(s.seat) + 1, of = m.seats,
             score = w.score, rows = w.rows, level = m.level,
             next = Bricks.all[w.next.shape].turns[0].toList(),
-            powers = you.map { if (it >= 0) Power.entries[it].key else "" },
-            q = you.map { it >= 0 && Power.entries[it].attack },
-            cool = m.charge[s.seat], maxCool = 15,
+            stash = you.map { if (it >= 0) Power.entries[it].key else "" },
+            atk = you.map { it >= 0 && Power.entries[it].attack },
+            charge = m.charge[s.seat], chargeMax = 15,
             alive = w.alive, danger = w.danger(),
             shield = m.shield[s.seat], mods = Mod.entries.filter { w.has(it) }.map { it.name.lowercase() },
-            scores = seats, solo = m.solo, best = if (m.solo) soloBest else 0,
-            sd = m.showdown, cd = ceilSecs(m.showdownCountdown), bar = w.ceiling, squeeze = ceilSecs(m.squeezeIn),
-            pts = m.placed[s.seat], total = 40, down = m.collapsed[s.seat],
+            cast = seats, solo = m.solo, best = if (m.solo) soloBest else 0,
+            duel = m.showdown, duelIn = ceilSecs(m.showdownCountdown), ceil = w.ceiling, squeeze = ceilSecs(m.squeezeIn),
+            col = m.placed[s.seat], colMax = 40, colUsed = m.collapsed[s.seat],
             calm = calm)
         if (phase != Phase.END) return st
         return st.copy(
-            first = !m.solo && m.ranking.firstOrNull() == s.seat,
+            won = !m.solo && m.ranking.firstOrNull() == s.seat,
             record = end?.record == true)
     }
 
@@ -696,7 +709,7 @@ class LolbrickController(
         val replay = playing.map { frame(m, it) }
         end = BrickScreen.End(lines, solo, record, replay, m.tick, m.flightTerminals)
         result = GameResult(gameId, winner = if (solo) null else lines[0].player,
-            scores = if (solo) emptyList() else lines.map { GameResult.ScoreLine(it.player.id, PLACE_POINTS.getOrElse(it.place - 1) { 1 }) })
+            leaderboard = if (solo) emptyList() else lines.map { GameResult.ScoreLine(it.player.id, PLACE_POINTS.getOrElse(it.place - 1) { 1 }) })
     }
 
     companion object {

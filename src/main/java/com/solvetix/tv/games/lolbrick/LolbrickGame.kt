@@ -47,5 +47,5 @@ class LolbrickGame : Subgame {
     @Volatile var calmEffects: Boolean = false
 
     override fun createController(context: SubgameContext): SubgameController =
-        LolbrickController(context, id, calmEffects = calmEffects)
+        LolbrickController(context, id, calm = calmEffects)
 }

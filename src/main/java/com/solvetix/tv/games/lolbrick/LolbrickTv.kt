@@ -98,7 +98,7 @@ fun LolbrickTv(
     // check that follows then either releases the result or hands it over, so nothing loaded is
     // lost.
     withContext(NonCancellable) {
-      val stills = runCatching { BrickArt.load(assetsDir, stills = true) }.getOrElse { BrickArt.empty() }
+      val stills = runCatching { BrickArt.load(assetsDir, stillsOnly = true) }.getOrElse { BrickArt.empty() }
 
       if (!live[0]) {
         stills.release()
@@ -107,7 +107,7 @@ fun LolbrickTv(
 
       owned.add(stills)
       artDate.value = stills
-      val pack = runCatching { BrickArt.load(assetsDir, det = true) }.getOrElse { BrickArt.empty() }
+      val pack = runCatching { BrickArt.load(assetsDir) }.getOrElse { BrickArt.empty() }
 
       if (!live[0]) {
         pack.release()
@@ -128,7 +128,7 @@ fun LolbrickTv(
   val sprites = artDate.value
   val field = icoDate.value
   LaunchedEffect(sprites, field) {
-    // This is taken before the build, so setArt below runs only after any new icons are published.
+    // This is taken before the build, so the art below runs only after any new icons are published.
     val showing = icoDate.value ?: artDate.value
     if (icoDate.value != null && !brick.hasIconsFor(icoDate.value!!)) {
       builds[0]++
@@ -145,7 +145,7 @@ fun LolbrickTv(
           // of published.
           if (live[0]) {
             brick.publishIcons(icons)
-            brick.setIconSource(pack)
+            brick.iconSource = pack
             iconsReady = true
           } else icons.release()
         } finally {
@@ -163,7 +163,7 @@ fun LolbrickTv(
     if (live[0]) {
       // This covers the case where the stage already had icons for this pack and no build ran.
       if (icoDate.value != null && brick.hasIconsFor(icoDate.value!!)) iconsReady = true
-      brick.setArt(showing)
+      brick.art = showing
       tick.longValue++
     }
   }

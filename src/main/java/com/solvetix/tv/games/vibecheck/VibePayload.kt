@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Engine -> controller packets.
  */
 @Serializable
-internal sealed interface VibePayload {
+sealed interface VibePayload {
 
     /** Setup: open the clue, or wait while someone else gives it. */
     @Serializable @SerialName("clue_open")
@@ -57,6 +57,10 @@ internal sealed interface VibePayload {
         /** Where this controller has already locked, or null if it has not. */
         val yours: Int? = null,
     ) : VibePayload
+
+    /** A guesser's spot on the scale, 0..100. */
+    @Serializable @SerialName("guess")
+    data class Guess(val roundNo: Int, val value: Int) : VibePayload
 
     /** The round was skipped. */
     @Serializable @SerialName("skipped")

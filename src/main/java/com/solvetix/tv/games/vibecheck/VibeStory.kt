@@ -68,7 +68,7 @@ fun vibeStory(
     return finaleStory(rows, drinking).copy(
         how = finaleHow(rows, history),
         awards = awards,
-        callout = vibeMoment(rounds, rows.map { it.first }),
+        moment = vibeMoment(rounds, rows.map { it.first }),
         night = rows.singleOrNull { it.first.id in wins }?.let { nightLine(it.first.id, it.first.name, tonight) },
     )
 }
@@ -81,7 +81,7 @@ fun vibeMoment(rounds: List<VibeRoundStory>, roster: List<Player>): FinaleMoment
         .firstOrNull()
         ?.let { r ->
             FinaleMoment(
-                context = "the winning clue",
-                line = "${r.card.left} / ${r.card.right}   ${r.clue}   ${r.giverPoints} pts",
+                label = "the winning clue",
+                text = "${r.card.left} / ${r.card.right}   ${r.clue}   ${r.giverPoints} pts",
             )
         }

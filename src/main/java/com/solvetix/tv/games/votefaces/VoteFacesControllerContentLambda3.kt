@@ -14,21 +14,21 @@ import androidx.compose.ui.unit.dp
 import com.solvetix.tv.state.Player
 import com.solvetix.tv.ui.TallyGrid
 
-internal class VoteFacesControllerContentLambda3(
-    private val players: List<Player>,
-    private val accent: Color,
-    private val controller: VoteFacesController,
-    private val state: VoteFacesController.ScreenState
+/** The voting stage: the prompt above the faces to pick from. */
+@Composable
+internal fun ColumnScope.VotersStage(
+    players: List<Player>,
+    accent: Color,
+    controller: VoteFacesController,
+    state: VoteFacesController.ScreenState
 ) {
-    @Composable
-    operator fun invoke(gameStage: ColumnScope) {
         // Fixed 160dp height keeps the grid below at the same spot whether the prompt takes one
         // line or two.
         Box(Modifier.fillMaxWidth().height(160.dp), Alignment.TopStart, false) {
             // Only valid while the state is VotingPhase; any other state throws ClassCastException
             // on the cast below.
-            this@VoteFacesControllerContentLambda3.controller.Hero(
-                (this@VoteFacesControllerContentLambda3.state as VoteFacesController.ScreenState.VotingPhase).prompt,
+            controller.Hero(
+                (state as VoteFacesController.ScreenState.VotingPhase).prompt,
                 size = 64,
                 maxLines = 2
             )
@@ -36,11 +36,10 @@ internal class VoteFacesControllerContentLambda3(
         Spacer(Modifier.height(20.dp))
         // Given an empty map, so the grid shows the players with no tallies yet.
         TallyGrid(
-            this.players,
+            players,
             emptyMap(),
             null,
-            cellWidth = 224.dp,
-            accent = this.accent
+            tileHeight = 224.dp,
+            violet = accent
         )
-    }
 }

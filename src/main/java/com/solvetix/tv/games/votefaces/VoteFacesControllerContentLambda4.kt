@@ -14,21 +14,22 @@ import androidx.compose.ui.unit.dp
 import com.solvetix.tv.ui.GameArrival
 import com.solvetix.tv.ui.TallyGrid
 
-internal class VoteFacesControllerContentLambda4(private val s: VoteFacesController.ScreenState, private val accent: Color, private val controller: VoteFacesController) : (@Composable ColumnScope.() -> Unit) {
-    @Composable override operator fun invoke(stage: ColumnScope) {
+/** The reveal stage: the prompt, the count or the winners, and the votes under their targets. */
+@Composable
+internal fun ColumnScope.RevealStage(s: VoteFacesController.ScreenState, accent: Color, controller: VoteFacesController) {
         // Throws ClassCastException unless the state is a RevealPhase, so only pass one here.
         val rp = (s as VoteFacesController.ScreenState.RevealPhase)
         Box(modifier = Modifier.fillMaxWidth().height(112.dp), contentAlignment = Alignment.TopStart) {
-            controller.Hero(kicker = rp.prompt, size = 52, maxLines = 2)
+            controller.Hero(rp.prompt, size = 52, maxLines = 2)
         }
         Box(modifier = Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.CenterStart) {
             if (rp.crowned) {
-                // The arrival callback gets only the players whose id is in winners, which can be
+                // The arrival content gets only the players whose id is in winners, which can be
                 // several on a tie.
-                GameArrival(onComplete = VoteFacesControllerContentLambda4Inner1(controller, rp.players.filter { it.id in rp.winners }, s))
+                GameArrival { VoteFacesControllerContentLambda4Inner1(controller, rp.players.filter { it.id in rp.winners }, s)() }
             } else {
                 controller.Hero(
-                    kicker = if (rp.shown < rp.order.size) "counting the votes" else "and the room says", size = 64, maxLines = 1,
+                    if (rp.shown < rp.order.size) "counting the votes" else "and the room says", size = 64, maxLines = 1,
                 )
             }
         }
@@ -41,6 +42,5 @@ internal class VoteFacesControllerContentLambda4(private val s: VoteFacesControl
         .groupBy(keySelector = { it.targetId }, valueTransform = { colorOf[it.voterId] ?: 0 })
 
         // Winners stay null until crowned, so the grid highlights nobody mid-count.
-        TallyGrid(players = rp.players, perTarget = perTarget, winners = if (rp.crowned) rp.winners.toSet() else null, gridHeight = 224.dp, accent = accent)
-    }
+        TallyGrid(players = rp.players, tally = perTarget, winnerIds = if (rp.crowned) rp.winners.toSet() else null, tileHeight = 224.dp, violet = accent)
 }

@@ -13,7 +13,7 @@ import com.solvetix.tv.ui.FitText
 import com.solvetix.tv.ui.LocalDisplay
 import com.solvetix.tv.ui.SolvetixColors
 
-internal class VoteFacesControllerContentLambda4Lambda2Lambda1(controller: VoteFacesController, winners: List<Player>, state: VoteFacesController.ScreenState) {
+internal class VoteFacesControllerContentLambda4Inner1(controller: VoteFacesController, winners: List<Player>, state: VoteFacesController.ScreenState) {
     private val controller: VoteFacesController
     private val winners: List<Player>
     private val state: VoteFacesController.ScreenState
@@ -46,8 +46,8 @@ internal class VoteFacesControllerContentLambda4Lambda2Lambda1(controller: VoteF
             FitText(
                 text = "\"$title\"",
                 color = SolvetixColors.lime,
-                maxSize = 40.sp,
-                display = LocalDisplay.current,
+                fontSize = 40.sp,
+                fontFamily = LocalDisplay.current,
                 maxLines = 1
             )
         }

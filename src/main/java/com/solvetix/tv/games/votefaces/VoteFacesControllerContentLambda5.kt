@@ -7,10 +7,10 @@ import androidx.compose.ui.Modifier
 
 import com.solvetix.tv.ui.Standings
 
-internal class VoteFacesControllerContentLambda5(private val s: VoteFacesController.ScreenState) : (@Composable ColumnScope.() -> Unit) {
-    @Composable override operator fun invoke(stage: ColumnScope) {
+/** The tally stage: the standings after the round. */
+@Composable
+internal fun ColumnScope.TallyStage(s: VoteFacesController.ScreenState) {
         // Fails unless the state is a TallyPhase; rows keep the board's order.
         val tp = (s as VoteFacesController.ScreenState.TallyPhase)
         Standings(rows = tp.board.map { it.player to it.score }, modifier = Modifier.fillMaxSize())
-    }
 }

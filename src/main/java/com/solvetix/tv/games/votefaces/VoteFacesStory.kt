@@ -80,14 +80,14 @@ fun voteFacesStory(
             val wonTitle = player.id in round.titleWinners
             FinaleMoment(
                 label = "the biggest vote",
-                line = "${player.name}: $votes votes. ${round.question} / ${if (wonTitle) round.title.lowercase() else "no title"}",
+                text = "${player.name}: $votes votes. ${round.question} / ${if (wonTitle) round.title.lowercase() else "no title"}",
             )
         }
 
     return finaleStory(rows, drinking).copy(
         how = finaleHow(rows, history),
         awards = awards,
-        biggestMoment = biggest,
+        moment = biggest,
     )
 }
 

@@ -188,7 +188,7 @@ class FloorGame(
         for (c in corners) kinds[c] = FloorKind.Dark
         for ((slot, player) in players.withIndex()) {
             val at = geometry.center(corners[slot % corners.size])
-            seats += Seat(player, Toy(at.x, at.y, ToyTuning(hops = false)))
+            seats += Seat(player, Toy(at.x, at.y, ToyTuning(jump = false)))
         }
         val safe = corners.toSet()
         (0 until count).filter { it !in safe }.shuffled(rng).take(START_REDS).forEach { kinds[it] = FloorKind.Red }
@@ -242,12 +242,12 @@ class FloorGame(
         hands.now = nowMs
         steerFloor(
             hands, scene, geometry,
-            toyTuning = true,
+            careful = true,
             rng = botRng,
             feet = bot,
-            shovers = bots.getOrNull(2)?.let { setOf(it) } ?: emptySet(),
-            dazedMakers = setOf(bots[0]),
-            known = bots.toSet(),
+            shoving = bots.getOrNull(2)?.let { setOf(it) } ?: emptySet(),
+            clumsy = setOf(bots[0]),
+            only = bots.toSet(),
         )
     }
 
@@ -376,6 +376,6 @@ class FloorGame(
                 turnedAt[i]?.let { time - it },
             )
         }
-        return PartySnapshot(out, props, effects.toList(), (ROUND - time).coerceAtLeast(0.0), bonus = bonus)
+        return PartySnapshot(out, props, effects.toList(), (ROUND - time).coerceAtLeast(0.0), winner = bonus)
     }
 }

@@ -10,7 +10,7 @@ import kotlin.math.sin
 private val tilePaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
 private val tileRect = RectF()
 
-val floorPainter: (Canvas, PartyProp, Stage, PartyGeometry, List<Bitmap>, Double, Boolean) -> Unit =
+val floorPainter: (Canvas, PartyProp, Stage, PartyGeometry, List<Bitmap?>, Double, Boolean) -> Unit =
     { canvas, prop, stage, geometry, art, t, active ->
         val f = prop as FloorProp
         val g = geometry as FloorGeometry
@@ -97,18 +97,18 @@ val floorPainter: (Canvas, PartyProp, Stage, PartyGeometry, List<Bitmap>, Double
 
 val floorPresentation: com.solvetix.tv.games.arcade.party.PartyPresentation =
     com.solvetix.tv.games.arcade.party.PartyPresentation(
-        layout = PlateLayout.Top,
-        artUrls = listOf("tile0.webp", "tile1.webp", "tile2.webp"),
-        draw = floorPainter,
-        theme = "the floor is lying",
-        prompt = "stick to move. a to shove.",
-        itsOver = "stand still and the floor quits. red ones quit at once.",
-        tagline = "nice feet.",
+        plates = PlateLayout.Top,
+        images = listOf("tile0.webp", "tile1.webp", "tile2.webp"),
+        painter = floorPainter,
+        title = "the floor is lying",
+        hint = "stick to move. a to shove.",
+        rules = "stand still and the floor quits. red ones quit at once.",
+        winnerLine = "nice feet.",
         sky = listOf(
-            SkyLayer("clouds0.webp", 4f, 3f, bottomFrac = 2),
-            SkyLayer("clouds1.webp", 7f, 6f, bottomFrac = 2),
+            SkyLayer("clouds0.webp", 4f, 3f, sample = 2),
+            SkyLayer("clouds1.webp", 7f, 6f, sample = 2),
             SkyLayer("clouds2.webp", 12f, 10f),
-            SkyLayer("balloons.webp", height = 14f, drift = 6f, cover = false, mirror = false)
+            SkyLayer("balloons.webp", bob = 14f, drift = 6f, wraps = false, onCard = false)
         ),
         card = FloorRules.card
     )

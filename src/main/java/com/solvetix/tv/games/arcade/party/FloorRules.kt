@@ -17,18 +17,18 @@ object FloorRules {
         // Round number, headline, and the countdown with its note.
         RulesLabel(
             text = "",
-            xTV = 112f, yTV = 60f, wTV = 280f, hTV = 58f,
-            fontTV = 32f, kind = RulesLabel.Kind.Round,
+            x = 112f, y = 60f, w = 280f, h = 58f,
+            size = 32f, kind = RulesLabel.Kind.Round,
         ),
         RulesLabel(
             text = "last toy up wins",
-            xTV = 440f, yTV = 272f, wTV = 1040f, hTV = 64f,
-            fontTV = 56f, kind = RulesLabel.Kind.Plain,
+            x = 440f, y = 272f, w = 1040f, h = 64f,
+            size = 56f, kind = RulesLabel.Kind.Plain,
         ),
         RulesLabel(
             text = "starts in",
-            xTV = 1570f, yTV = 66f, wTV = 230f, hTV = 42f,
-            fontTV = 32f, kind = RulesLabel.Kind.CountNote,
+            x = 1570f, y = 66f, w = 230f, h = 42f,
+            size = 32f, kind = RulesLabel.Kind.CountNote,
         ),
         RulesLabel("", 1594f, 120f, 182f, 176f, 128f, RulesLabel.Kind.Count),
 
@@ -39,8 +39,8 @@ object FloorRules {
         RulesLabel("shove", 1035f, 364f, 380f, 90f, 64f, RulesLabel.Kind.Pop),
         RulesLabel("ghost", 1468f, 364f, 352f, 90f, 64f, RulesLabel.Kind.Pop),
         RulesLabel(
-            "boo!", 1432f, 486f, 150f, 64f, 44f, RulesLabel.Kind.Pop, rot = -6f,
-            color = 0xFFFFE23F.toInt(), propShape = FloorRules.BOO,
+            "boo!", 1432f, 486f, 150f, 64f, 44f, RulesLabel.Kind.Pop, turn = -6f,
+            shadow = 0xFFFFE23F.toInt(), cue = FloorRules.BOO,
         ),
 
         // The rule that goes with each group.
@@ -51,8 +51,8 @@ object FloorRules {
 
         RulesLabel(
             text = "left thumb moves u. right thumb shoves.",
-            xTV = 340f, yTV = 946f, wTV = 1240f, hTV = 58f,
-            fontTV = 36f, kind = RulesLabel.Kind.Plain,
+            x = 340f, y = 946f, w = 1240f, h = 58f,
+            size = 36f, kind = RulesLabel.Kind.Plain,
         ),
     )
 
@@ -69,9 +69,9 @@ object FloorRules {
 
     val card: RulesCard =
         RulesCard(
-            items = labels,
-            totalSeconds = STILL,
-            platformTV = FLOOR,
+            labels = labels,
+            still = STILL,
+            floor = FLOOR,
             cast = ::cast,
             reel = ::reel,
         )
@@ -121,16 +121,16 @@ object FloorRules {
             // this catches the drop frame itself.
             if (isDown) toy.fall()
             // Seconds since the fuse ran out. It is only used once frames reaches fuse, and
-            // fuseLeft then climbs from 0 to 1 over the shake.
+            // shake then climbs from 0 to 1 over the shake.
             val age = (frames - fuse) * (1.0 / 60) + carry
             toys += FloorProp(
                 id = id,
                 x = tiles[id].x,
                 y = tiles[id].y,
                 kind = kind,
-                fuseLeft = if (frames >= fuse && !isDown) age / kind.shake else null,
-                fallen = isDown,
-                breakAge = ((frames - fall) * (1.0 / 60) + carry).coerceAtLeast(0.0),
+                shake = if (frames >= fuse && !isDown) age / kind.shake else null,
+                dropped = isDown,
+                age = ((frames - fall) * (1.0 / 60) + carry).coerceAtLeast(0.0),
             )
             reelSeat(seats, cast, id, toy.pose(), fallen = isDown)
         }
@@ -182,10 +182,10 @@ object FloorRules {
             else -> 12.0 * (1.0 - smooth((phase - HIT) / 0.30))
         }
         reelSeat(seats, cast, 3, ToyPose(
-            sprite = "d2",
-            x = hitX + rolledToy, y = tiles[3].y, tiltR = tiltR,
-            scaleXm = 1.0 + punchX, scaleYm = 1.0 - punchX, altUp = spinT,
-            shadow = 1.0, shadowPop = 0.22,
+            frame = "d2",
+            x = hitX + rolledToy, y = tiles[3].y, lift = tiltR,
+            scaleX = 1.0 + punchX, scaleY = 1.0 - punchX, tilt = spinT,
+            shadowSize = 1.0, shadowStrength = 0.22,
         ))
 
         val sinceHit = phase - HIT
@@ -206,10 +206,10 @@ object FloorRules {
         // Shocked from the hit until 1.1 s into the cycle.
         val dead = phase >= HIT && phase < 1.1
         reelSeat(seats, cast, 4, ToyPose(
-            sprite = if (dead) "shock" else "d0",
+            frame = if (dead) "shock" else "d0",
             x = hopX + arcs, y = tiles[4].y,
-            tiltR = if (phase in 1.1..1.7) 0.12 * sin(Math.PI * (phase - 1.1) / 0.6) else 0.0,
-            scaleXm = 1.0, scaleYm = 1.0, altUp = leap, shadow = 1.0, shadowPop = 0.22,
+            lift = if (phase in 1.1..1.7) 0.12 * sin(Math.PI * (phase - 1.1) / 0.6) else 0.0,
+            scaleX = 1.0, scaleY = 1.0, tilt = leap, shadowSize = 1.0, shadowStrength = 0.22,
         ))
         if (sinceHit in 0.0..0.5) {
             // The bonk sits midway between the shover at full lunge and the struck toy.
@@ -234,9 +234,9 @@ object FloorRules {
         // the next boo.
         toys += FloorProp(
             5, tiles[5].x, tiles[5].y, FloorKind.Dark,
-            fuseLeft = booAge?.takeIf { it < booShake }?.let { it / booShake },
-            fallen = booAge != null && booAge >= booShake,
-            breakAge = ((booAge ?: 0.0) - booShake).coerceAtLeast(0.0),
+            shake = booAge?.takeIf { it < booShake }?.let { it / booShake },
+            dropped = booAge != null && booAge >= booShake,
+            age = ((booAge ?: 0.0) - booShake).coerceAtLeast(0.0),
         )
         // The flash stays lit for 2.5 s after each boo, so it is dark for the last half second of
         // each three-second gap.
@@ -246,7 +246,7 @@ object FloorRules {
             dust += PartyEffect(tiles[5].x, tiles[5].y, "card boo", booAge)
         }
 
-        return PartySnapshot(seats, toys, dust, 0.0, stage = "rules")
+        return PartySnapshot(seats, toys, dust, 0.0, phase = "rules")
     }
 
     private fun reelSeat(
@@ -258,7 +258,7 @@ object FloorRules {
         shaken: Boolean = false,
         flash: Double = 0.0,
     ) {
-        seats += PartySeat(cast[index], pose, pose, 0.0, 0.0, fallen, 0, flash, shaken = shaken)
+        seats += PartySeat(cast[index], pose, pose, 0.0, 0.0, fallen, 0, flash, ghost = shaken)
     }
 
     private fun smooth(t: Double): Double {

@@ -61,20 +61,20 @@ class Ghost(x: Double, y: Double) {
 
     fun pose(settled: Boolean = false): ToyPose {
         if (settled) {
-            return ToyPose(sprite = "d$face", x = x, y = y, tiltR = HOVER,
-                scaleXm = 1.0, scaleYm = 1.0, altUp = 0.0, shadow = 0.0, shadowPop = 0.0)
+            return ToyPose(frame = "d$face", x = x, y = y, lift = HOVER,
+                scaleX = 1.0, scaleY = 1.0, tilt = 0.0, shadowSize = 0.0, shadowStrength = 0.0)
         }
         // It rises in rather than popping
         val rise = 1 - (1 - (age / 0.5).coerceIn(0.0, 1.0)).let { it * it } // quadratic ease-out
         val bob = sin(age * 2.4) * 0.03
         val duckDip = sin(duck * PI) * 0.30 // sinks while ducking
         return ToyPose(
-            sprite = "d$face", x = x, y = y,
-            tiltR = HOVER * rise + sin(age * 2.4) * 0.06 - duckDip,
-            scaleXm = (0.3 + 0.7 * rise) * (1 - bob),
-            scaleYm = (0.3 + 0.7 * rise) * (1 + bob),
-            altUp = vx * 3, // lean into where it is headed
-            shadow = 0.0, shadowPop = 0.0,
+            frame = "d$face", x = x, y = y,
+            lift = HOVER * rise + sin(age * 2.4) * 0.06 - duckDip,
+            scaleX = (0.3 + 0.7 * rise) * (1 - bob),
+            scaleY = (0.3 + 0.7 * rise) * (1 + bob),
+            tilt = vx * 3, // lean into where it is headed
+            shadowSize = 0.0, shadowStrength = 0.0,
         )
     }
 

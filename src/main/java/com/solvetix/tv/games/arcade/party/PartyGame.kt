@@ -16,7 +16,7 @@ interface PartyGame {
     fun start(players: List<Player>, seed: Int)
 
     /** A player's input of the given [kind], with a number [n] and a [button]. */
-    fun input(id: String, kind: String, n: Int, button: String)
+    fun input(id: String, kind: String, n: Int, button: String?)
 
     /** One tick of the game. */
     fun step()

@@ -18,7 +18,7 @@ private const val BOT = "bot:"
 /** Number of player colors. */
 private const val BOT_COLORS = 6
 
-fun Player.isBot(): Boolean = id.startsWith(BOT)
+val Player.isBot: Boolean get() = id.startsWith(BOT)
 
 /** The "names" array of [castJson]; empty when it can't be read. */
 fun castNames(castJson: String?): List<String> = runCatching {

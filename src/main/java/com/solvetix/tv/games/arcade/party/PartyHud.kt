@@ -301,10 +301,10 @@ fun PartyHud(scene: Scene.Party, art: CastArt, poses: List<ToyPose>, layout: Pla
             Column(verticalArrangement = Arrangement.spacedBy((8 * scale).dp)) {
                 FitText(seat.player.name, Modifier.width((228 * scale).dp),
                     if (seat.out) OUT_TEXT else Color(HUD_INK),
-                    (38 * scale).sp, FontWeight.ExtraBold, maxFontSize = (44 * scale).sp, maxLines = 1,
+                    (38 * scale).sp, FontWeight.ExtraBold, maxLines = 1,
                     style = style.merge(TextStyle(textDecoration = if (seat.out) TextDecoration.LineThrough else TextDecoration.None)))
                 FitText(seat.status, Modifier.width((228 * scale).dp),
-                    if (seat.out) OUT_TEXT else Color(0xFF5B4A8A), (32 * scale).sp, FontWeight.SemiBold, maxFontSize = (36 * scale).sp, maxLines = 1)
+                    if (seat.out) OUT_TEXT else Color(0xFF5B4A8A), (32 * scale).sp, FontWeight.SemiBold, maxLines = 1)
             }
         }
     }

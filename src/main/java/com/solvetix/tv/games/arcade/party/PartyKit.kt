@@ -160,20 +160,12 @@ fun Modifier.toyTag(
     clipRect(0f, 0f, size.width - tail.toPx(), size.height) { cut(fill, edgePx, 0f) }
 }
 
-/** A badge's jiggle offsets at one moment. Identity Jiggle at idle. */
-data class Jiggle(
-    val x: Float,        // px, sideways swing
-    val y: Float,        // px, vertical swing plus drift
-    val tilt: Float,     // tilt amount
-    val settle: Float,   // 0→1 over 0.12s
-)
-
 /** Badge [index]'s jiggle [seconds] after it started; t<0 = idle.
  *  A damped swing (mirrored on odd badges) lasting [JIGGLE_SETTLE] seconds, then a slow drift that
  *  fades in, phased by the index so neighbouring badges don't move in step. */
 fun badgeJiggle(index: Int, seconds: Float): Jiggle {
     /**
-     * Idle: every offset is zero, and settle is 0 too.
+     * Idle: every offset is zero, and alpha is 0 too.
      */
     if (seconds < 0f) return Jiggle(0f, 0f, 0f, 0f)
     /**
@@ -192,10 +184,10 @@ fun badgeJiggle(index: Int, seconds: Float): Jiggle {
     val wx = sin(1.9f * seconds + 1.7f * index) * drift
     val wy = sin(2.4f * seconds + 2.3f * index) * drift
     return Jiggle(
-        x = JIGGLE_REACH * sx * flip,
-        y = -JIGGLE_BOB * 9.6f * flip + wy * JIGGLE_BOB,
+        dx = JIGGLE_REACH * sx * flip,
+        dy = -JIGGLE_BOB * 9.6f * flip + wy * JIGGLE_BOB,
         tilt = sx * JIGGLE_TIP * flip + wx * JIGGLE_SWAY,
-        settle = (seconds / 0.12f).coerceIn(0f, 1f),
+        alpha = (seconds / 0.12f).coerceIn(0f, 1f),
     )
 }
 
@@ -276,7 +268,7 @@ fun Pill(
             color = PartyCream,
             fontSize = fontSize,
             fontWeight = FontWeight.Bold,
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
             lineHeight = fontSize * 1.25f,
             maxLines = 1,
         )

@@ -39,11 +39,11 @@ class PartyLiveGame(private val game: PartyGame) : LiveGame {
             // knocked out (not yet a ghost): time until ghosting; otherwise the cooldown
             val cd = if (seat.out && !seat.ghost) (seat.ghostIn ?: 0.0) else seat.cooldown
             env.send(id, env.live(
-                type = if (seat.ghost) "ghost" else if (seat.out) "out" else "pad",
-                number = toyNumber(seat.player),
-                value = (cd * 1000).toLong(),
-                label = game.actionLabel,
-                options = listOf(ArcadePayload.Opt(id, seat.player.name, seat.player.colorIndex)),
+                kind = if (seat.ghost) "ghost" else if (seat.out) "out" else "pad",
+                n = toyNumber(seat.player),
+                ms = (cd * 1000).toLong(),
+                text = game.actionLabel,
+                opts = listOf(ArcadePayload.Opt(id, seat.player.name, seat.player.colorIndex)),
             ))
         }
         // While the phase is "ready?" only "stick" input reaches the game.
@@ -103,12 +103,12 @@ class PartyLiveGame(private val game: PartyGame) : LiveGame {
                 // sound checks above compare against the last frame.
                 val before = prev.put(seat.player.id, seat)
                 if (seat.player.isBot) continue
-                if (seat.out && (before == null || !before.out)) env.send(seat.player.id, env.live("out", value = (seat.ghostIn ?: 0.0).let { s -> (s * 1000).toLong() }))
-                if (seat.ghost && (before == null || !before.ghost)) env.send(seat.player.id, env.live("ghost", value = (seat.cooldown * 1000).toLong()))
-                if (before == null || before.score != seat.score) env.send(seat.player.id, env.live("points", number = seat.score))
+                if (seat.out && (before == null || !before.out)) env.send(seat.player.id, env.live("out", ms = (seat.ghostIn ?: 0.0).let { s -> (s * 1000).toLong() }))
+                if (seat.ghost && (before == null || !before.ghost)) env.send(seat.player.id, env.live("ghost", ms = (seat.cooldown * 1000).toLong()))
+                if (before == null || before.score != seat.score) env.send(seat.player.id, env.live("points", n = seat.score))
                 // Cooldown only falls between frames, so a rise of more than 50 ms means a new
                 // cooldown has started.
-                if (seat.cooldown > (before?.cooldown ?: 0.0) + 0.05) env.send(seat.player.id, env.live("cooldown", value = (seat.cooldown * 1000).toLong()))
+                if (seat.cooldown > (before?.cooldown ?: 0.0) + 0.05) env.send(seat.player.id, env.live("cooldown", ms = (seat.cooldown * 1000).toLong()))
                 if (seat.bumps > (before?.bumps ?: 0)) env.send(seat.player.id, env.live("bump"))
             }
         }

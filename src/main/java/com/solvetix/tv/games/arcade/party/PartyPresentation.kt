@@ -10,7 +10,7 @@ import android.graphics.Canvas
 data class PartyPresentation(
     val plates: PlateLayout,
     val images: List<String>,
-    val painter: (Canvas, PartyProp, Stage, PartyGeometry, List<Bitmap>, Double, Boolean) -> Unit,
+    val painter: (Canvas, PartyProp, Stage, PartyGeometry, List<Bitmap?>, Double, Boolean) -> Unit,
     val title: String,
     val rules: String,
     val hint: String,

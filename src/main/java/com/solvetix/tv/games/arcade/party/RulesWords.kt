@@ -185,9 +185,9 @@ fun RulesWords(
                 words,
                 Modifier.width(((label.w - if (pill) 56f else 0f) * scale).dp),
                 color = Color(if (pill) cardCream else cardInk),
-                size = (label.size * scale).sp,
-                weight = if (pill) FontWeight.Bold else FontWeight.ExtraBold,
-                align = TextAlign.Center,
+                fontSize = (label.size * scale).sp,
+                fontWeight = if (pill) FontWeight.Bold else FontWeight.ExtraBold,
+                textAlign = TextAlign.Center,
                 lineHeight = (label.size * scale * 1.15f).sp,
                 maxLines = 1,
             )

@@ -3,7 +3,7 @@ package com.solvetix.tv.games.arcade.party
 /**
  * One layer of the sky, drawn from [image].
  */
-internal data class SkyLayer(
+data class SkyLayer(
     val image: String,
     val drift: Float = 0f,
     val follow: Float = 0f,

@@ -7,5 +7,5 @@ data class StageClock(
     val now: Long,
     val opened: Long,
     val pan: Float,
-    val art: Map<Any?, Any?> = mutableMapOf(),
+    val art: MutableMap<Any, CastArt> = mutableMapOf(),
 )

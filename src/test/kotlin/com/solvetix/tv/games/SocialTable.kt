@@ -1,0 +1,116 @@
+package com.solvetix.tv.games
+
+import com.solvetix.tv.game.GameResult
+import com.solvetix.tv.game.HouseRecord
+import com.solvetix.tv.game.Subgame
+import com.solvetix.tv.game.SubgameContext
+import com.solvetix.tv.game.SubgameHost
+import com.solvetix.tv.net.WireMessage
+import com.solvetix.tv.state.GameState
+import com.solvetix.tv.state.Player
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * A SubgameHost joined the way LobbyServer joins it: a GameState, WireMessage JSON, and the
+ * per-player and broadcast sends, here capturing every frame each seated phone receives.
+ * [onFrame] lets the phones answer as frames arrive (through [answer], i.e. routeIncoming).
+ */
+class HostTable(vararg names: String) {
+    private val json = Json { classDiscriminator = "type"; ignoreUnknownKeys = true; encodeDefaults = true }
+    val gameState = GameState()
+    val players: List<Player> = names.map { gameState.addPlayer(it)!! }
+    private val inbox = players.associate { it.id to CopyOnWriteArrayList<JsonObject>() }
+    @Volatile var onFrame: suspend (to: String?, frame: JsonObject) -> Unit = { _, _ -> }
+    @Volatile private var start: JsonObject? = null
+
+    val host = SubgameHost(
+        gameState,
+        { json.encodeToString(WireMessage.serializer(), it) },
+        { playerId, text -> take(playerId, text) },
+        { text -> take(null, text) },
+    )
+
+    private suspend fun take(to: String?, text: String) {
+        val frame = Json.parseToJsonElement(text).jsonObject
+        if (frame["type"]?.jsonPrimitive?.content == "game_start") start = frame
+        if (to == null) inbox.values.forEach { it += frame } else inbox[to]?.add(frame)
+        onFrame(to, frame)
+    }
+
+    /** Every frame [playerId]'s phone got, in order. */
+    fun frames(playerId: String): List<JsonObject> = inbox.getValue(playerId).toList()
+
+    /** The game payloads [playerId]'s phone got, in order. */
+    fun payloads(playerId: String): List<JsonObject> =
+        frames(playerId).filter { it["type"]?.jsonPrimitive?.content == "game_message" }.map { it["payload"]!!.jsonObject }
+
+    /** [playerId]'s phone sends [payload] as a game_message for the running game. */
+    suspend fun answer(playerId: String, payload: JsonElement) {
+        val s = start ?: return
+        host.routeIncoming(
+            playerId,
+            WireMessage.GameMessage(s["gameId"]!!.jsonPrimitive.content, s["runId"]!!.jsonPrimitive.content, payload),
+        )
+    }
+}
+
+/** [game] as the registry has it, its controller given the host's own context with the clock run [speed] times fast. */
+fun fast(game: Subgame, speed: Long = 20): Subgame = object : Subgame by game {
+    override fun createController(context: SubgameContext) = game.createController(FastClock(context, speed))
+}
+
+/** The host's context with a clock that runs fast: pause(ms) waits ms/speed and moves the clock on by ms. */
+class FastClock(inner: SubgameContext, private val speed: Long) : SubgameContext by inner {
+    private val clock = AtomicLong(inner.nowMillis())
+    override fun nowMillis(): Long = clock.get()
+    override suspend fun pause(ms: Long) {
+        delay(ms / speed)
+        clock.addAndGet(ms)
+    }
+}
+
+/**
+ * A SubgameContext on a coroutine test scheduler, for driving one controller step by step: the
+ * clock is virtual time, pause is delay, content is drawn from the front of the pool, and every
+ * payload sent is kept (to = null for a broadcast).
+ */
+class TableContext(
+    override val scope: CoroutineScope,
+    private val scheduler: TestCoroutineScheduler,
+    val seated: List<Player>,
+    override val rounds: Int? = null,
+    private val custom: Map<String, List<String>> = emptyMap(),
+) : SubgameContext {
+    override val players = MutableStateFlow(seated)
+    override val drinking = false
+    override val afterDark = false
+    val sent = CopyOnWriteArrayList<Pair<String?, JsonObject>>()
+    var result: GameResult? = null
+
+    override fun nowMillis(): Long = scheduler.currentTime
+    override suspend fun sendTo(playerId: String, payload: JsonElement) { sent += playerId to payload.jsonObject }
+    override suspend fun broadcast(payload: JsonElement) { sent += null to payload.jsonObject }
+    override suspend fun endGame(result: GameResult) { this.result = result }
+    override fun houseRecord(key: String): HouseRecord? = null
+    override fun offerHouseRecord(key: String, name: String, score: Int, display: String) = false
+    override fun <T : Any> drawContent(pool: List<T>, count: Int, rng: Random, key: (T) -> String) = pool.take(count)
+    override fun drawCustom(kind: String, max: Int, rng: Random) = custom[kind].orEmpty().take(max)
+
+    /** The payloads [playerId]'s phone got (its own and broadcasts), in order. */
+    fun to(playerId: String): List<JsonObject> = sent.filter { it.first == null || it.first == playerId }.map { it.second }
+}
+
+val JsonObject.kind: String? get() = this["type"]?.jsonPrimitive?.content
+
+fun seat(vararg names: String): List<Player> = names.mapIndexed { i, n -> Player(n.lowercase(), n, i) }
