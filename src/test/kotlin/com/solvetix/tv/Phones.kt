@@ -33,6 +33,7 @@ import kotlinx.serialization.json.put
  * earlier await returned, so each frame is awaited once. frames(type) lists them all, last(type)
  * gives the newest or null. phones.connect() opens a socket without a hello; phone.hello(name)
  * sends one. phone.awaitClosed() waits for the server to close the socket.
+ * The server writes every field, absent ones as JSON null: read them with jsonPrimitive.contentOrNull.
  */
 class Phones(val port: Int) : AutoCloseable {
     private val client = HttpClient.newHttpClient()

@@ -1,5 +1,14 @@
 package com.solvetix.tv.games
 
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
+import com.solvetix.tv.Screenshots
 import com.solvetix.tv.game.GameResult
 import com.solvetix.tv.game.HouseRecord
 import com.solvetix.tv.game.Subgame
@@ -8,6 +17,8 @@ import com.solvetix.tv.game.SubgameHost
 import com.solvetix.tv.net.WireMessage
 import com.solvetix.tv.state.GameState
 import com.solvetix.tv.state.Player
+import java.io.File
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
@@ -20,6 +31,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * A SubgameHost joined the way LobbyServer joins it: a GameState, WireMessage JSON, and the
@@ -114,3 +127,24 @@ class TableContext(
 val JsonObject.kind: String? get() = this["type"]?.jsonPrimitive?.content
 
 fun seat(vararg names: String): List<Player> = names.mapIndexed { i, n -> Player(n.lowercase(), n, i) }
+
+/**
+ * Draws each of [states] with [draw] in one activity (under Robolectric) and writes it to
+ * target/screenshots/<prefix>-<name>.png; returns each shot's number of distinct colours.
+ */
+fun <S> tvShots(prefix: String, states: List<Pair<String, S>>, draw: @Composable (S) -> Unit): Map<String, Int> {
+    val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    try {
+        var shown by mutableStateOf(states.first().second)
+        controller.get().setContent { draw(shown) }
+        return states.associate { (name, state) ->
+            shown = state
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+            val png = Screenshots.capture(controller.get(), File(Screenshots.dir, "$prefix-$name.png"))
+            name to Screenshots.distinctColors(png).size
+        }
+    } finally {
+        controller.pause().stop().destroy()
+    }
+}

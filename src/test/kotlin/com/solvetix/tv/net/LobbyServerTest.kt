@@ -26,7 +26,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -301,7 +303,7 @@ class LobbyServerTest {
         val jpeg = byteArrayOf(-1, -40, -1, -64, 0, 11, 8, 0, 16, 0, 16, 1, 1, 17, 0, -1, -39)
         val data = java.util.Base64.getEncoder().encodeToString(jpeg)
         ann.send("""{"type":"avatar_upload","data":"$data"}""")
-        val url = ann.await("players") { it["players"]!!.jsonArray[0].jsonObject["avatarUrl"] != null }["players"]!!
+        val url = ann.await("players") { it["players"]!!.jsonArray[0].jsonObject["avatarUrl"]!!.jsonPrimitive.contentOrNull != null }["players"]!!
             .jsonArray[0].jsonObject["avatarUrl"]!!.jsonPrimitive.content
         assertTrue(url.startsWith("/avatar/${ann.id}"))
         val photo = HttpClient.newHttpClient().send(
@@ -309,7 +311,7 @@ class LobbyServerTest {
         )
         assertTrue(jpeg.contentEquals(photo.body()))
         ann.send("""{"type":"avatar_upload","data":"","faceId":5}""")
-        ann.await("players") { it["players"]!!.jsonArray[0].jsonObject["faceId"]?.jsonPrimitive?.int == 5 }
+        ann.await("players") { it["players"]!!.jsonArray[0].jsonObject["faceId"]!!.jsonPrimitive.intOrNull == 5 }
         assertEquals(404, get("/avatar/${ann.id}").statusCode())
     }
 

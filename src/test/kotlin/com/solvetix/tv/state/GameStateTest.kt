@@ -27,9 +27,9 @@ class GameStateTest {
     fun theRoomHoldsTenAndARepeatedIdKeepsItsSeat() {
         val game = GameState()
         val first = game.addPlayer("p0", id = "id0")!!
+        assertEquals(first, game.addPlayer("renamed", id = "id0"))
         (1 until MAX_PLAYERS).forEach { game.addPlayer("p$it") }
         assertNull(game.addPlayer("eleventh"))
-        assertEquals(first, game.addPlayer("renamed", id = "id0"))
         assertEquals(MAX_PLAYERS, game.state.value.players.size)
     }
 

@@ -12,7 +12,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
-import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import kotlinx.serialization.json.JsonObject
@@ -123,7 +122,7 @@ class BlankiesTest {
         assertTrue(t.scope.testScheduler.currentTime < 25_000)
         assertEquals(setOf("x".repeat(80), "bo's", "cy's"), (t.screen as ScreenState.Vote).ballot.map { it.text }.toSet())
         // The custom prompt is one of the three rounds.
-        t.scope.advanceUntilIdle()
+        t.until { t.ctx.result != null }
         assertEquals(1, t.ctx.to("ann").filter { it.kind == "submit_open" }.map { it.str("prompt") }.distinct().count { it == "our own ___" })
     }
 
@@ -154,7 +153,7 @@ class BlankiesTest {
         assertEquals(listOf("cy" to 2, "bo" to 1, "ann" to 0), lines.map { it.authorId to it.votes })
         assertEquals("Cy", lines.first().authorName)
         // Rounds 2 and 3 get no answers: no ballot, and the game still ends with the first round's points.
-        t.scope.advanceUntilIdle()
+        t.until { t.ctx.result != null }
         assertEquals(1, t.ctx.sent.count { it.second.kind == "round_reveal" })
         val result = t.ctx.result!!
         assertEquals(mapOf("cy" to 4, "bo" to 2, "ann" to 0), result.leaderboard.associate { it.playerId to it.score })

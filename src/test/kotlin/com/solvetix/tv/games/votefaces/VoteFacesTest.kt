@@ -12,7 +12,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
-import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import kotlinx.serialization.json.JsonObject
@@ -31,6 +30,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import com.solvetix.tv.games.tvShots
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.test.TestCoroutineScheduler
 
 private fun vote(roundNo: Int, targetId: String) = buildJsonObject {
     put("type", "vote"); put("roundNo", roundNo); put("targetId", targetId)
@@ -194,7 +199,8 @@ class VoteFacesTest {
         assertEquals(4, (t.screen as ScreenState.VotingPhase).voters.size)
         val back = t.ctx.sent.last { it.first == dee }.second
         assertEquals("prompt", back.kind)
-        assertTrue(back["secondsLeft"]!!.jsonPrimitive.int in 1..15)
+        // secondsLeft is left out at its default, 15.
+        assertTrue((back["secondsLeft"]?.jsonPrimitive?.int ?: 15) in 1..15)
     }
 
     @Test
@@ -216,7 +222,7 @@ class VoteFacesTest {
         // A phone coming back during the finale gets its outro again.
         t.vf.onPlayerRejoined(cy)
         assertEquals("outro", t.ctx.sent.last().second.kind)
-        advanceUntilIdle()
+        t.until { t.ctx.result != null }
         val result = t.ctx.result!!
         assertEquals("votefaces", result.gameId)
         assertEquals(players[1], result.winner)
@@ -246,5 +252,34 @@ class VoteFacesTest {
         assertNotEquals(null, story.roast)
         // Fewer than three players: no awards.
         assertTrue(voteFacesStory(listOf(ann, bo), rows.take(2), emptyList(), rounds, false).awards.isEmpty())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    fun everyPhaseDrawsOnTheTv() {
+        val players = seat("Ann", "Bo", "Cy")
+        val (ann, bo, cy) = players
+        val vf = VoteFacesController(TableContext(CoroutineScope(Job()), TestCoroutineScheduler(), players))
+        val q = "most likely to fight a goose and lose"
+        val order = listOf(VoteReveal(ann.id, bo.id), VoteReveal(cy.id, bo.id), VoteReveal(bo.id, ann.id))
+        val board = listOf(
+            VoteFacesController.ScoreEntry(bo, 2, listOf("Goose Liability"), false),
+            VoteFacesController.ScoreEntry(ann, 0, emptyList(), false),
+            VoteFacesController.ScoreEntry(cy, 0, emptyList(), true),
+        )
+        val shots = tvShots(
+            "votefaces",
+            listOf(
+                "intro" to ScreenState.Intro,
+                "prompt" to ScreenState.PromptPhase(1, 5, q),
+                "voting" to ScreenState.VotingPhase(1, 5, q, players.map { VoterBrief(it.id, it.name, it.colorIndex) }, 1, 12),
+                "counting" to ScreenState.RevealPhase(q, order, 2, false, listOf(bo.id), "Goose Liability", players),
+                "crowned" to ScreenState.RevealPhase(q, order, 3, true, listOf(bo.id), "Goose Liability", players),
+                "tally" to ScreenState.TallyPhase(1, 5, board, listOf(bo.id), "Goose Liability"),
+                "final" to ScreenState.FinalPhase(listOf(bo), board),
+            ),
+        ) { vf.ScreenPreview(it) }
+        shots.forEach { (name, colors) -> assertTrue("$name drawn: $colors colours", colors > 10) }
     }
 }
