@@ -1,14 +1,7 @@
 package com.solvetix.tv.games
 
-import android.os.Looper
+import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
-import com.solvetix.tv.Screenshots
 import com.solvetix.tv.game.GameResult
 import com.solvetix.tv.game.HouseRecord
 import com.solvetix.tv.game.Subgame
@@ -17,8 +10,6 @@ import com.solvetix.tv.game.SubgameHost
 import com.solvetix.tv.net.WireMessage
 import com.solvetix.tv.state.GameState
 import com.solvetix.tv.state.Player
-import java.io.File
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
@@ -31,7 +22,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.robolectric.Robolectric
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -128,23 +120,15 @@ val JsonObject.kind: String? get() = this["type"]?.jsonPrimitive?.content
 
 fun seat(vararg names: String): List<Player> = names.mapIndexed { i, n -> Player(n.lowercase(), n, i) }
 
-/**
- * Draws each of [states] with [draw] in one activity (under Robolectric) and writes it to
- * target/screenshots/<prefix>-<name>.png; returns each shot's number of distinct colours.
- */
-fun <S> tvShots(prefix: String, states: List<Pair<String, S>>, draw: @Composable (S) -> Unit): Map<String, Int> {
-    val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-    try {
-        var shown by mutableStateOf(states.first().second)
-        controller.get().setContent { draw(shown) }
-        return states.associate { (name, state) ->
-            shown = state
-            Snapshot.sendApplyNotifications()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
-            val png = Screenshots.capture(controller.get(), File(Screenshots.dir, "$prefix-$name.png"))
-            name to Screenshots.distinctColors(png).size
-        }
-    } finally {
-        controller.pause().stop().destroy()
+/** Declares ComponentActivity to Robolectric's package manager so a compose rule can start it (the app's manifest names only MainActivity). */
+class ComponentActivityDeclared : ExternalResource() {
+    override fun before() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addOrUpdateActivity(
+            ActivityInfo().apply {
+                name = ComponentActivity::class.java.name
+                packageName = app.packageName
+            },
+        )
     }
 }

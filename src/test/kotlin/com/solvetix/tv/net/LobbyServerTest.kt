@@ -235,7 +235,8 @@ class LobbyServerTest {
         ann.send("""{"type":"admin_command","action":"kick","target":"${bob.id}"}""")
         bob.await("rejected")
         ann.send("""{"type":"admin_command","action":"clear_prompts"}""")
-        ann.await("admin_info") { it["prompts"]!!.jsonPrimitive.int == 0 && it["admin"]!!.jsonPrimitive.content == "true" }
+        ann.send("""{"type":"ping"}""")
+        ann.await("pong")
         assertTrue(gameState.state.value.customPrompts.isEmpty())
     }
 

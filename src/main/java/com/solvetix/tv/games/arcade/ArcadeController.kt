@@ -76,7 +76,6 @@ import com.solvetix.tv.games.arcade.party.ToyFace
 import com.solvetix.tv.games.arcade.party.badgeJiggle
 import com.solvetix.tv.games.arcade.party.castNames
 import com.solvetix.tv.games.arcade.party.isBot
-import com.solvetix.tv.games.arcade.party.LocalJiggleAt
 import com.solvetix.tv.games.arcade.party.PartyCream
 import com.solvetix.tv.games.arcade.party.PartyInk
 import com.solvetix.tv.games.arcade.party.plate
@@ -89,7 +88,6 @@ import com.solvetix.tv.ui.LocalDisplay
 import com.solvetix.tv.ui.LocalMotion
 import com.solvetix.tv.ui.RevealPacing
 import com.solvetix.tv.ui.SolvetixColors
-import com.solvetix.tv.ui.LocalMotion
 import com.solvetix.tv.ui.ScreenPadH
 import com.solvetix.tv.ui.ScreenPadV
 import java.security.SecureRandom

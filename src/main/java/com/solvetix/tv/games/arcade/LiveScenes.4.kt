@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 
 import com.solvetix.tv.games.arcade.party.Pill
 import com.solvetix.tv.games.arcade.party.ToyFace
-import com.solvetix.tv.games.arcade.party.PartyInk
+import com.solvetix.tv.games.arcade.party.partyInk
 import com.solvetix.tv.games.arcade.party.plate
 import com.solvetix.tv.ui.FitText
 import com.solvetix.tv.ui.LocalMotion
@@ -75,7 +75,7 @@ private fun ReadyScene(scene: Scene.Readiness, players: List<Player>, placeId: L
         Spacer(Modifier.height(18.dp))
         FitText(
             if (scene.blocking) "loading the room%s".format(Msg.dot(scene.loadingCount)) else "ready when you are",
-            color = PartyInk, size = 60.sp, align = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
+            color = partyInk, size = 60.sp, align = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(10.dp))
         Caption(
@@ -136,7 +136,7 @@ private fun NoncePromptScene(scene: Scene.NoncePrompt, players: List<Player>) {
             }
         }
         Spacer(Modifier.height(20.dp))
-        FitText("the audience verified the answer. everyone can check.", color = PartyInk,
+        FitText("the audience verified the answer. everyone can check.", color = partyInk,
             size = viewport(52).sp, align = TextAlign.Center, modifier = Modifier.fillMaxWidth())
         Spacer(Modifier.height(12.dp))
         Caption("25 seconds to falsify it. the round opens when the bell hits zero.", modifier = Modifier.fillMaxWidth())
@@ -197,7 +197,7 @@ private fun NerveStage(scene: Scene.Nerve) {
                 val jitter = if (motion && scene.phase == Scene.Nerve.Phase.CLIMB) ((now.value / 40) % 3 - 1).toInt() else 0
                 FitText(
                     scene.value.toString(),
-                    color = PartyInk, size = (maxHeight.value / 2).sp, align = TextAlign.Center,
+                    color = partyInk, size = (maxHeight.value / 2).sp, align = TextAlign.Center,
                     modifier = Modifier.align(Alignment.Center).offset(x = (jitter * 2).dp).fillMaxWidth(),
                 )
             }
@@ -235,7 +235,7 @@ private fun NerveStage(scene: Scene.Nerve) {
                         FitText(
                             seat.player.name,
                             modifier = Modifier.weight(1f),
-                            color = PartyInk, size = 32.sp, weight = FontWeight.Bold,
+                            color = partyInk, size = 32.sp, weight = FontWeight.Bold,
                             lineHeight = 40.sp, maxLines = 1,
                         )
                         Spacer(Modifier.width(14.dp))
@@ -253,7 +253,7 @@ private fun NerveStage(scene: Scene.Nerve) {
                         FitText(
                             seat.total.toString(),
                             modifier = Modifier.width(96.dp),
-                            color = PartyInk.copy(alpha = 0.7f), size = 32.sp, weight = FontWeight.Bold,
+                            color = partyInk.copy(alpha = 0.7f), size = 32.sp, weight = FontWeight.Bold,
                             align = TextAlign.End, lineHeight = 40.sp, maxLines = 1,
                         )
                     }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.solvetix.tv.games.arcade.party.ToyFace
-import com.solvetix.tv.games.arcade.party.PartyInk
+import com.solvetix.tv.games.arcade.party.partyInk
 import com.solvetix.tv.ui.FitText
 import com.solvetix.tv.ui.LocalMotion
 import com.solvetix.tv.ui.SolvetixColors
@@ -77,7 +77,7 @@ private fun TrialAccuseStage(trial: Scene.Trial, crew: List<Player>) {
         Caption(
             if (corridor) "the corridor is empty. somebody is not where they said."
             else "accusing — three names nobody else can see",
-            PartyInk,
+            partyInk,
         )
 
         // The stage takes all the height left under the caption, so both layouts are measured
@@ -219,12 +219,12 @@ private fun BrainstormChaosStage(
             !inControl -> {
                 PartyHint(
                     "the judge is reading the room and doing the wrong thing",
-                    PartyInk,
+                    partyInk,
                 )
             }
             chaos.chantOwed -> {
                 // The uncontested yeller reads it out — or doesn't. The botch is the drama.
-                PartyHint("your chant clock is running", PartyInk)
+                PartyHint("your chant clock is running", partyInk)
                 Spacer(Modifier.width(10.dp))
                 CastButton("set", Modifier, "set it", SolvetixColors.pop, false) { onCommand(cmd("done")) }
                 Spacer(Modifier.width(10.dp))
@@ -236,7 +236,7 @@ private fun BrainstormChaosStage(
                 CastButton("X", Modifier, "bin", SolvetixColors.screen, false) { onCommand(cmd("binned")) }
             }
             else -> {
-                PartyHint("shout it out — the judge calls it", PartyInk)
+                PartyHint("shout it out — the judge calls it", partyInk)
                 Spacer(Modifier.width(12.dp))
                 CastButton("X", Modifier, "already said", SolvetixColors.screen, false) { onCommand(cmd("taken")) }
                 Spacer(Modifier.width(10.dp))
@@ -269,7 +269,7 @@ private fun UniqueStage(unique: Scene.Unique) {
                 unique.cursor >= 10 -> "nobody was alone. nobody wins."
                 else -> "reading them out, lowest first"
             },
-            PartyInk,
+            partyInk,
             Modifier.weight(1f),
         )
         if (pick) {
@@ -348,7 +348,7 @@ private fun UniqueStage(unique: Scene.Unique) {
                 "${unique.seats.count { it.pick != null }} of ${unique.seats.size} locked in"
             else "the picks",
             Modifier.weight(1f),
-            PartyInk,
+            partyInk,
             32.sp,
             FontWeight.SemiBold,
             lineHeight = 40.sp,

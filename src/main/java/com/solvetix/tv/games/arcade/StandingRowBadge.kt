@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.solvetix.tv.games.arcade.party.ToyFace
-import com.solvetix.tv.games.arcade.party.PartyCream
-import com.solvetix.tv.games.arcade.party.PartyInk
+import com.solvetix.tv.games.arcade.party.partyCream
+import com.solvetix.tv.games.arcade.party.partyInk
 import com.solvetix.tv.ui.FitText
 
 /** One standings row: face, name and value, then the bonus badge when the row scored,
@@ -45,7 +45,7 @@ internal class StandingRowBadge(
         // weight(1f) needs RowScope, hence with(scope); the name takes whatever width the
         // fixed-width columns leave.
         FitText(
-            row.player.name, with(scope) { Modifier.weight(1f) }, PartyInk, type, FontWeight.Bold,
+            row.player.name, with(scope) { Modifier.weight(1f) }, partyInk, type, FontWeight.Bold,
             lineHeight = lineHeight, maxLines = 1,
         )
         Spacer(Modifier.width(8.dp))
@@ -53,7 +53,7 @@ internal class StandingRowBadge(
         FitText(
             if (valueText == "\u2014") "nothing yet" else valueText,
             Modifier.width(if (narrow) 128.dp else if (roomy) 272.dp else 236.dp),
-            PartyInk, type, FontWeight.ExtraBold, textAlign = TextAlign.End, lineHeight = lineHeight,
+            partyInk, type, FontWeight.ExtraBold, textAlign = TextAlign.End, lineHeight = lineHeight,
             maxLines = 1, style = TextStyle(fontFeatureSettings = "tnum"),
         )
         // bonus!! throws if scored is true while bonus is null, so callers must pass a bonus for
@@ -63,7 +63,7 @@ internal class StandingRowBadge(
             FitText(
                 bonus!!, Modifier.width(tail)
                     .padding(start = 12.dp, end = if (roomy) 22.dp else 18.dp),
-                PartyCream, if (roomy) 36.sp else 30.sp, FontWeight.ExtraBold,
+                partyCream, if (roomy) 36.sp else 30.sp, FontWeight.ExtraBold,
                 textAlign = TextAlign.Center,
                 lineHeight = if (roomy) 45.sp else 37.5.sp,
                 maxLines = 1,

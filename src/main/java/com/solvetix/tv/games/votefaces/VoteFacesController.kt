@@ -89,7 +89,6 @@ class VoteFacesController(private val ctx: SubgameContext) : SubgameController {
     // Seeds the deterministic backfill of missing votes.
     val backfillSeed: Long = SecureRandom().nextLong()
 
-    // Players who left; on reconnect they get the Status screen instead of a snapshot.
     val dropped = mutableSetOf<String>()
 
     private val voteLock = Mutex()

@@ -79,9 +79,11 @@ class ArcadeRulesTest {
         var now = 1_000_000L
         val events = Channel<LiveEvent>(Channel.UNLIMITED)
         val sent = mutableListOf<Pair<String?, ArcadePayload.Live>>()
+        var onBroadcast: (ArcadePayload.Live) -> Unit = {}
+        var onShow: (Scene) -> Unit = {}
         val env = LiveEnv(
-            1, players, Random(3), events, show = {},
-            send = { id, p -> sent += id to p }, broadcast = { sent += null to it },
+            1, players, Random(3), events, show = { onShow(it) },
+            send = { id, p -> sent += id to p }, broadcast = { sent += null to it; onBroadcast(it) },
             sfx = { _, _ -> }, drumroll = {}, now = { now }, sleep = { now += it },
         )
         fun to(id: String) = sent.filter { it.first == id }.map { it.second }
@@ -130,5 +132,66 @@ class ArcadeRulesTest {
         assertEquals(1, t.sent.count { it.first == null && it.second.kind == "bust" })
         // Nobody held pots 2 and 3.
         assertEquals(2, t.sent.count { it.first == null && it.second.kind == "nobody" })
+    }
+
+    @Test
+    fun hotPotatoCreditsTheHoldOnlyForAValidThrowAndTheBlastHalvesTheHolder() = runBlocking {
+        val t = Table(listOf(ann, bob, cy))
+        var holder = ""
+        var catcher = ""
+        var bystander = ""
+        t.onBroadcast = { p ->
+            if (p.kind == "bomb" && holder.isEmpty()) {
+                holder = p.id!!
+                val others = listOf(ann, bob, cy).map { it.id } - holder
+                catcher = others[0]; bystander = others[1]
+                listOf(
+                    LiveEvent.Act(bystander, "throw", id = catcher, at = t.now), // not the holder
+                    LiveEvent.Act(holder, "throw", id = holder, at = t.now), // to yourself
+                    LiveEvent.Act(holder, "throw", id = catcher, at = t.now + 100), // held under 350 ms
+                    LiveEvent.Act(holder, "throw", id = catcher, at = t.now + 2_000),
+                ).forEach { t.events.trySend(it) }
+            }
+            // After the first blast two players leave, which ends the game.
+            if (p.kind == "boom") listOf(bystander, holder).forEach { t.events.trySend(LiveEvent.Left(it)) }
+        }
+        val game = PotatoGame()
+        game.run(t.env)
+
+        assertEquals(catcher, t.sent.single { it.second.kind == "boom" }.second.id)
+        // 2 s of holding earn 20, and surviving the blast 20 more; the victim's 0 halves to 0.
+        assertEquals(
+            mapOf(holder to 40, catcher to 0, bystander to 20),
+            game.scores().mapValues { it.value.score },
+        )
+        // One bomb broadcast opens the round and one follows the single accepted throw.
+        assertEquals(2, t.sent.count { it.first == null && it.second.kind == "bomb" })
+    }
+
+    @Test
+    fun whoLeftScoresTheFirstRightAnswerWithTheTimeLeft() = runBlocking {
+        val t = Table(listOf(ann, bob))
+        var asked = false
+        t.onShow = { scene ->
+            if (scene is Scene.Missing && scene.phase == Scene.Missing.Phase.GUESS && scene.round == 1 && !asked) {
+                asked = true
+                val wrong = scene.cast.first { it.id != scene.missingId }.id
+                listOf(
+                    LiveEvent.Act(ann.id, "guess", 2, scene.missingId), // the wrong round
+                    LiveEvent.Act(ann.id, "guess", 1, scene.missingId),
+                    LiveEvent.Act(bob.id, "guess", 1, wrong),
+                    LiveEvent.Act(bob.id, "guess", 1, scene.missingId), // only the first answer counts
+                ).forEach { t.events.trySend(it) }
+            }
+        }
+        val game = MissingGame()
+        game.run(t.env)
+
+        // Answered with all 8 s left: 100 + 80 tenths.
+        assertEquals(180, game.scores()[ann.id]!!.score)
+        assertEquals("1 of 4 spotted", game.scores()[ann.id]!!.display)
+        assertEquals(0, game.scores()[bob.id]!!.score)
+        assertEquals(listOf(1, 0, 0, 0), t.to(ann.id).filter { it.kind == "was" }.map { it.n })
+        assertEquals(listOf(0, 0, 0, 0), t.to(bob.id).filter { it.kind == "was" }.map { it.n })
     }
 }

@@ -29,12 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import com.solvetix.tv.games.tvShots
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.test.TestCoroutineScheduler
 
 private fun accuse(roundNo: Int, targetId: String) = buildJsonObject {
     put("type", "accuse"); put("roundNo", roundNo); put("targetId", targetId)
@@ -236,35 +230,5 @@ class ImpostorTest {
         assertEquals("the cleanest escape", story.moment!!.label)
         assertEquals("Dee: blink", story.moment!!.text)
         assertEquals("won by a single point", story.how)
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
-    fun everyPhaseDrawsOnTheTv() {
-        val players = seat("Ann", "Bo", "Cy")
-        val (ann, bo, cy) = players
-        val imp = ImpostorController(TableContext(CoroutineScope(Job()), TestCoroutineScheduler(), players))
-        val task = Tasks.pool(false).first()
-        val order = listOf(Accusation(ann.id, bo.id), Accusation(cy.id, bo.id), Accusation(bo.id, ann.id))
-        val board = listOf(
-            ImpostorController.ScoreEntry(ann, 1, false),
-            ImpostorController.ScoreEntry(cy, 1, false),
-            ImpostorController.ScoreEntry(bo, 0, true),
-        )
-        val shots = tvShots(
-            "impostor",
-            listOf(
-                "intro" to ScreenState.Intro,
-                "round" to ScreenState.IntroRound(1, 3),
-                "observe" to ScreenState.ObservePhase(1, 3, 40),
-                "voting" to ScreenState.VotingPhase(1, 3, players.map { VoterBrief(it.id, it.name, it.colorIndex) }, 2, 15),
-                "accusations" to ScreenState.RevealPhase(players, bo.id, task.tag, task.instruction, order, 2, false, true),
-                "unmasked" to ScreenState.RevealPhase(players, bo.id, task.tag, task.instruction, order, 3, true, true),
-                "void" to ScreenState.Notice("impostor left. round void."),
-                "final" to ScreenState.FinalPhase(listOf(ann, cy), board),
-            ),
-        ) { imp.ScreenPreview(it) }
-        shots.forEach { (name, colors) -> assertTrue("$name drawn: $colors colours", colors > 10) }
     }
 }

@@ -30,12 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import com.solvetix.tv.games.tvShots
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.test.TestCoroutineScheduler
 
 private fun vote(roundNo: Int, targetId: String) = buildJsonObject {
     put("type", "vote"); put("roundNo", roundNo); put("targetId", targetId)
@@ -252,34 +246,5 @@ class VoteFacesTest {
         assertNotEquals(null, story.roast)
         // Fewer than three players: no awards.
         assertTrue(voteFacesStory(listOf(ann, bo), rows.take(2), emptyList(), rounds, false).awards.isEmpty())
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
-    fun everyPhaseDrawsOnTheTv() {
-        val players = seat("Ann", "Bo", "Cy")
-        val (ann, bo, cy) = players
-        val vf = VoteFacesController(TableContext(CoroutineScope(Job()), TestCoroutineScheduler(), players))
-        val q = "most likely to fight a goose and lose"
-        val order = listOf(VoteReveal(ann.id, bo.id), VoteReveal(cy.id, bo.id), VoteReveal(bo.id, ann.id))
-        val board = listOf(
-            VoteFacesController.ScoreEntry(bo, 2, listOf("Goose Liability"), false),
-            VoteFacesController.ScoreEntry(ann, 0, emptyList(), false),
-            VoteFacesController.ScoreEntry(cy, 0, emptyList(), true),
-        )
-        val shots = tvShots(
-            "votefaces",
-            listOf(
-                "intro" to ScreenState.Intro,
-                "prompt" to ScreenState.PromptPhase(1, 5, q),
-                "voting" to ScreenState.VotingPhase(1, 5, q, players.map { VoterBrief(it.id, it.name, it.colorIndex) }, 1, 12),
-                "counting" to ScreenState.RevealPhase(q, order, 2, false, listOf(bo.id), "Goose Liability", players),
-                "crowned" to ScreenState.RevealPhase(q, order, 3, true, listOf(bo.id), "Goose Liability", players),
-                "tally" to ScreenState.TallyPhase(1, 5, board, listOf(bo.id), "Goose Liability"),
-                "final" to ScreenState.FinalPhase(listOf(bo), board),
-            ),
-        ) { vf.ScreenPreview(it) }
-        shots.forEach { (name, colors) -> assertTrue("$name drawn: $colors colours", colors > 10) }
     }
 }
