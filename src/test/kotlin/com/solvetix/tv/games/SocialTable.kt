@@ -4,12 +4,22 @@ import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import com.solvetix.tv.game.GameResult
 import com.solvetix.tv.game.HouseRecord
+import com.solvetix.tv.game.InMemoryRecordStore
+import com.solvetix.tv.game.NoUpdates
+import com.solvetix.tv.game.Profiles
 import com.solvetix.tv.game.Subgame
 import com.solvetix.tv.game.SubgameContext
 import com.solvetix.tv.game.SubgameHost
+import com.solvetix.tv.net.LobbyServer
 import com.solvetix.tv.net.WireMessage
+import com.solvetix.tv.state.AvatarStore
 import com.solvetix.tv.state.GameState
 import com.solvetix.tv.state.Player
+import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
@@ -131,4 +141,21 @@ class ComponentActivityDeclared : ExternalResource() {
             },
         )
     }
+}
+
+/** The real LobbyServer on a free local port, serving the app's own assets. */
+fun lobby(): LobbyServer = LobbyServer(
+    { path -> File("src/main/assets/$path").inputStream() },
+    GameState(), AvatarStore(), InMemoryRecordStore(), Profiles(), NoUpdates, "1.0",
+    { _, _ -> }, { true },
+    requestedPort = 0,
+).also { it.start() }
+
+/** GET [path] from [server]: status and body. */
+fun fetch(server: LobbyServer, path: String): Pair<Int, String> {
+    val r = HttpClient.newHttpClient().send(
+        HttpRequest.newBuilder(URI("http://127.0.0.1:${server.port}$path")).build(),
+        HttpResponse.BodyHandlers.ofString(),
+    )
+    return r.statusCode() to r.body()
 }

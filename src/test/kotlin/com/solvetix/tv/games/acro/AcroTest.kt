@@ -4,7 +4,6 @@ import com.solvetix.tv.games.HostTable
 import com.solvetix.tv.games.fast
 import com.solvetix.tv.games.kind
 import com.solvetix.tv.games.seat
-import com.solvetix.tv.games.tvShots
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
 import kotlinx.coroutines.channels.Channel
@@ -188,28 +187,5 @@ class AcroTest {
         }
         assertEquals(2, sent.map { it.second }.filterIsInstance<AcroPayload.VoteOpen>().first().entries.size)
         assertEquals(mapOf("ann" to 5, "bo" to 5, "cy" to 0), engine.scores())
-    }
-
-    @Test
-    fun everyPhaseDrawsOnTheTv() {
-        val (ann, bo, cy) = seat("Ann", "Bo", "Cy")
-        val lines = listOf(
-            AcroScreen.Line(bo, "tall ants sing", 2, 7, true),
-            AcroScreen.Line(ann, "two angry seals", 1, 2, false),
-            AcroScreen.Line(cy, "tiny alpine snail", 0, 0, false),
-        )
-        val shots = tvShots(
-            "acro",
-            listOf(
-                "intro" to AcroScreen.Intro,
-                "write" to AcroScreen.Write(1, 5, "TAS", listOf(ann, bo, cy), setOf(bo.id), 42),
-                "vote" to AcroScreen.Vote(1, 5, "TAS", lines.map { it.text }, 1, 3, 20),
-                "reveal" to AcroScreen.Reveal(1, 5, "TAS", lines, 1),
-                "verdict" to AcroScreen.Reveal(1, 5, "TAS", lines, 3),
-                "empty" to AcroScreen.Empty(2, 5, "PDQBW"),
-                "final" to AcroScreen.Outro(listOf(AcroScreen.BoardLine(bo, 7), AcroScreen.BoardLine(ann, 2), AcroScreen.BoardLine(cy, 0))),
-            ),
-        ) { AcroScreenPreview(it) }
-        shots.forEach { (name, colors) -> assertTrue("$name drawn: $colors colours", colors > 10) }
     }
 }

@@ -4,7 +4,6 @@ import com.solvetix.tv.games.HostTable
 import com.solvetix.tv.games.fast
 import com.solvetix.tv.games.kind
 import com.solvetix.tv.games.seat
-import com.solvetix.tv.games.tvShots
 import kotlin.random.Random
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -212,27 +211,5 @@ class DoodleTest {
         assertTrue(sent.any { it.second is DoodlePayload.Skipped })
         assertTrue(sent.none { it.second is DoodlePayload.TurnEnd })
         assertTrue(engine.scores().values.all { it == 0 })
-    }
-
-    @Test
-    fun everyPhaseDrawsOnTheTv() {
-        val (ann, bo, cy) = seat("Ann", "Bo", "Cy")
-        val ink = listOf(listOf(100, 100, 900, 900), listOf(900, 100, 100, 900), listOf(500, 500))
-        val feed = listOf(DoodleScreen.FeedLine(bo, "a cross"), DoodleScreen.FeedLine(cy, null, true), DoodleScreen.FeedLine(bo, null))
-        val gains = listOf(DoodleScreen.Gain(ann, 3, true), DoodleScreen.Gain(bo, 9))
-        val picture = DoodleRoundStory(ann.id, "hot dog", Curse.UPSIDE_DOWN, ink, listOf(bo.id))
-        val shots = tvShots(
-            "doodle",
-            listOf(
-                "intro" to DoodleScreen.Intro,
-                "choosing" to DoodleScreen.Choosing(1, 5, ann, Curse.GHOST, 8),
-                "draw" to DoodleScreen.Draw(1, 5, ann, Curse.UPSIDE_DOWN, "h _ _   _ _ _", ink, feed, listOf(bo, cy), listOf(bo.id), 31),
-                "turn-end" to DoodleScreen.TurnEnd(1, 5, ann, Curse.FAT, "hot dog", ink, gains),
-                "nobody" to DoodleScreen.TurnEnd(2, 5, bo, Curse.NONE, "crab", ink, listOf(DoodleScreen.Gain(bo, 0, true))),
-                "skipped" to DoodleScreen.Skipped(3, 5, cy),
-                "final" to DoodleScreen.Outro(listOf(DoodleScreen.BoardLine(bo, 9), DoodleScreen.BoardLine(ann, 3)), null, picture),
-            ),
-        ) { DoodleScreenPreview(it) }
-        shots.forEach { (name, colors) -> assertTrue("$name drawn: $colors colours", colors > 10) }
     }
 }

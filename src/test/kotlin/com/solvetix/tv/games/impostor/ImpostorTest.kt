@@ -3,6 +3,11 @@ package com.solvetix.tv.games.impostor
 import com.solvetix.tv.games.HostTable
 import com.solvetix.tv.games.TableContext
 import com.solvetix.tv.games.fast
+import com.solvetix.tv.games.fetch
+import com.solvetix.tv.games.lobby
+import com.solvetix.tv.Phones
+import com.solvetix.tv.payload
+import com.solvetix.tv.type
 import com.solvetix.tv.games.kind
 import com.solvetix.tv.games.seat
 import com.solvetix.tv.games.impostor.ImpostorController.ScreenState
@@ -78,6 +83,30 @@ class ImpostorTest {
         assertTrue(got.filter { it.kind == "reveal" }.all { it["caught"]!!.jsonPrimitive.boolean })
         assertTrue(got.single { it.kind == "outro" }.containsKey("revealMs"))
         assertEquals("game_end", t.frames(ids[0]).last()["type"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun theHostStartsItFromAPhoneAndOnePhoneGetsTheTask() {
+        val server = lobby()
+        try {
+            Phones(server.port).use { phones ->
+                val all = listOf("Ann", "Bo", "Cy").map { phones.join(it) }
+                all[0].send("""{"type":"host_command","action":"start","gameId":"impostor","rounds":5}""")
+                for (p in all) {
+                    assertEquals("impostor", p.await("game_start")["gameId"]!!.jsonPrimitive.content)
+                    assertEquals("status", p.await("game_message").payload.type)
+                }
+                val (status, page) = fetch(server, "/games/impostor/index.html")
+                assertEquals(200, status)
+                assertTrue(page.contains("type: \"accuse\""))
+                val briefs = all.map { p -> p.await("game_message", 8_000) { it.payload.type in setOf("task", "watch") }.payload }
+                assertEquals(listOf("task"), briefs.map { it.type }.filter { it == "task" })
+                assertTrue(briefs.all { it["totalRounds"]!!.jsonPrimitive.int == 5 })
+                assertTrue(server.subgameHost.currentController.value is ImpostorController)
+            }
+        } finally {
+            server.stop()
+        }
     }
 
     // ---- rules, driven step by step on virtual time ----

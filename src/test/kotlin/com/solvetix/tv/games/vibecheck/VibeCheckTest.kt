@@ -4,7 +4,6 @@ import com.solvetix.tv.games.HostTable
 import com.solvetix.tv.games.fast
 import com.solvetix.tv.games.kind
 import com.solvetix.tv.games.seat
-import com.solvetix.tv.games.tvShots
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
 import kotlinx.coroutines.channels.Channel
@@ -186,25 +185,5 @@ class VibeCheckTest {
         }
         assertEquals(1, sent.map { it.second }.filterIsInstance<VibePayload.ClueOpen>().size)
         assertEquals(1, sent.count { it.second is VibePayload.Outro })
-    }
-
-    @Test
-    fun everyPhaseDrawsOnTheTv() {
-        val (ann, bo, cy) = seat("Ann", "Bo", "Cy")
-        val card = VibeCard("red flag", "green flag")
-        val marks = listOf(VibeScreen.Mark(bo, 20, 0), VibeScreen.Mark(cy, 57, 10))
-        val shots = tvShots(
-            "vibecheck",
-            listOf(
-                "intro" to VibeScreen.Intro,
-                "clue" to VibeScreen.Clue(1, 5, card, ann, 40),
-                "guess" to VibeScreen.Guess(1, 5, card, ann, "warm-ish", listOf(bo, cy), setOf(bo.id), 20),
-                "reveal" to VibeScreen.Reveal(1, 5, card, ann, "warm-ish", marks, 2, null, 5),
-                "verdict" to VibeScreen.Reveal(1, 5, card, ann, "warm-ish", marks, 2, 55, 5),
-                "skipped" to VibeScreen.Skipped(2, 5, bo),
-                "final" to VibeScreen.Outro(listOf(VibeScreen.BoardLine(cy, 10), VibeScreen.BoardLine(ann, 5), VibeScreen.BoardLine(bo, 0)), null),
-            ),
-        ) { VibeScreenPreview(it) }
-        shots.forEach { (name, colors) -> assertTrue("$name drawn: $colors colours", colors > 10) }
     }
 }

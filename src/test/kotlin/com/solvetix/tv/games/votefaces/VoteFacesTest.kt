@@ -3,6 +3,11 @@ package com.solvetix.tv.games.votefaces
 import com.solvetix.tv.games.HostTable
 import com.solvetix.tv.games.TableContext
 import com.solvetix.tv.games.fast
+import com.solvetix.tv.games.fetch
+import com.solvetix.tv.games.lobby
+import com.solvetix.tv.Phones
+import com.solvetix.tv.payload
+import com.solvetix.tv.type
 import com.solvetix.tv.games.kind
 import com.solvetix.tv.games.seat
 import com.solvetix.tv.games.votefaces.VoteFacesController.ScreenState
@@ -82,6 +87,33 @@ class VoteFacesTest {
         val reveal = got.drop(custom).first { it.kind == "reveal" }
         assertEquals("Group Chat Certified", reveal["title"]!!.jsonPrimitive.content)
         assertEquals("game_end", t.frames(cy.id).last()["type"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun theHostStartsItFromAPhoneAndAPhonesVoteReachesTheTv() {
+        val server = lobby()
+        try {
+            Phones(server.port).use { phones ->
+                val (ann, bo, cy) = listOf("Ann", "Bo", "Cy").map { phones.join(it) }
+                ann.send("""{"type":"host_command","action":"start","gameId":"votefaces","rounds":10}""")
+                for (p in listOf(ann, bo, cy)) {
+                    assertEquals("votefaces", p.await("game_start")["gameId"]!!.jsonPrimitive.content)
+                    assertEquals("status", p.await("game_message").payload.type)
+                }
+                val (status, page) = fetch(server, "/games/votefaces/index.html")
+                assertEquals(200, status)
+                assertTrue(page.contains("type: \"vote\""))
+                val prompt = bo.await("game_message", 8_000) { it.payload.type == "prompt" }.payload
+                assertEquals(10, prompt["totalRounds"]!!.jsonPrimitive.int)
+                bo.sendGame("""{"type":"vote","roundNo":1,"targetId":"${cy.id}"}""")
+                val vf = server.subgameHost.currentController.value as VoteFacesController
+                val end = System.currentTimeMillis() + 5_000
+                while ((vf.screen.value as? ScreenState.VotingPhase)?.votedCount != 1 && System.currentTimeMillis() < end) Thread.sleep(20)
+                assertEquals(1, (vf.screen.value as ScreenState.VotingPhase).votedCount)
+            }
+        } finally {
+            server.stop()
+        }
     }
 
     // ---- rules, driven step by step on virtual time ----

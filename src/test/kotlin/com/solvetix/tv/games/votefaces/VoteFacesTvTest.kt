@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.solvetix.tv.games.ComponentActivityDeclared
@@ -44,6 +45,7 @@ class VoteFacesTvTest {
         compose.setContent { vf.ScreenPreview(shown) }
         fun show(s: ScreenState, vararg texts: String) {
             shown = s
+            Snapshot.sendApplyNotifications()
             compose.mainClock.advanceTimeBy(1_000)
             for (text in texts) {
                 assertTrue("$s shows $text", compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
