@@ -8,8 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The arcade's dealing, rejoin and ranking rules, and the live engines on a virtual clock. */
+@RunWith(RobolectricTestRunner::class)
 class ArcadeRulesTest {
     private val ann = Player("ann", "ann", 0)
     private val bob = Player("bob", "bob", 1)

@@ -7,7 +7,11 @@ import com.solvetix.tv.games.fast
 import com.solvetix.tv.games.kind
 import com.solvetix.tv.games.seat
 import com.solvetix.tv.state.Player
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -113,6 +117,22 @@ class BigBrainTest {
 
     private fun TestScope.table(players: List<Player>, files: Map<String, String>) =
         Table(this, BrainContext(TableContext(backgroundScope, testScheduler, players), files))
+
+    @Test
+    fun theShippedPacksAndEverySpecialKindParse() {
+        val root = File("src/main/assets")
+        val files = root.resolve("games/bigbrain").walk().filter { it.isFile }
+            .associate { it.relativeTo(root).path.replace(File.separatorChar, '/') to it.readBytes().decodeToString() }
+        val ctx = BrainContext(TableContext(CoroutineScope(Job()), TestCoroutineScheduler(), seat("Ann")), files)
+        val pools = BrainPacks.load(ctx)
+        assertEquals(mapOf("general" to 8, "realfake" to 2), pools.associate { it.pack.id to it.questions.size })
+        val special = BrainPacks.loadSpecial(ctx, pools.map { it.pack.id }.toSet())
+        assertEquals(BRAIN_SPECIAL_KINDS.toSet(), special.map { it.kind }.toSet())
+        assertEquals(BrainPin(0.5, 0.0), special.single { it.kind == "pin" }.special!!.spot())
+        // A photo that isn't there drops its question.
+        val noPhotos = BrainContext(ctx.table, files.filterKeys { "/photos/" !in it })
+        assertEquals(4, BrainPacks.loadSpecial(noPhotos, setOf("general")).size)
+    }
 
     @Test
     fun onlyTheHostChangesTheSetupOneKnobAtATimeAndStarts() = runTest {

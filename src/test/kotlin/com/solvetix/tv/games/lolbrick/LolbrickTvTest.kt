@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -59,9 +60,11 @@ class LolbrickTvTest {
         }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         try {
+            // The stage redraws every frame; one frame per 100 ms keeps the number of draws small.
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(100))
             activity.get().setContent { c.TvScreen() }
             // The art pack and the icons load off the main thread.
-            repeat(60) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+            repeat(30) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
             val png = Screenshots.capture(activity.get(), File(Screenshots.dir, "lolbrick-play.png"))
             val colors = Screenshots.distinctColors(png)
             val blocks = BRICK_CANDY.drop(1).toSet()

@@ -5,8 +5,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The floor's rules: worn tiles drop, a fall ends the round, the sole survivor's bonus and the shove reload. */
+@RunWith(RobolectricTestRunner::class)
 class FloorGameTest {
     private val ann = Player("ann", "ann", 0)
     private val bob = Player("bob", "bob", 1)
