@@ -89,7 +89,7 @@ class ArcadeHostTest {
         val toy = t.got(ann.id, "intro").single()["toys"]!!.jsonObject[ann.id]!!.jsonPrimitive.int
         val live = t.got(ann.id, "live")
         val first = live.first { it["kind"]!!.jsonPrimitive.content == "pad" }
-        assertEquals(toy, first.int("n"))
+        assertEquals(toy, first.int("n") ?: 0) // a default 0 is left out of the JSON
         assertEquals("shove", first["text"]!!.jsonPrimitive.content)
         assertTrue(live.any { it["kind"]!!.jsonPrimitive.content == "end" })
         assertNotNull(t.got(ann.id, "results").single().int("yourRank"))
