@@ -32,6 +32,10 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -158,4 +162,17 @@ fun fetch(server: LobbyServer, path: String): Pair<Int, String> {
         HttpResponse.BodyHandlers.ofString(),
     )
     return r.statusCode() to r.body()
+}
+
+/**
+ * Puts a TV screen up through [put], lets [ms] pass on the test clock (its auto-advance off) and checks that each of
+ * [texts] is shown; [label] names the screen in a failure.
+ */
+fun ComposeTestRule.checkShown(label: Any, texts: Array<out String>, ms: Long = 1_000, substring: Boolean = false, put: () -> Unit) {
+    put()
+    Snapshot.sendApplyNotifications()
+    mainClock.advanceTimeBy(ms)
+    for (text in texts) {
+        assertTrue("$label shows $text", onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
+    }
 }

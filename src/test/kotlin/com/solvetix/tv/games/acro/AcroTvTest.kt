@@ -4,12 +4,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.solvetix.tv.games.ComponentActivityDeclared
+import com.solvetix.tv.games.checkShown
 import com.solvetix.tv.games.seat
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -37,14 +35,7 @@ class AcroTvTest {
         var shown by mutableStateOf<AcroScreen>(AcroScreen.Intro)
         compose.mainClock.autoAdvance = false
         compose.setContent { AcroScreenPreview(shown) }
-        fun show(s: AcroScreen, vararg texts: String) {
-            shown = s
-            Snapshot.sendApplyNotifications()
-            compose.mainClock.advanceTimeBy(1_000)
-            for (text in texts) {
-                assertTrue("$s shows $text", compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
-            }
-        }
+        fun show(s: AcroScreen, vararg texts: String) = compose.checkShown(s, texts) { shown = s }
         show(AcroScreen.Intro, "u get random letters. make a sentence out of them. funniest one wins.")
         show(AcroScreen.Write(1, 5, "TAS", listOf(ann, bo, cy), setOf(bo.id), 42), "round 1 / 5", "one word per letter. in this order. on ur phone.", "1 / 3 in", "T", "S")
         show(AcroScreen.Vote(1, 5, "TAS", lines.map { it.text }, 1, 3, 20), "vote for the funniest. not ur own.", "1 / 3 voted", "two angry seals")

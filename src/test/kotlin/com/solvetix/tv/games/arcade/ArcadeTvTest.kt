@@ -1,20 +1,18 @@
 package com.solvetix.tv.games.arcade
 
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.solvetix.tv.games.ComponentActivityDeclared
 import com.solvetix.tv.games.TableContext
 import com.solvetix.tv.games.arcade.ArcadeController.ScreenState
 import com.solvetix.tv.games.arcade.party.FloorGame
 import com.solvetix.tv.games.arcade.party.FloorGeometry
 import com.solvetix.tv.games.arcade.party.Stage
+import com.solvetix.tv.games.checkShown
 import com.solvetix.tv.games.seat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.test.TestCoroutineScheduler
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -49,14 +47,7 @@ class ArcadeTvTest {
         fun play(scene: Scene?) = ScreenState.Play(2, 3, "tap frenzy", 7, rows.map { ArcadeController.LiveRow(it.player, it.score, it.display, it.rank == 1) }, scene, now - 3_000, 10_000)
         compose.mainClock.autoAdvance = false
         compose.setContent { ac.TvScreen() }
-        fun show(s: ScreenState, vararg texts: String) {
-            ac.showForPreview(s)
-            Snapshot.sendApplyNotifications()
-            compose.mainClock.advanceTimeBy(1_000)
-            for (text in texts) {
-                assertTrue("$s shows $text", compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
-            }
-        }
+        fun show(s: ScreenState, vararg texts: String) = compose.checkShown(s, texts) { ac.showForPreview(s) }
         show(ScreenState.Intro(2, 3, "tap frenzy", "tap the button as fast as humanly possible.", 5, "52 taps · ann", now),
             "tap frenzy", "starts in", "house record", "52 taps   ann")
         show(play(null), "seconds left", "Ann", "48 taps")

@@ -4,15 +4,13 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.solvetix.tv.Screenshots
 import com.solvetix.tv.games.ComponentActivityDeclared
+import com.solvetix.tv.games.checkShown
 import com.solvetix.tv.games.seat
 import com.solvetix.tv.ui.FinaleStory
 import java.io.File
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -46,12 +44,7 @@ class BigBrainTvTest {
         compose.mainClock.autoAdvance = false
         compose.setContent { BrainScreenPreview(shown) }
         fun show(name: String, s: BrainScreen, vararg texts: String) {
-            shown = s
-            Snapshot.sendApplyNotifications()
-            compose.mainClock.advanceTimeBy(6_000)
-            for (text in texts) {
-                assertTrue("$name shows $text", compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
-            }
+            compose.checkShown(name, texts, 6_000, substring = true) { shown = s }
             Screenshots.capture(compose.activity, File(Screenshots.dir, "bigbrain-$name.png"))
         }
         show("setup", shown, "general knowledge")

@@ -4,7 +4,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.solvetix.tv.Screenshots
@@ -14,13 +13,13 @@ import com.solvetix.tv.games.blankies.BlankiesController.OutroLine
 import com.solvetix.tv.games.blankies.BlankiesController.RevealLine
 import com.solvetix.tv.games.blankies.BlankiesController.ScreenState
 import com.solvetix.tv.games.blankies.BlankiesController.VoteLine
+import com.solvetix.tv.games.checkShown
 import com.solvetix.tv.games.seat
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -50,10 +49,7 @@ class BlankiesTvTest {
         compose.setContent { game.ScreenPreview(shown) }
         fun has(text: String) = compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         fun show(name: String, s: ScreenState, vararg texts: String) {
-            shown = s
-            Snapshot.sendApplyNotifications()
-            compose.mainClock.advanceTimeBy(6_000)
-            for (text in texts) assertTrue("$name shows $text", has(text))
+            compose.checkShown(name, texts, 6_000, substring = true) { shown = s }
             Screenshots.capture(compose.activity, File(Screenshots.dir, "blankies-$name.png"))
         }
         show("intro", ScreenState.Intro, "blankies", "fill the blank. roast the table.")

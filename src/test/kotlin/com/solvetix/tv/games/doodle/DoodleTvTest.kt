@@ -4,12 +4,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.solvetix.tv.games.ComponentActivityDeclared
+import com.solvetix.tv.games.checkShown
 import com.solvetix.tv.games.seat
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -36,14 +34,7 @@ class DoodleTvTest {
         var shown by mutableStateOf<DoodleScreen>(DoodleScreen.Intro)
         compose.mainClock.autoAdvance = false
         compose.setContent { DoodleScreenPreview(shown) }
-        fun show(s: DoodleScreen, vararg texts: String) {
-            shown = s
-            Snapshot.sendApplyNotifications()
-            compose.mainClock.advanceTimeBy(1_000)
-            for (text in texts) {
-                assertTrue("$s shows $text", compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
-            }
-        }
+        fun show(s: DoodleScreen, vararg texts: String) = compose.checkShown(s, texts) { shown = s }
         show(DoodleScreen.Intro, "cursed doodles")
         show(DoodleScreen.Choosing(1, 5, ann, Curse.GHOST, 8), "drawing 1 / 5", "Ann is picking a word", "cursed: ghost ink", "everyone else: get ready to guess on ur phone.")
         show(DoodleScreen.Draw(1, 5, ann, Curse.UPSIDE_DOWN, "h _ _   _ _ _", ink, feed, listOf(bo, cy), listOf(bo.id), 31),

@@ -4,18 +4,16 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.solvetix.tv.games.ComponentActivityDeclared
 import com.solvetix.tv.games.TableContext
+import com.solvetix.tv.games.checkShown
 import com.solvetix.tv.games.impostor.ImpostorController.ScoreEntry
 import com.solvetix.tv.games.impostor.ImpostorController.ScreenState
 import com.solvetix.tv.games.seat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.test.TestCoroutineScheduler
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -43,14 +41,7 @@ class ImpostorTvTest {
         var shown by mutableStateOf<ScreenState>(ScreenState.Intro)
         compose.mainClock.autoAdvance = false
         compose.setContent { imp.ScreenPreview(shown) }
-        fun show(s: ScreenState, vararg texts: String) {
-            shown = s
-            Snapshot.sendApplyNotifications()
-            compose.mainClock.advanceTimeBy(1_000)
-            for (text in texts) {
-                assertTrue("$s shows $text", compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
-            }
-        }
+        fun show(s: ScreenState, vararg texts: String) = compose.checkShown(s, texts) { shown = s }
         show(ScreenState.Intro, "impostor minute", "one of u has a job to do")
         show(ScreenState.IntroRound(1, 3), "round 1 / 3", "watch the room.")
         show(ScreenState.ObservePhase(1, 3, 40), "be normal.", "40s")

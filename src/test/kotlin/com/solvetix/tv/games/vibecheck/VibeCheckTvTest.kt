@@ -4,12 +4,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.solvetix.tv.games.ComponentActivityDeclared
+import com.solvetix.tv.games.checkShown
 import com.solvetix.tv.games.seat
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -34,14 +32,7 @@ class VibeCheckTvTest {
         var shown by mutableStateOf<VibeScreen>(VibeScreen.Intro)
         compose.mainClock.autoAdvance = false
         compose.setContent { VibeScreenPreview(shown) }
-        fun show(s: VibeScreen, vararg texts: String) {
-            shown = s
-            Snapshot.sendApplyNotifications()
-            compose.mainClock.advanceTimeBy(1_000)
-            for (text in texts) {
-                assertTrue("$s shows $text", compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
-            }
-        }
+        fun show(s: VibeScreen, vararg texts: String) = compose.checkShown(s, texts) { shown = s }
         show(VibeScreen.Intro, "vibe check")
         show(VibeScreen.Clue(1, 5, card, ann, 40), "round 1 / 5", "one clue. no numbers.", "Ann is writing a clue…", "red flag", "green flag")
         show(VibeScreen.Guess(1, 5, card, ann, "warm-ish", listOf(bo, cy), setOf(bo.id), 20), "where does it land? slide it on ur phone.", "“warm-ish”", "1 / 2 locked in")

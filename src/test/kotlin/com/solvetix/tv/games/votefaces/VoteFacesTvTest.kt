@@ -4,18 +4,16 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.solvetix.tv.games.ComponentActivityDeclared
 import com.solvetix.tv.games.TableContext
+import com.solvetix.tv.games.checkShown
 import com.solvetix.tv.games.seat
 import com.solvetix.tv.games.votefaces.VoteFacesController.ScoreEntry
 import com.solvetix.tv.games.votefaces.VoteFacesController.ScreenState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.test.TestCoroutineScheduler
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -43,14 +41,7 @@ class VoteFacesTvTest {
         var shown by mutableStateOf<ScreenState>(ScreenState.Intro)
         compose.mainClock.autoAdvance = false
         compose.setContent { vf.ScreenPreview(shown) }
-        fun show(s: ScreenState, vararg texts: String) {
-            shown = s
-            Snapshot.sendApplyNotifications()
-            compose.mainClock.advanceTimeBy(1_000)
-            for (text in texts) {
-                assertTrue("$s shows $text", compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
-            }
-        }
+        fun show(s: ScreenState, vararg texts: String) = compose.checkShown(s, texts) { shown = s }
         show(ScreenState.Intro, "votefaces", "cursed 'most likely to ___' voting")
         show(ScreenState.PromptPhase(1, 5, q), "round 1 / 5", "the prompt", q)
         show(ScreenState.VotingPhase(1, 5, q, players.map { VoterBrief(it.id, it.name, it.colorIndex) }, 1, 12), "pick a face on ur phone", "12s", "1 / 3 locked in", q, "Cy")
