@@ -53,11 +53,11 @@ fun darkColorScheme(
     surfaceVariant = surfaceVariant, onSurfaceVariant = onSurfaceVariant,
 )
 
-/** Like tv-material, the theme also makes bodyLarge the text style its content starts from. */
+/** Like tv-material, the theme also makes bodyLarge the text style its content starts from; LocalContentColor keeps its default. */
 @Composable
 fun MaterialTheme(colorScheme: ColorScheme = M3Theme.colorScheme, typography: Typography = M3Theme.typography, content: @Composable () -> Unit) {
     M3Theme(colorScheme = colorScheme, typography = typography) {
-        CompositionLocalProvider(LocalTextStyle provides typography.bodyLarge, LocalContentColor provides colorScheme.onSurface, content = content)
+        CompositionLocalProvider(LocalTextStyle provides typography.bodyLarge, content = content)
     }
 }
 

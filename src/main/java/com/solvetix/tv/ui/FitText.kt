@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.unit.isUnspecified
 import androidx.tv.material3.LocalContentColor
 import androidx.tv.material3.LocalTextStyle
@@ -94,7 +95,8 @@ fun FitText(
             textAlign = textAlign ?: TextAlign.Unspecified,
             lineHeight = lineHeight,
         ),
-    )
+        // A size given without a line height drops the ambient one, made for another size, for the font's own.
+    ).let { if (fontSize.isSpecified && lineHeight.isUnspecified) it.copy(lineHeight = TextUnit.Unspecified) else it }
     val measurer = rememberTextMeasurer(cacheSize = 16)
     val laid = remember { mutableStateOf<Fit?>(null) }
     // Kept out of the policy's remember keys. A new onTextLayout lambda each recomposition would

@@ -4,9 +4,12 @@ import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
@@ -16,6 +19,9 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -28,11 +34,13 @@ import com.solvetix.tv.state.AvatarStore
 import com.solvetix.tv.state.GameState
 import com.solvetix.tv.state.Player
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -100,5 +108,16 @@ class ScreensTest {
         compose.onNodeWithText(story.roast!!).assertDoesNotExist()
         at.longValue = FinaleTimeline(rows.size).roastAt
         compose.onNodeWithText(story.roast!!).assertExists()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, so the prompt wraps
+    fun aTwoLineFitTextGivenOnlyASizeKeepsItsLinesApart() {
+        var laid: TextLayoutResult? = null
+        show { Box(Modifier.size(700.dp, 400.dp)) { FitText("who would win in a fight with a goose", fontSize = 112.sp, maxLines = 2, onTextLayout = { laid = it }) } }
+        val layout = laid!!
+        assertEquals(2, layout.lineCount)
+        val fontPx = with(layout.layoutInput.density) { layout.layoutInput.style.fontSize.toPx() }
+        assertTrue("line height ${layout.getLineBottom(0) - layout.getLineTop(0)} under font size $fontPx", layout.getLineBottom(0) - layout.getLineTop(0) >= fontPx)
     }
 }

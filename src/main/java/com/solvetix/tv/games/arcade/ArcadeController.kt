@@ -1486,7 +1486,7 @@ class ArcadeController(
                     // = 2 it is 3, and it reaches zero (or below) once shown catches up with
                     // rows.size.
                     Standings(results.rows, Modifier.weight(1f), results.rows.size - results.shown) {
-                        it.display to "+" + it.points
+                        it.player.name to "+" + it.points
                     }
                 }
             }

@@ -51,7 +51,7 @@ class ArcadeTvTest {
         show(ScreenState.Intro(2, 3, "tap frenzy", "tap the button as fast as humanly possible.", 5, "52 taps · ann", now),
             "tap frenzy", "starts in", "house record", "52 taps   ann")
         show(play(null), "seconds left", "Ann", "48 taps")
-        show(ScreenState.Results(2, 3, "tap frenzy", rows, "Ann", "Cy"), "Ann", "+5 pts", "new house record", "Cy came last. drink.")
+        show(ScreenState.Results(2, 3, "tap frenzy", rows, "Ann", "Cy"), "Ann", "Bo", "31 taps", "+5 pts", "new house record", "Cy came last. drink.")
         show(ScreenState.Outro(totals, cards, 9_000), "thumb olympics, final", *cards.map { it.title }.toTypedArray())
         show(play(Scene.Nerve(1, 3, Scene.Nerve.Phase.CLIMB, now - 2_000, 0,
             players.map { Scene.Nerve.Seat(it, Scene.Nerve.Status.IN, 0, 10) })), "hold ur nerve", "let go to bank it.", "pot 1 of 3")
