@@ -49,6 +49,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 
@@ -334,13 +335,15 @@ class LobbyServer(
         conn.admin = profiles.isAdmin(token)
         val s = gameState.state.value
         send(session, WireMessage.Welcome(me, subgameHost.currentRunId(), PHONE_PAGE))
-        send(session, WireMessage.Players(s.players))
+        // Under the broadcasts' lock and read inside it, so no older list can land after this one.
+        lobbySendLock.withLock { send(session, WireMessage.Players(gameState.state.value.players)) }
         send(session, lobbyInfo(s))
         send(session, WireMessage.SeriesScores(s.seriesScores))
         if (s.endOfNight) send(session, nightRecap(s))
         if (conn.admin) send(session, adminInfo(true))
-        if (held != null) subgameHost.onPlayerRejoined(me.id) else subgameHost.onPlayerJoinedLate(me.id)
+        // game_start first: the page drops game messages until it has it.
         subgameHost.catchUpNewPlayer(me.id) { handleSocketDeliver(session, it) }
+        if (held != null) subgameHost.onPlayerRejoined(me.id) else subgameHost.onPlayerJoinedLate(me.id)
         return true
     }
 

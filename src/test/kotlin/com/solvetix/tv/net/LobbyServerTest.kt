@@ -1,6 +1,7 @@
 package com.solvetix.tv.net
 
 import androidx.compose.runtime.Composable
+import com.solvetix.tv.Phone
 import com.solvetix.tv.Phones
 import com.solvetix.tv.payload
 import com.solvetix.tv.type
@@ -23,6 +24,8 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
@@ -149,6 +152,7 @@ class LobbyServerTest {
             override suspend fun onStart(players: List<Player>) {}
             override suspend fun onEnd() {}
             override suspend fun onPlayerLeft(playerId: String) {}
+            override suspend fun onPlayerRejoined(playerId: String) = context.sendTo(playerId, buildJsonObject { put("type", "screen") })
             override suspend fun onMessage(playerId: String, payload: JsonElement) {
                 if (payload.jsonObject.type == "done") {
                     context.endGame(GameResult(id, leaderboard = listOf(GameResult.ScoreLine(playerId, 7))))
@@ -180,6 +184,29 @@ class LobbyServerTest {
         assertTrue(gameState.state.value.canEndNight)
         assertEquals(1, profiles.get("ann-token-1234")!!.games)
         assertEquals(1, ann.frames("game_message").size)
+    }
+
+    @Test
+    fun aPhoneBackMidGameGetsTheGameBeforeItsScreen() {
+        val ann = phones.join("Ann")
+        phones.join("Bob")
+        assertTrue(runBlocking { server.subgameHost.startGameFor(EchoGame()) })
+        ann.await("game_start")
+        ann.close()
+        Thread.sleep(300)
+        val back = phones.join("Ann", ann.token!!)
+        assertEquals("game_start", back.await(setOf("game_start", "game_message")).type)
+        assertEquals("screen", back.await("game_message").payload.type)
+    }
+
+    @Test
+    fun phonesJoiningAtOnceEachEndWithTheWholeList() {
+        val pool = Executors.newFixedThreadPool(6)
+        val all = (1..6).map { n -> pool.submit<Phone> { phones.join("p$n") } }.map { it.get(10, TimeUnit.SECONDS) }
+        pool.shutdown()
+        all.forEach { phone -> phone.await("players") { players(it).size == 6 } }
+        Thread.sleep(500)
+        all.forEach { assertEquals(6, players(it.last("players")!!).size) }
     }
 
     private fun get(path: String, origin: String? = null): HttpResponse<String> {
