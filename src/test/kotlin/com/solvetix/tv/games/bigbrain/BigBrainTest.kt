@@ -119,19 +119,29 @@ class BigBrainTest {
         Table(this, BrainContext(TableContext(backgroundScope, testScheduler, players), files))
 
     @Test
-    fun theShippedPacksAndEverySpecialKindParse() {
+    fun theShippedPacksAndEverySpecialKindParseAndTheShortestGameReachesAPackPick() = runTest {
         val root = File("src/main/assets")
         val files = root.resolve("games/bigbrain").walk().filter { it.isFile }
             .associate { it.relativeTo(root).path.replace(File.separatorChar, '/') to it.readBytes().decodeToString() }
         val ctx = BrainContext(TableContext(CoroutineScope(Job()), TestCoroutineScheduler(), seat("Ann")), files)
         val pools = BrainPacks.load(ctx)
-        assertEquals(mapOf("general" to 8, "realfake" to 2), pools.associate { it.pack.id to it.questions.size })
+        assertEquals(mapOf("general" to 16, "realfake" to 8), pools.associate { it.pack.id to it.questions.size })
         val special = BrainPacks.loadSpecial(ctx, pools.map { it.pack.id }.toSet())
         assertEquals(BRAIN_SPECIAL_KINDS.toSet(), special.map { it.kind }.toSet())
         assertEquals(BrainPin(0.5, 0.0), special.single { it.kind == "pin" }.special!!.spot())
         // A photo that isn't there drops its question.
         val noPhotos = BrainContext(ctx.table, files.filterKeys { "/photos/" !in it })
         assertEquals(4, BrainPacks.loadSpecial(noPhotos, setOf("general")).size)
+        // Every pack, the shortest game: dealt whole, and the first standings hand a pack pick to a phone.
+        val players = seat("Ann", "Bo")
+        val t = table(players, files)
+        t.game.onStart(players)
+        t.say("ann", """{"type":"setup_set","mode":"all"}""")
+        t.say("ann", """{"type":"setup_set","questions":${BRAIN_LENGTHS.min()}}""")
+        assertFalse(t.last("ann", "setup").containsKey("short"))
+        t.say("ann", """{"type":"setup_start"}""")
+        t.until { t.to("ann").any { it.kind == "pick_pack" } }
+        assertEquals(BRAIN_LENGTHS.min(), t.last("ann", "pick_pack").int("of"))
     }
 
     @Test
