@@ -12,8 +12,11 @@ function sticker(p, label) {
   chip.className = "chip";
   chip.style.background = STICKER_COLORS[(p.colorIndex || 0) % STICKER_COLORS.length];
   var src = p.avatarUrl || (p.faceId != null ? faceUrl(p.faceId) : null);
-  if (src) { var img = document.createElement("img"); img.src = src; chip.appendChild(img); }
-  if (src && !p.avatarUrl) img.style.cssText = "object-fit: cover; object-position: left"; // a face sheet: its first frame, idle
+  if (src) {
+    var img = document.createElement("img"); img.src = src;
+    if (!p.avatarUrl) img.style.cssText = "object-fit: cover; object-position: left"; // a face sheet: its first frame, idle
+    chip.appendChild(img);
+  }
   chip.appendChild(document.createTextNode(label || p.name));
   return chip;
 }

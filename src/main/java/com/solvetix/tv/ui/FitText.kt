@@ -95,8 +95,9 @@ fun FitText(
             textAlign = textAlign ?: TextAlign.Unspecified,
             lineHeight = lineHeight,
         ),
-        // A size given without a line height drops the ambient one, made for another size, for the font's own.
-    ).let { if (fontSize.isSpecified && lineHeight.isUnspecified) it.copy(lineHeight = TextUnit.Unspecified) else it }
+    ).let { // a size given without a line height drops the ambient one, made for another size, for the font's own
+        if (fontSize.isSpecified && lineHeight.isUnspecified) it.copy(lineHeight = TextUnit.Unspecified) else it
+    }
     val measurer = rememberTextMeasurer(cacheSize = 16)
     val laid = remember { mutableStateOf<Fit?>(null) }
     // Kept out of the policy's remember keys. A new onTextLayout lambda each recomposition would
