@@ -68,8 +68,8 @@ class SubgameHost(
     // so no new game can start in that window.
     @Volatile private var currentRun: RunRecord? = null
 
-    // Each run's scope is created as a child of hostJob, so cancelling hostScope in shutdown also
-    // cancels every run scope. As a SupervisorJob, one failing input or settle coroutine does not
+    // Run scopes are not children of hostJob; shutdown cancels the published run's scope itself
+    // after a bounded startup wait. As a SupervisorJob, one failing input or settle coroutine does not
     // cancel the others.
     private val hostJob = SupervisorJob()
     private val hostScope = CoroutineScope(hostJob + Dispatchers.Default)
@@ -118,7 +118,7 @@ class SubgameHost(
             if (players0.size !in game.minPlayers..game.maxPlayers) return false
             // Everything the game launches lives in this scope, so cancelling it stops the game
             // and the context's player-list collection.
-            val scope = CoroutineScope(SupervisorJob(hostJob) + Dispatchers.Default)
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
             val runId = UUID.randomUUID().toString()
             val controller: SubgameController
             val playersFlow: StateFlow<List<Player>>
