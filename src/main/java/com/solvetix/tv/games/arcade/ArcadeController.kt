@@ -703,8 +703,11 @@ class ArcadeController(
                 delay(step)
             }
             Sfx.drumroll(true)
-            delay(1500)
-            Sfx.drumroll(false)
+            try {
+                delay(1500)
+            } finally {
+                Sfx.drumroll(false)
+            }
         }
         _screen.value = results.copy(shown = rows.size)
         Sfx.play(when {
