@@ -120,12 +120,13 @@ private fun ReadyScene(scene: Scene.Readiness, players: List<Player>, placeId: L
 
 @Composable
 private fun NoncePromptScene(scene: Scene.NoncePrompt, players: List<Player>) {
+    val now = rememberNow()
     StageCenter {
         Pill("the rules — settle it in the open", glow = partyFuchsia)
         Spacer(Modifier.height(22.dp))
         CountdownRing(
             fraction = 1f - Pace.revealLinger(Pace.Scale.TV, 0) *
-                ((scene.deadlineMs - System.currentTimeMillis()) / (scene.deadlineMs / 1000f + 1f)),
+                ((scene.deadlineMs - now.value).toFloat() / 25_000f),
             size = 150.dp, stroke = 13.dp, tipHue = partyFuchsia,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
