@@ -1086,7 +1086,7 @@ private fun seatOffset(
     d: Density,
 ) = with(d) {
     // Seats are evenly spaced and turn at 0.35 rad per second.
-    val a = 2 * PI * idx / n + (now % 100_000L) / 1000.0 * 0.35
+    val a = 2 * PI * idx / n + (now / 1000.0 * 0.35) % (2 * PI)
     // Seats circle the orb on an ellipse (height 0.86 of width), kept inside the frame.
     val r = minOf((radiusDp(s, seatPx, now) + 86f).dp.toPx(),
         w / 2 - 54.dp.toPx(), (h / 2 - 54.dp.toPx()) / 0.86f)
