@@ -55,7 +55,7 @@ class Ghost(x: Double, y: Double) {
             val octant = (heading + PI / 2) / (PI / 4)
             // The face changes only once the heading is more than 0.62 of an octant away, so it
             // does not flicker at a boundary.
-            if (abs((octant - face + 12) % 8 - 4) > 0.62) face = (octant.roundToInt() % 8 + 8) % 8
+            if (abs(((octant - face + 12) % 8 + 8) % 8 - 4) > 0.62) face = (octant.roundToInt() % 8 + 8) % 8
         }
     }
 
