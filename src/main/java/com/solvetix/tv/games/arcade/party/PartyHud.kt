@@ -193,7 +193,7 @@ fun PartyHud(scene: Scene.Party, art: CastArt, poses: List<ToyPose>, layout: Pla
                     paint.color = playerColour(seat.player.colorIndex)
                     paint.alpha = if (seat.ghost) 215 else 255
                     // The baseline is centred on the pill's middle, which is 26 = h/2.
-                    drawText(name, cx, cy + 26 - (paint.ascent() + paint.descent()) / 2f, paint)
+                    drawText(name, cx, box.top + 26 - (paint.ascent() + paint.descent()) / 2f, paint)
                     paint.alpha = 255
                 }
             }
@@ -279,7 +279,7 @@ fun PartyHud(scene: Scene.Party, art: CastArt, poses: List<ToyPose>, layout: Pla
     s.seats.forEachIndexed { i, seat ->
         val x = plateX(i, s.seats.size, layout)
         if (seat.player.faceId == null && seat.player.avatarUrl != null) {
-            Box(Modifier.offset(((x + 17) * scale).dp, ((plateY + 16) * scale).dp).size((60 * scale).dp).clip(CircleShape)
+            Box(Modifier.offset(((x + 17) * scale).dp, ((plateY + 24) * scale).dp).size((60 * scale).dp).clip(CircleShape)
                 .drawWithContent {
                     // Draw the chip through a layer so it can be greyed for players who are out.
                     val canvas = drawContext.canvas.nativeCanvas
