@@ -132,7 +132,7 @@ class Toy(
             // Snap the heading to one of eight facing frames, with some hysteresis.
             val snapped = (heading + PI / 2) / (PI / 4)
             // Frame distance modulo 8; the frame changes only beyond 0.62 frames.
-            val distance = abs(((snapped - face + 12) % 8) - 4)
+            val distance = abs((((snapped - face + 12) % 8 + 8) % 8) - 4)
             if (distance > 0.62) face = ((snapped.roundToInt() % 8) + 8) % 8
         }
         if (feeling == "cheer" && !airborne) {
