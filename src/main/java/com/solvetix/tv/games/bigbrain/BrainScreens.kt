@@ -505,8 +505,8 @@ private fun QuestionTV(question: BrainScreen.Question) {
         Box(at(1450, 166, 190, 190), contentAlignment = Alignment.Center) {
             Canvas(Modifier.fillMaxSize()) {
                 // Ring that shrinks as the time runs out.
-                val left = (question.leftMs ?: 0L) / 20000f
-                // Sweep assumes a 20000 ms answer window: 10000 ms left gives 0.5, a 180° arc
+                val left = (question.leftMs ?: 0L) / brainClock(question.card.question.kind).toFloat()
+                // Sweep is the share of the answer window left: half left gives 0.5, a 180° arc
                 // drawn clockwise from twelve o'clock.
                 drawArc(accent, -90f, 360f * left, false, style = Stroke(width = 14.dp.toPx()))
             }
@@ -517,7 +517,7 @@ private fun QuestionTV(question: BrainScreen.Question) {
         }
         // Points come from elapsed time: 5000 ms left means brainPoints(15000). In wager rounds no
         // number is shown.
-        val value = if (question.wagers != null) "ur bet" else "${brainPoints(20000L - leftMs)}"
+        val value = if (question.wagers != null) "ur bet" else "${brainPoints(brainClock(question.card.question.kind) - leftMs)}"
         val unit  = if (question.wagers != null) "on the line" else "pts on offer"
         Label(value, 1660, 176, 196, 68)
         Label(unit, 1660, 270, 196, 30, Dim)

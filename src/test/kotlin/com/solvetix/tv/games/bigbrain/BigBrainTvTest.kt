@@ -50,6 +50,9 @@ class BigBrainTvTest {
         show("setup", shown, "general knowledge")
         show("category", BrainScreen.Category(1, 10, general, players), "question 1 of 10", "general knowledge")
         show("question", BrainScreen.Question(1, 10, std, players, setOf(ann.id), 12_000L), "how many legs", "eight", "six")
+        // Real or made up runs on a 10 s clock: with 9 s left a lock is still worth the full 1000.
+        val realFake = BrainShuffled(BrainQuestion("r1", "general", "a spider has eight legs.", listOf("real", "made up"), "it does.", "realfake"), listOf("real", "made up"), 0)
+        show("realfake", BrainScreen.Question(2, 10, realFake, players, emptySet(), 9_000L), "a spider has eight legs.", "1000")
         show("reveal", BrainScreen.Reveal(1, 10, std, players, mapOf(ann.id to BrainLock(1, 900, 1000), bo.id to BrainLock(0, 3000, 0)), mapOf(ann.id to 1000), ann.id), "eight. ur toys knew.", "fastest")
         show("round", BrainScreen.Special(BrainRoundState(3, 10, closest, players, "round", 3000L)), "closest wins")
         show("closest", BrainScreen.Special(BrainRoundState(3, 10, closest, players, "special_open", 14_000L, mapOf(bo.id to BrainResponse.Guess(360)))), "how many days", "300 to 400 days", "14 s")
