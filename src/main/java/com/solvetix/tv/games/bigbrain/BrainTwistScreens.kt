@@ -66,7 +66,7 @@ fun SabotageTV(s: BrainScreen.Sabotaged) {
   val row = if (dense) 72 else 170; val gap = if (dense) 8 else 32; val pitch = row + gap
   // Centers the block of rows in the 760-unit band below y=260; the block is n*pitch - gap tall.
   // With 3 roomy lines (pitch 202) it is 574 tall, so top = 260 + 93 = 353.
-  val top = 260 + (760 - s.lines.size * pitch + gap) / 2
+  val top = 260 + (760 - minOf(s.lines.size, 10) * pitch + gap) / 2
   s.lines.take(10).forEachIndexed { i, line ->
     Glass(120, top + i * pitch, 1680, row, Orange) {
       Row(Modifier.fillMaxSize().padding(horizontal = 24.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(24.dp)) {
