@@ -560,7 +560,7 @@ class BlankiesController(
             )
             // Each vote value is an entry id, so this tallies votes per entry; for example, three
             // voters picking e1, e1 and e2 give e1 = 2 and e2 = 1.
-            counts = buildMap<String, Int> { round.votes.values.forEach { put(it, (get(it) ?: 0) + 1) } }
+            counts = buildMap<String, Int> { round.votes.filterKeys { it !in dropped }.values.forEach { put(it, (get(it) ?: 0) + 1) } }
             all = initialRoster
         }
         ballot.forEach { line ->

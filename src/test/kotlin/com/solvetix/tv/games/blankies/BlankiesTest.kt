@@ -176,5 +176,12 @@ class BlankiesTest {
         t.until { t.screen is ScreenState.Vote }
         assertEquals(setOf("a", "b"), (t.screen as ScreenState.Vote).ballot.map { it.text }.toSet())
         assertNull(t.ctx.to("cy").lastOrNull { it.kind == "vote_open" })
+        // A vote cast before its voter leaves doesn't count at the reveal.
+        val ballot = (t.screen as ScreenState.Vote).ballot
+        t.game.onMessage("ann", vote(1, ballot.first { it.text == "b" }.entryId))
+        t.game.onPlayerLeft("ann")
+        t.game.onMessage("bo", vote(1, ballot.first { it.text == "a" }.entryId))
+        t.until { (t.screen as? ScreenState.Reveal)?.let { it.shown == it.lines.size } == true }
+        assertEquals(mapOf("ann" to 1, "bo" to 0), (t.screen as ScreenState.Reveal).lines.associate { it.authorId to it.votes })
     }
 }
