@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 // (send, 50 ms, resend) with the signature of the loop-until-stable one that ImpostorController.kt keeps.
 class ImpostorController : SubgameController {
 
-    override fun displayName() = "hidden impostor"
+    fun displayName() = "hidden impostor"
 
     /**
      * main attempt + exactly one retry after 50ms, as a unit.
