@@ -687,7 +687,8 @@ class BrickEffects {
         for (s in flightSprites) if (s.kind == 1 && s.flightId == id) {
             // The sprite's own seats take precedence over the event's from and to, which can be
             // swapped for returning flights.
-            dirX = if (s.seat > s.from) 1f else -1f
+            // A bounced shot ends travelling from its target back to its sender.
+            dirX = if (s.bounce) (if (s.from > s.seat) 1f else -1f) else (if (s.seat > s.from) 1f else -1f)
             clearLaunch(s)
             // Keep the delivered sprite alive for its stamp.
             s.deliveredAt = t; s.life = t - s.start + 0.35f
