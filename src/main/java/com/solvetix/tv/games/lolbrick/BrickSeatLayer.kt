@@ -180,7 +180,7 @@ class BrickSeatLayer {
 
         val newHot = stage.isHot(index)
         // Restarts the pin ramp clock when the stage's hot state flips.
-        if (newHot != pinHot) { pinHot = newHot; pinAt = stage.seconds }
+        if (newHot != pinHot) { pinFrom = pinAmount(stage.seconds); pinHot = newHot; pinAt = stage.seconds }
 
         // Skips rebuilding when the same frame object comes back with the same solo flag and
         // nothing was invalidated. Face and pin state above still update on every call, so they
