@@ -585,7 +585,7 @@ class BrickStage {
     }
     private var icons: BrickIcons? = null
     private var text = BrickText(Typeface.DEFAULT_BOLD)
-    private var pickText = BrickText(Typeface.DEFAULT_BOLD)
+    private var pickText = BrickText(Typeface.DEFAULT_BOLD, true)
     private var font: Typeface? = null
     private val screenBlend = PorterDuffXfermode(PorterDuff.Mode.SCREEN)
     private var overlay: Bitmap? = null
