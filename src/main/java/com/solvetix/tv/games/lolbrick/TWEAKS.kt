@@ -84,7 +84,7 @@ object TWEAKS {
      * array can still be changed at run time.
      */
     val places = arrayOf(
-        "1st", "3rd", "4th", "2nd"
+        "1st", "2nd", "3rd", "4th"
     )
 
     val face_cast = arrayOf("soldier", "glam", "goon", "dj")
