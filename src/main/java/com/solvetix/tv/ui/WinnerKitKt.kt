@@ -93,8 +93,11 @@ fun WinnerHero(
                 Offset(cx, bodyCy), base * 1.3f,
             )
         }
-        val podiumTopBrush = remember(faceCol) {
-            Brush.verticalGradient(listOf(faceCol, SolvetixColors.bgPanel))
+        val podiumTopBrush = remember(faceCol, hPx) {
+            Brush.verticalGradient(
+                listOf(faceCol, SolvetixColors.bgPanel),
+                startY = hPx * 0.94f, endY = hPx * (0.94f + 0.065f),
+            )
         }
         // Stroke widths are in pixels, so they are rebuilt when density changes.
         val ringRunStroke = remember(density) { Stroke(with(density) { 5.dp.toPx() }) }
