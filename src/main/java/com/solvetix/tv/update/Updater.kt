@@ -116,7 +116,7 @@ class Updater(
         // Files compare by path, so the same download is attempted only once automatically.
         if (!auto || !roomIsEmpty() || autoTried == file || onHold()) return
         if (!allowed()) return // no install permission: the status line says so.
-        // autoTried is set only when a session started. A failed start is tried again the next
+        // autoTried is cleared again if no session starts. A failed start is tried again the next
         // time the lobby empties.
         if (startInstall()) autoTried = file
     }
@@ -452,6 +452,7 @@ class Updater(
                 // Only clear the pending session if it is still ours.
                 staged?.let { inFlight.compareAndSet(it, null) }
                 staged = null
+                if (autoTried == file) autoTried = null
                 gameState.finishInstall(installToken)
                 if (e is HeldBack) say(HELD) else say(
                     "couldn't start the install. try again from the admin menu.",
