@@ -76,7 +76,7 @@ internal fun runChooseShow(env: LcEnv, screen: (Set<String>, Int) -> LcScreen, p
 }
 
 /** Shows the thumbs card: who pressed (early or in time) and whether it is go yet. */
-internal fun runShow43(
+internal fun runThumbsShow(
     env: LcEnv, cardNo: Int, cards: Int, kind: LcKind, text: Ref.ObjectRef<String>,
     early: Set<String>, taps: List<String>, go: Ref.BooleanRef, engine: LastCallEngine,
 ) {
@@ -93,7 +93,7 @@ class LastCallEngine {
     private val scores = LinkedHashMap<String, Int>()
     internal val sips = LinkedHashMap<String, Int>()
     /** Brings a phone that rejoined up to date with the phase being played. */
-    private var catchUp: suspend (String) -> Unit = LastCallEngineCatchUp1()
+    private var catchUp: suspend (String) -> Unit = LastCallNoCatchUp()
 
     fun scores(): Map<String, Int> = scores.toMap()
     fun sips(): Map<String, Int> = sips.toMap()
@@ -171,16 +171,16 @@ class LastCallEngine {
                     val line = Ref.ObjectRef<String>().apply { element = "wait for go. then tap." }
                     val goAt = env.now() + env.rng.nextLong(LC_THUMB_MIN_WAIT_MS, LC_THUMB_MAX_WAIT_MS + 1)
                     val ends = goAt + LC_THUMB_WINDOW_MS
-                    val tell = LastCallEngineRunOutcomeTell1(early, taps, cardNo, cards, kind, line, listOf(Option("tap", "tap")), go, dealt, env)
-                    val onEvent = LastCallEngineRunOutcomeOnEvent1(cardNo, ends, this, early, taps, goAt, go, env, dealt, cards, kind, line)
-                    val allIn = LastCallEngineRunOutcome9(env, this, early, taps)
+                    val tell = LastCallTellThumbs(early, taps, cardNo, cards, kind, line, listOf(Option("tap", "tap")), go, dealt, env)
+                    val onEvent = LastCallThumbsEvents(cardNo, ends, this, early, taps, goAt, go, env, dealt, cards, kind, line)
+                    val allIn = LastCallThumbsAllIn(env, this, early, taps)
                     catchUp = tell
                     active().forEach { tell(it.id) }
-                    runShow43(env, cardNo, cards, kind, line, early, taps, go, this)
+                    runThumbsShow(env, cardNo, cards, kind, line, early, taps, go, this)
                     await(env, goAt, onEvent, allIn)
                     go.element = true; line.element = "tap! last one in takes $LC_BIG."
                     active().forEach { tell(it.id) }
-                    runShow43(env, cardNo, cards, kind, line, early, taps, go, this)
+                    runThumbsShow(env, cardNo, cards, kind, line, early, taps, go, this)
                     await(env, ends, onEvent, allIn)
                     text = "thumbs"
                     active().forEach { if (it.id in early || it.id !in taps) sip(it.id, LC_SIP) }
@@ -231,7 +231,7 @@ class LastCallEngine {
 
             val drinkers = env.players.filter { (charged[it.id] ?: 0) > 0 }
                 .map { LcScreen.Drink(it, charged.getValue(it.id)) }
-                .sortedWith(LastCallEngineRunSortedByDescending1())
+                .sortedWith(LastCallMostSipsFirst())
             env.show(LcScreen.Result(cardNo, cards, kind, text, outcome.headline, drinkers, outcome.number, outcome.next))
             val result = LastCallTellResult(env, cardNo, kind, outcome, charged, this)
             catchUp = { result(it) }
@@ -241,7 +241,7 @@ class LastCallEngine {
 
         // The tab: most points first, then fewest sips.
         val board = env.players.map { LcScreen.TabLine(it, sips[it.id] ?: 0, scores[it.id] ?: 0) }
-            .sortedWith(LastCallEngineRunThenBy1(LastCallEngineRunCompareByDescending1()))
+            .sortedWith(LastCallThenFewestSips(LastCallHighestScoreFirst()))
         val story = lastCallStory(env.players, board.map { it.player to it.score }, history, rounds, env.drinking)
         env.show(LcScreen.Outro(board, story))
         val outro = LastCallTellOutro(story, env, board, env.now() + FinaleTimeline(board.size).winnerAt)
@@ -270,7 +270,7 @@ class LastCallEngine {
         catchUp = tell
         runActive(env, this).forEach { tell(it.id) }
         runChooseShow(env, screen, picks, ends)
-        val onEvent = LastCallEngineRunChoose4(cardNo, ends, this, picks, askers, options, env, roomOptions, dealt, screen, tell)
+        val onEvent = LastCallChooseEvents(cardNo, ends, this, picks, askers, options, env, roomOptions, dealt, screen, tell)
         await(env, ends, onEvent, { askers().all { it.id in picks } }) { runChooseShow(env, screen, picks, ends) }
         return picks
     }

@@ -1,6 +1,6 @@
 package com.solvetix.tv.games.lastcall
 
-internal class LastCallEngineRunOutcome9(
+internal class LastCallThumbsAllIn(
     private val env: LcEnv,
     private val engine: LastCallEngine,
     private val early: LinkedHashSet<String>,

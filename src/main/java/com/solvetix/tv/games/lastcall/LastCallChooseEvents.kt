@@ -6,7 +6,7 @@ import com.solvetix.tv.games.lastcall.LcPayload.Option
 import com.solvetix.tv.games.lastcall.LcPayload.Picked
 import com.solvetix.tv.state.Player
 
-internal class LastCallEngineRunChoose4(
+internal class LastCallChooseEvents(
     private val cardNo: Int,
     private val ends: Long,
     private val engine: LastCallEngine,

@@ -2,7 +2,7 @@ package com.solvetix.tv.games.lastcall
 
 import com.solvetix.tv.games.lastcall.LcScreen.TabLine
 
-class LastCallEngineRunCompareByDescending1 : Comparator<TabLine> {
+class LastCallHighestScoreFirst : Comparator<TabLine> {
     /**
      * Arguments are swapped on purpose so higher scores sort first.
      */

@@ -5,7 +5,7 @@ import com.solvetix.tv.games.lastcall.LcPayload.Card
 import com.solvetix.tv.games.lastcall.LcPayload.Picked
 import kotlin.jvm.internal.Ref
 
-internal class LastCallEngineRunOutcomeOnEvent1(
+internal class LastCallThumbsEvents(
     private val cardNo: Int,
     private val ends: Long,
     private val engine: LastCallEngine,
@@ -43,6 +43,6 @@ internal class LastCallEngineRunOutcomeOnEvent1(
                         }
                     }
                     // Redraws on every event, including ignored presses and non-pick events.
-                    runShow43(env, cardNo, cards, kind, text, early, taps, go, engine)
+                    runThumbsShow(env, cardNo, cards, kind, text, early, taps, go, engine)
     }
 }

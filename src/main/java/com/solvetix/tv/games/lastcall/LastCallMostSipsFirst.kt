@@ -2,7 +2,7 @@ package com.solvetix.tv.games.lastcall
 
 import com.solvetix.tv.games.lastcall.LcScreen.Drink
 
-class LastCallEngineRunSortedByDescending1 : Comparator<Drink> {
+class LastCallMostSipsFirst : Comparator<Drink> {
     /**
      * Compares b before a so drinks with more sips come first.
      */

@@ -4,7 +4,7 @@ import com.solvetix.tv.games.lastcall.LcPayload.Card
 import com.solvetix.tv.games.lastcall.LcPayload.Option
 import kotlin.jvm.internal.Ref
 
-internal class LastCallEngineRunOutcomeTell1(
+internal class LastCallTellThumbs(
     private val early: LinkedHashSet<String>,
     private val taps: ArrayList<String>,
     private val cardNo: Int,

@@ -3,7 +3,7 @@ package com.solvetix.tv.games.lastcall
 /**
  * Meets the per-player suspend callback shape, but sends nothing for any id.
  */
-internal class LastCallEngineCatchUp1 : suspend (String) -> Unit {
+internal class LastCallNoCatchUp : suspend (String) -> Unit {
     // Deliberately does nothing with the player id.
     override suspend fun invoke(id: String) {}
 }
