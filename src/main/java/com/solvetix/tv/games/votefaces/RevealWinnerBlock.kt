@@ -13,7 +13,7 @@ import com.solvetix.tv.ui.FitText
 import com.solvetix.tv.ui.LocalDisplay
 import com.solvetix.tv.ui.SolvetixColors
 
-internal class VoteFacesControllerContentLambda4Inner1(controller: VoteFacesController, winners: List<Player>, state: VoteFacesController.ScreenState) {
+internal class RevealWinnerBlock(controller: VoteFacesController, winners: List<Player>, state: VoteFacesController.ScreenState) {
     private val controller: VoteFacesController
     private val winners: List<Player>
     private val state: VoteFacesController.ScreenState

@@ -5,7 +5,7 @@ import com.solvetix.tv.game.SubgameContext
 /**
  * Reads the context clock on every call rather than holding a fixed time.
  */
-private class ImpostorControllerOutroReveal1(private val receiver: SubgameContext): () -> Long {
+private class ContextClock(private val receiver: SubgameContext): () -> Long {
 
         override fun invoke(): Long = receiver.nowMillis()
 }

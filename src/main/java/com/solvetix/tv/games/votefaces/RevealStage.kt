@@ -26,7 +26,7 @@ internal fun ColumnScope.RevealStage(s: VoteFacesController.ScreenState, accent:
             if (rp.crowned) {
                 // The arrival content gets only the players whose id is in winners, which can be
                 // several on a tie.
-                GameArrival { VoteFacesControllerContentLambda4Inner1(controller, rp.players.filter { it.id in rp.winners }, s)() }
+                GameArrival { RevealWinnerBlock(controller, rp.players.filter { it.id in rp.winners }, s)() }
             } else {
                 controller.Hero(
                     if (rp.shown < rp.order.size) "counting the votes" else "and the room says", size = 64, maxLines = 1,
