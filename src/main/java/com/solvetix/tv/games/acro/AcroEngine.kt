@@ -158,7 +158,7 @@ class AcroEngine {
         val byId = env.players.associateBy { it.id }
 
         env.show(AcroScreen.Intro)
-        wait(env, env.now() + 4_500L)
+        wait(env, env.now() + ACRO_INTRO_MS)
 
         for ((roundIdx, weight) in env.plan.withIndex()) {
             val round = roundIdx + 1
@@ -167,7 +167,7 @@ class AcroEngine {
 
             // --- Write: playerId -> phrase, in submission order. ---
             val writes = linkedMapOf<String, String>()
-            val writeUntil = env.now() + 60_000L
+            val writeUntil = env.now() + ACRO_WRITE_MS
             // catchUp is replaced at every phase change, so a rejoining player always gets the
             // phase now running, never an earlier one.
             catchUp = { id -> tellWrite(env, round, total, letters, writeUntil, writes, ::secs, id) }
@@ -200,7 +200,7 @@ class AcroEngine {
                 catchUp = { id -> tellNothing(id, env, round) }
                 for (p in active()) catchUp(p.id)
                 env.sfx(Sound.WOMP, 1f)
-                wait(env, env.now() + 3_500L)
+                wait(env, env.now() + ACRO_EMPTY_MS)
                 continue
             }
 
@@ -210,7 +210,7 @@ class AcroEngine {
             // With one entry there is no vote. votes stays empty, and the lone entry still gets
             // the 3-point bonus below.
             if (entries.size > 1) {
-                val voteUntil = env.now() + 30_000L
+                val voteUntil = env.now() + ACRO_VOTE_MS
                 val decks = entries.map { AcroPayload.Entry(id = it.id, text = it.text) }
                 catchUp = { id -> tellVote(env, round, total, letters, voteUntil, decks, entries, votes, ::secs, id) }
                 shownSecs.element = secs(voteUntil)
@@ -238,8 +238,8 @@ class AcroEngine {
                     author = e.author,
                     text = e.text,
                     votes = n,
-                    points = n * 2 +
-                        if (entries.size == 1 || (topCount > 0 && n == topCount)) 3 else 0,
+                    points = n * ACRO_POINTS_PER_VOTE +
+                        if (entries.size == 1 || (topCount > 0 && n == topCount)) ACRO_WINNER_BONUS else 0,
                     winner = entries.size == 1 || (topCount > 0 && n == topCount),
                 )
             }.sortedWith(sortedByVotesDescending)
@@ -282,7 +282,7 @@ class AcroEngine {
             }
             catchUp = { id -> tellReveal(env, round, letters, payload, preview, this, id) }
             for (p in active()) catchUp(p.id)
-            wait(env, env.now() + 7_000L)
+            wait(env, env.now() + ACRO_REVEAL_MS)
         }
 
         // --- Outro: the final board and its story. ---
@@ -301,7 +301,7 @@ class AcroEngine {
         val outroUntil = env.now() + FinaleTimeline(board.size).winnerAt
         catchUp = { id -> tellOutro(env, finale, board, outroUntil, id) }
         for (p in active()) catchUp(p.id)
-        wait(env, env.now() + 15_000L)
+        wait(env, env.now() + ACRO_OUTRO_MS)
     }
 
     internal class Entry(val id: String, val author: Player, val text: String)

@@ -126,7 +126,7 @@ class BlankiesController(
         val pool = BlankiesPrompts.pool(ctx.afterDark)
         // Packaged prompts fill what custom ones leave: with rounds unset (3) and one custom
         // prompt, two packaged ones are drawn.
-        val packaged = ctx.drawContent(pool, (ctx.rounds ?: 3) - custom.size, rng) { it }
+        val packaged = ctx.drawContent(pool, (ctx.rounds ?: BLANKIES_ROUND_COUNT) - custom.size, rng) { it }
         // Shuffled so custom prompts don't always come first.
         promptsForGame = (custom + packaged).shuffled(rng)
         gameJob = ctx.scope.launch { runGameLoop() }
@@ -237,7 +237,7 @@ class BlankiesController(
                     BlankiesPayload.Status("ur in from the next game. watch the tv.")
                 round == null -> null
                 round.phase == Phase.SUBMIT -> BlankiesPayload.SubmitOpen(
-                    round.roundNo, round.prompt, seconds = secs, maxLen = 80,
+                    round.roundNo, round.prompt, seconds = secs, maxLen = SUBMIT_MAX_LEN,
                     submittedText = round.submissions[playerId],
                 )
                 round.phase == Phase.VOTE -> {
@@ -347,7 +347,7 @@ class BlankiesController(
         val active: List<Player>
         roundLock.withLock {
             round.phase = Phase.SUBMIT
-            round.deadlineMs = ctx.nowMillis() + 25_000L
+            round.deadlineMs = ctx.nowMillis() + PHASE_MS_B_SUBMIT
             round.lastSecondsLeft = 25
             active = snapshotActiveRoster()
             _screen.value =
@@ -368,7 +368,7 @@ class BlankiesController(
                 if (round.phase != Phase.SUBMIT) return@forEach
                 // add is false for a repeat, so each player is opened at most once per round.
                 if (round.opened.add(Phase.SUBMIT to p.id)) {
-                    val msg = BlankiesPayload.SubmitOpen(round.roundNo, round.prompt, opened, 80)
+                    val msg = BlankiesPayload.SubmitOpen(round.roundNo, round.prompt, opened, SUBMIT_MAX_LEN)
                     ctx.sendTo(p.id, wireJson.encodeToJsonElement(BlankiesPayload.serializer(), msg))
                 }
             }
@@ -443,7 +443,7 @@ class BlankiesController(
     // ticks the countdown and updates the screen until every voter has answered
     // or the deadline passes.
     private suspend fun runVotePhase(round: RoundState, ballot: List<BallotLine>) {
-        val voteDeadlineMs = 20_000L
+        val voteDeadlineMs = PHASE_MS_B_VOTE
 
         // Matches the 20-second deadline, so the first push happens only when the count drops to
         // 19.
@@ -616,7 +616,7 @@ class BlankiesController(
             ),
         )
         // Hold the finished reveal on the TV
-        ctx.pause(6_000)
+        ctx.pause(PHASE_MS_B_REVEAL)
     }
 
     /** Outro: final standings and the finale story on the TV, and each
@@ -641,7 +641,7 @@ class BlankiesController(
         screenNo.incrementAndGet()
         _screen.value = ScreenState.Outro(rows, story)
         env.forEach { (pid, e) -> ctx.sendTo(pid, outroReveal.message(e)) }
-        ctx.pause(15_000)
+        ctx.pause(PHASE_MS_B_OUTRO)
     }
 
     private suspend fun buildResult(): GameResult {

@@ -143,7 +143,7 @@ class ImpostorController constructor(
             scores[player.id] = 0
         }
         // Plays 3 rounds when ctx.rounds is null.
-        tasksForGame = ctx.drawContent(Tasks.pool(ctx.afterDark), ctx.rounds ?: 3, replayRng) { it.instruction }
+        tasksForGame = ctx.drawContent(Tasks.pool(ctx.afterDark), ctx.rounds ?: IMPOSTOR_ROUND_COUNT, replayRng) { it.instruction }
         gameJob = ctx.scope.launch { runGameLoop() }
     }
 
@@ -471,7 +471,7 @@ class ImpostorController constructor(
         var lastSecondsLeft = 20
         voteLock.withLock {
             round.phase = Phase.VOTING
-            round.deadlineMs = ctx.nowMillis() + 20_000L
+            round.deadlineMs = ctx.nowMillis() + PHASE_MS_IMP_VOTING
             val voterList = snapshotActiveVoters()
             val voters = voterList.map {
                 VoterBrief(it.id, it.name, it.colorIndex, it.avatarUrl)
@@ -619,7 +619,7 @@ class ImpostorController constructor(
                 ),
             )
         )
-        ctx.pause(8000)
+        ctx.pause(PHASE_MS_IMP_REVEAL)
         return outcome
     }
 
@@ -674,7 +674,7 @@ class ImpostorController constructor(
         screenNo.incrementAndGet()
         _screen.value = ScreenState.FinalPhase(winners, scoreboard, story)
         phones.forEach { (id, payload) -> ctx.sendTo(id, outroReveal.message(payload)) }
-        ctx.pause(15_000)
+        ctx.pause(PHASE_MS_IMP_OUTRO)
     }
 
     private suspend fun buildResult(): GameResult {

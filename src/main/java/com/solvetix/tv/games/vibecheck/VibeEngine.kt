@@ -144,7 +144,7 @@ class VibeEngine {
         val roundStories = ArrayList<VibeRoundStory>()
 
         env.show(VibeScreen.Intro)
-        wait(env, env.now() + 4_000)
+        wait(env, env.now() + VIBE_INTRO_MS)
 
         // Giver rotation: a shuffled queue, refilled from the active players once it runs dry,
         // without letting the last giver go first again at the seam.
@@ -173,7 +173,7 @@ class VibeEngine {
             val card = env.cards[(round - 1) % env.cards.size]
             // The upper bound is exclusive, so the target lies in 6..94.
             val target = env.rng.nextInt(6, 95)
-            val clueDeadline = env.now() + 45_000
+            val clueDeadline = env.now() + VIBE_CLUE_MS
             val clue = Ref.ObjectRef<String?>()
             val giverLeft = Ref.BooleanRef()
 
@@ -197,12 +197,12 @@ class VibeEngine {
                 scoreHistory.add(scores.toMap())
                 env.show(VibeScreen.Skipped(round, rounds, giver)); catchUp = TellSkip(env, round, giver)
                 active(env).forEach { catchUp(it.id) }
-                env.sfx(Sfx.Sound.WOMP, 1f); wait(env, env.now() + 3_500); continue
+                env.sfx(Sfx.Sound.WOMP, 1f); wait(env, env.now() + VIBE_SKIP_MS); continue
             }
 
             // The others guess until all of them are in or time runs out.
             val guesses = LinkedHashMap<String, Int>()
-            val guessDeadline = env.now() + 30_000
+            val guessDeadline = env.now() + VIBE_GUESS_MS
             catchUp = { pid -> tellGuess(pid, env, round, rounds, card, g, giver, guessDeadline, guesses) }
             secsLeft.element = env.secs(guessDeadline)
             env.showGuess(round, rounds, card, giver, g, guesses, guessDeadline, this)
@@ -243,7 +243,7 @@ class VibeEngine {
             env.sfx(if (marks.any { it.points > 0 }) Sfx.Sound.REVEAL else Sfx.Sound.WOMP, 1f)
             catchUp = TellReveal(giver, env, round, card, g, target, guesses, giverPoints, marks, this)
             active(env).forEach { catchUp(it.id) }
-            wait(env, env.now() + 7_000)
+            wait(env, env.now() + VIBE_REVEAL_MS)
         }
 
         // Players who left still appear on the final board.
@@ -257,7 +257,7 @@ class VibeEngine {
         val outroWinnerAt = env.now() + FinaleTimeline(board.size).winnerAt
         catchUp = TellOutro(vstory, env, board, outroWinnerAt)
         active(env).forEach { catchUp(it.id) }
-        wait(env, env.now() + 15_000)
+        wait(env, env.now() + VIBE_OUTRO_MS)
     }
 
     // ──────────────────────────── private helpers ────────────────────────────

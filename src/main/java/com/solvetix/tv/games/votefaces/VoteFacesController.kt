@@ -186,7 +186,7 @@ class VoteFacesController(private val ctx: SubgameContext) : SubgameController {
     /**
      * With no round count in the context, the game runs 5 rounds.
      */
-    private val roundCount: Int = ctx.rounds ?: 5
+    private val roundCount: Int = ctx.rounds ?: VOTEFACES_ROUND_COUNT
 
     // Reconnect screen. Anyone who dropped (or never joined) gets the
     // "in from next game" Status instead of a snapshot, even if they're
@@ -330,13 +330,13 @@ class VoteFacesController(private val ctx: SubgameContext) : SubgameController {
         }
         _screen.value = ScreenState.PromptPhase(round.roundNo, roundCount, round.prompt.question)
         // The prompt stays on screen 3000 ms before voting.
-        ctx.pause(3000L)
+        ctx.pause(PHASE_MS_PROMPT)
     }
 
     private suspend fun runVotingPhase(round: RoundState) {
         voteLock.withLock {
             round.phase = Phase.VOTING
-            round.deadlineMs = ctx.nowMillis() + 15_000L
+            round.deadlineMs = ctx.nowMillis() + PHASE_MS_VOTING
             val briefs = snapshotActiveVoters().map {
                 VoterBrief(id = it.id, name = it.name, colorIndex = it.colorIndex, avatarUrl = it.avatarUrl)
             }
@@ -395,7 +395,7 @@ class VoteFacesController(private val ctx: SubgameContext) : SubgameController {
         }
         // The pause runs after the lock is released, so voteLock is not held for these three
         // seconds.
-        ctx.pause(3_000L)
+        ctx.pause(PHASE_MS_LOCKING)
     }
 
     private suspend fun fillMissingVotes(round: RoundState) {
@@ -522,7 +522,7 @@ class VoteFacesController(private val ctx: SubgameContext) : SubgameController {
                 ),
             )
         )
-        ctx.pause(6_000)
+        ctx.pause(PHASE_MS_REVEAL)
 
         return reveal
     }
@@ -548,7 +548,7 @@ class VoteFacesController(private val ctx: SubgameContext) : SubgameController {
                 ),
             )
         )
-        ctx.pause(5_000)
+        ctx.pause(PHASE_MS_TALLY)
     }
 
     // Snapshots `dropped` under voteLock, then ranks every roster player by
@@ -657,7 +657,7 @@ class VoteFacesController(private val ctx: SubgameContext) : SubgameController {
             ctx.sendTo(playerId, env)
         }
         // Give players a beat to read it.
-        ctx.pause(15_000L)
+        ctx.pause(PHASE_MS_OUTRO)
     }
 
     private suspend fun buildResult(): GameResult {
