@@ -66,6 +66,7 @@ import com.solvetix.tv.game.SubgameContext
 import com.solvetix.tv.game.SubgameController
 import com.solvetix.tv.games.arcade.party.FloorGame
 import com.solvetix.tv.games.arcade.party.FloorGeometry
+import com.solvetix.tv.games.arcade.party.JIGGLE_STAGGER
 import com.solvetix.tv.games.arcade.party.Jiggle
 import com.solvetix.tv.games.arcade.party.LocalJiggleAt
 import com.solvetix.tv.games.arcade.party.PartySky
@@ -328,10 +329,10 @@ class ArcadeController(
         private fun pickGames(playerCount: Int): List<MiniGame> =
         when (room) {
             // Three rounds when the context sets no round count.
-            ArcadeRoom.Thumbs -> pickArcadeGames(playerCount, ctx.rounds ?: 3, rng) {
+            ArcadeRoom.Thumbs -> pickArcadeGames(playerCount, ctx.rounds ?: ARCADE_ROUND_COUNT, rng) {
                 pool, n -> ctx.drawContent(pool, n, rng) { g: MiniGame -> g.key }
             }
-            ArcadeRoom.Figures -> pickFigureGames(playerCount, ctx.rounds ?: 3, rng)
+            ArcadeRoom.Figures -> pickFigureGames(playerCount, ctx.rounds ?: ARCADE_ROUND_COUNT, rng)
         }
 
     override suspend fun onMessage(
@@ -358,7 +359,7 @@ class ArcadeController(
                     w.addLast(now)
                 } else {
                     val n = cur.acts[playerId] ?: 0
-                    if (n >= 400) return // act-capped for this round → drop the spammer
+                    if (n >= MAX_ACTS_PER_ROUND) return // act-capped for this round → drop the spammer
                     cur.acts[playerId] = n + 1
                 }
                 // Bound the forwarded client strings: kind and id go out to the other players,
@@ -704,7 +705,7 @@ class ArcadeController(
             }
             Sfx.drumroll(true)
             try {
-                delay(1500)
+                delay(RevealPacing.DRUMROLL_MS)
             } finally {
                 Sfx.drumroll(false)
             }
@@ -727,7 +728,7 @@ class ArcadeController(
             lock.withLock { this.round?.results?.put(p.id, payload) }
             send(p.id, payload)
         }
-        delay(6_000)
+        delay(PHASE_MS_A_RESULTS)
     }
 
     // Show the final standings and awards, send every player their personal result, then hold the outro.
@@ -737,7 +738,7 @@ class ArcadeController(
         val awards = pickToyAwards(rows, roundRows, floorTotals, ctx.drinking, room)
         val heroes = toyHeroes(rows).isNotEmpty()
         // give the hero awards time to play before the final reveal
-        finalRevealAt = ctx.nowMillis() + if (heroes) 4185L else 0L
+        finalRevealAt = ctx.nowMillis() + if (heroes) TOY_LANDING_MS else 0L
         _screen.value = ScreenState.Outro(rows, awards)
         val sounds = ctx.scope.launch { runOutroSounds(heroes, awards) }
         for (player in rosterNow()) {
@@ -766,7 +767,7 @@ class ArcadeController(
             send(player.id, final)
         }
         try {
-            delay(14_000L)
+            delay(PHASE_MS_A_OUTRO)
         } finally {
             // Runs even if the outro is cancelled during the wait, so the sound job never outlives
             // it.
@@ -1636,7 +1637,7 @@ class ArcadeController(
         // The jiggle time when this row first appeared, read without subscribing to it.
         val startedAt = remember { Snapshot.withoutReadObservation { card.floatValue } }
         // Rows appearing at the very start are staggered by their position.
-        val stagger = if (startedAt < 0.1f) index * 0.07f else 0f
+        val stagger = if (startedAt < 0.1f) index * JIGGLE_STAGGER else 0f
         // The time is read only when the returned lambda is called, not while building it. The row
         // at index 3 starts 0.21 s late.
         return remember(index, jiggleAt, card, stagger) {

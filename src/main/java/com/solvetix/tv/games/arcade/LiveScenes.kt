@@ -254,8 +254,8 @@ fun DrawScope.burst(
     gravity: Dp = 260.dp,
     smoke: Boolean = true,
 ) {
-    if (age < 0f || age >= 1.8f || colors.isEmpty()) return
-    val t = age / 1.8f
+    if (age < 0f || age >= BURST_SECONDS || colors.isEmpty()) return
+    val t = age / BURST_SECONDS
     if (smoke) {
         SoftFx.fireball(drawContext.canvas.nativeCanvas, center.x, center.y, reach, t)
     } else {

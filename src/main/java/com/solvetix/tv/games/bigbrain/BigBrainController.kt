@@ -418,7 +418,7 @@ class BigBrainController(private val ctx: SubgameContext) : SubgameController {
                 // Curses on players who have left are dropped before the question is shown.
                 curses = curses.filterKeys { it in connected }
                 phase = "question"
-                deadline = ctx.nowMillis() + 3000L
+                deadline = ctx.nowMillis() + BRAIN_READ_MS
                 showQuestion()
             }
 
@@ -490,7 +490,7 @@ class BigBrainController(private val ctx: SubgameContext) : SubgameController {
             // Special kinds need q.special; the !! throws if it is null.
             val mine = when (q.kind) {
                 "closest" -> mapOf("hint" to sp!!.hint, "min" to sp.min, "max" to sp.max, "step" to sp.step, "unit" to sp.unit, "yours" to (answer as? BrainResponse.Guess)?.value)
-                "pin" -> mapOf("map" to "/games/bigbrain/maps/world.webp", "tiles" to mapOf("base" to "/games/bigbrain/maps/world/", "cols" to 6, "rows" to 3, "plain" to 3_072), "yours" to (answer as? BrainResponse.Pin)?.pin?.let { mapOf("x" to it.x, "y" to it.y) })
+                "pin" -> mapOf("map" to "/games/bigbrain/maps/world.webp", "tiles" to mapOf("base" to "/games/bigbrain/maps/world/", "cols" to BrainMapTiles.COLUMNS, "rows" to BrainMapTiles.ROWS, "plain" to 3_072), "yours" to (answer as? BrainResponse.Pin)?.pin?.let { mapOf("x" to it.x, "y" to it.y) })
                 "order" -> mapOf("first" to sp!!.first, "items" to card.answers, "yours" to (answer as? BrainResponse.Order)?.order)
                 // Every other special kind is the letter round.
                 else -> mapOf("clue" to clue, "clues" to 5, "q" to sp!!.clues[clue - 1].q, "yours" to engine.letters[id]?.get(clue))

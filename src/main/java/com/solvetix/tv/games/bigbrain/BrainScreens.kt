@@ -565,7 +565,7 @@ private fun DrawScope.drawQuestionTimer(color: Color, question: BrainScreen.Ques
     drawArc(
         color = color,
         startAngle = -90f,
-        sweepAngle = (question.leftMs ?: 0L) * 360f / 20000L,
+        sweepAngle = (question.leftMs ?: 0L) * 360f / BRAIN_ANSWER_MS,
         useCenter = false,
         style = androidx.compose.ui.graphics.drawscope.Stroke(width = stroke),
     )

@@ -157,7 +157,7 @@ object FloorRules {
         toys += FloorProp(4, tiles[4].x, tiles[4].y, FloorKind.Light, null, false, 0.0)
 
         // Every two seconds the toy on the fourth tile shoves the one on the fifth.
-        val phase = time % 2.0
+        val phase = time % SHOVE_EVERY
         val hitX = stage.ground(1130.0, ROW).x
         val hopX = stage.ground(1330.0, ROW).x
         // The toy pulls back 0.05 by 0.25 s and lunges to +0.45 by HIT. It holds until 1.2 s, then
