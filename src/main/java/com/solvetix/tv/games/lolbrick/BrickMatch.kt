@@ -536,7 +536,7 @@ class BrickMatch(
             Power.NO_U -> shield[seat] = true
             Power.FLUSH -> well.flush(2)
             Power.CHILL_PILL -> well.put(Mod.CHILL, 600)
-            Power.LONG_ONE -> well.forceNext(2)
+            Power.LONG_ONE -> well.forceNext(Bricks.LONG)
             Power.SPACKLE -> well.spackle(3)
             Power.SHOWER -> well.wash()
             Power.SECOND_WIND -> well.secondWind = true
@@ -552,7 +552,7 @@ class BrickMatch(
             Power.GREASED -> well.put(Mod.GREASED, 600)
             Power.LIGHTS_OUT -> well.put(Mod.LIGHTS_OUT, 480)
             Power.WRONG_WAY -> well.put(Mod.WRONG_WAY, 480)
-            Power.BIG_BOY -> well.forceNext(11)
+            Power.BIG_BOY -> well.forceNext(Bricks.BIG_BOY)
             Power.BUTTER_FINGERS -> well.put(Mod.BUTTER, 480)
             // Each call of the lambda gives -1, 0 or 1 from one draw.
             Power.EARTHQUAKE -> well.quake { Math.floorMod(draw(), 3) - 1 }
@@ -641,7 +641,7 @@ class BrickMatch(
             }
             collect(target)
             // In a showdown a signature also lowers the rival's ceiling by three rows.
-            if (showdown) { crush.add(target); crush.add(3); crush.add(seat) }
+            if (showdown) { crush.add(target); crush.add(SIGNATURE_CRUSH); crush.add(seat) }
         }
     }
 

@@ -310,7 +310,7 @@ class BrickWell(
      * Any successful move while grounded resets the lock timer — bounded at
      * 8 per grounded slot.
      */
-    private fun touched() { if (lockCount > 0 && lockResets < 8) { lockCount = 0; lockResets++ } }
+    private fun touched() { if (lockCount > 0 && lockResets < MAX_LOCK_RESETS) { lockCount = 0; lockResets++ } }
 
     // ---- simulation ----
 
@@ -463,7 +463,7 @@ class BrickWell(
             // mod() keeps the hole in 0 until W even for a negative gap; -1 becomes W - 1.
             val hole = gap(it).mod(W)
             // Filler rows use block colour 8.
-            for (x in 0 until W) { grid[(H - 1) * W + x] = if (x == hole) 0 else 8; powers[(H - 1) * W + x] = -1 }
+            for (x in 0 until W) { grid[(H - 1) * W + x] = if (x == hole) 0 else RUBBISH; powers[(H - 1) * W + x] = -1 }
         }
         if (ceiling > 0 && crushed()) return
         settlePiece()
@@ -534,7 +534,7 @@ class BrickWell(
             // Empty rows are skipped. Rows holding a block get their gaps filled with colour 8,
             // and clearFullRows then scores them.
             if ((0 until W).none { grid[y * W + it] != 0 }) continue
-            for (x in 0 until W) if (grid[y * W + x] == 0) grid[y * W + x] = 8
+            for (x in 0 until W) if (grid[y * W + x] == 0) grid[y * W + x] = RUBBISH
         }
         clearFullRows(true)
         settlePiece()

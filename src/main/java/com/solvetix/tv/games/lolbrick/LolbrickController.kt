@@ -225,14 +225,14 @@ class LolbrickController(
             if (ctx.over) { ended = true; stopMusic(); return }
             // Steps run at 60 per second from a fixed origin rather than per loop pass, so timing
             // errors don't accumulate. For example, 250 ms after the origin, 15 steps are due.
-            val due = (nowMs() - origin) * 60 / 1000
+            val due = (nowMs() - origin) * TICKS_PER_SECOND / 1000
             // If the loop falls more than MAX_CATCH_UP steps behind, the backlog is skipped. For
             // example, with 20 due and 0 run, ran jumps to 14 and only 6 steps execute.
             if (due - ran > MAX_CATCH_UP) ran = due - MAX_CATCH_UP        // spiral guard: drop the backlog
             while (ran < due && !ended && !ctx.over) { advance(); ran++ }
             if (ended) return
             // Sleep until the next input or the next step's deadline.
-            val ahead = (ran + 1) * 1000 / 60 + origin - nowMs()
+            val ahead = (ran + 1) * 1000 / TICKS_PER_SECOND + origin - nowMs()
             // An inbox item cuts the sleep short and is handled between steps. A timeout does
             // nothing here, and the loop recomputes what is due.
             if (ahead > 0) select<Unit> { inbox.onReceive { wake(it) }; onTimeout(ahead) {} } else yield()
@@ -445,7 +445,7 @@ class LolbrickController(
             Phase.COUNT -> {
                 // The tick sound plays at phase ticks 1, 61 and 121, which is three ticks before
                 // GO at 180.
-                if (phaseTicks % 60 == 1 && phaseTicks < COUNT_TICKS) sfx(Sfx.Sound.TICK, 1f)
+                if (phaseTicks % TICKS_PER_SECOND == 1 && phaseTicks < COUNT_TICKS) sfx(Sfx.Sound.TICK, 1f)
                 if (phaseTicks >= COUNT_TICKS) { sfx(Sfx.Sound.LB_GO, 1f); track(Sfx.Track.LOLBRICK); enter(Phase.PLAY) }
             }
             Phase.PLAY -> {
@@ -668,14 +668,14 @@ class LolbrickController(
     /**
      * This rounds up: 61 ticks gives 2 s, and 0 gives 0.
      */
-    private fun ceilSecs(ticks: Int): Int = (ticks + 59) / 60
+    private fun ceilSecs(ticks: Int): Int = (ticks + 59) / TICKS_PER_SECOND
     private fun roundSecs(m: BrickMatch): Int =
-        if (!m.showdown) ((m.limitTicks - m.tick) / 60).coerceAtLeast(0) else 0
+        if (!m.showdown) ((m.limitTicks - m.tick) / TICKS_PER_SECOND).coerceAtLeast(0) else 0
     /**
      * This rounds up. With 1800 ticks, phase tick 0 shows 30 and phase tick 60 shows 29.
      */
     private fun secsLeft(limit: Int): Int =
-        ((limit - phaseTicks + 59) / 60).coerceAtLeast(0)
+        ((limit - phaseTicks + 59) / TICKS_PER_SECOND).coerceAtLeast(0)
 
     private fun mood(m: BrickMatch, s: Slot): String {
         val w = m.wells[s.seat]; val t = m.tick
