@@ -238,7 +238,7 @@ class GameState(
         _state.update { s ->
             val existing = s.customPrompts[kind].orEmpty()
             // Each kind holds at most 40 prompts; the duplicate check ignores case.
-            if (existing.size >= 40 || existing.any { it.equals(prompt, ignoreCase = true) }) {
+            if (existing.size >= CUSTOM_PROMPTS_MAX || existing.any { it.equals(prompt, ignoreCase = true) }) {
                 added = false
                 return@update s
             }

@@ -132,8 +132,7 @@ fun readAnswer(text: String, key: PublicKey, myId: String, nonce: String, sent: 
 private fun fitMotd(m: Motd): Motd? {
     val id = tidy(m.title)
     val body = tidy(m.body)
-    // The 200 here matches MOTD_LINK_MAX.
-    val link = m.link?.takeIf { it.length <= 200 && LINK.matches(it) }
+    val link = m.link?.takeIf { it.length <= MOTD_LINK_MAX && LINK.matches(it) }
     // The body may be empty after tidying, but the title may not. The id is checked untidied.
     return if (MOTD_ID.matches(m.id) && id.isNotEmpty() && id.letters() <= MOTD_TITLE_MAX && body.letters() <= MOTD_BODY_MAX)
         Motd(m.id, id, body, link) else null

@@ -151,7 +151,7 @@ class HelloBook(
      * weighed by its serialized JSON size, against a budget of 12,000 bytes.
      */
     private fun pack(w: Lists): Pair<Lists, Lists> {
-        var budget = 12_000
+        var budget = MAX_BATCH_BYTES
         fun <T> fill(list: List<T>, weigh: (T) -> Int): Pair<List<T>, List<T>> {
             // The first entry that does not fit ends this list, even if smaller ones after it
             // would fit; order is kept.
@@ -235,7 +235,7 @@ class HelloBook(
         val d = now() - heard
         // 604,800,000 ms is seven days. A negative gap, from a clock set back, counts as not
         // fresh.
-        return d in 0..604_800_000
+        return d in 0..SWITCHES_HOLD_MS
     }
 
     // The catalog-shaped game ids switched off, while the switches are fresh.
