@@ -555,7 +555,7 @@ class BlankiesController(
             broadcastPhone(
                 wireJson.encodeToJsonElement(
                     BlankiesPayload.serializer(),
-                    BlankiesPayload.VotesLocked() as BlankiesPayload,
+                    BlankiesPayload.VotesLocked(),
                 ),
             )
             // Each vote value is an entry id, so this tallies votes per entry; for example, three
@@ -612,7 +612,7 @@ class BlankiesController(
                 BlankiesPayload.RoundReveal(
                     round.roundNo, round.prompt,
                     revealed.map { BlankiesPayload.RevealLine(it.authorId, it.text, it.votes) },
-                ) as BlankiesPayload,
+                ),
             ),
         )
         // Hold the finished reveal on the TV
