@@ -13,17 +13,11 @@ import com.solvetix.tv.ui.FitText
 import com.solvetix.tv.ui.LocalDisplay
 import com.solvetix.tv.ui.SolvetixColors
 
-internal class RevealWinnerBlock(controller: VoteFacesController, winners: List<Player>, state: VoteFacesController.ScreenState) {
-    private val controller: VoteFacesController
-    private val winners: List<Player>
-    private val state: VoteFacesController.ScreenState
-
-    init {
-        this.controller = controller
-        this.winners = winners
-        this.state = state
-    }
-
+internal class RevealWinnerBlock(
+    private val controller: VoteFacesController,
+    private val winners: List<Player>,
+    private val state: VoteFacesController.ScreenState,
+) {
     @Composable
     operator fun invoke() {
         Column(
