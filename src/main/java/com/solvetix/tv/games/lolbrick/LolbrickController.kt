@@ -668,14 +668,14 @@ class LolbrickController(
     /**
      * This rounds up: 61 ticks gives 2 s, and 0 gives 0.
      */
-    private fun ceilSecs(ticks: Int): Int = (ticks + 59) / TICKS_PER_SECOND
+    private fun ceilSecs(ticks: Int): Int = (ticks + 59) / 60
     private fun roundSecs(m: BrickMatch): Int =
         if (!m.showdown) ((m.limitTicks - m.tick) / TICKS_PER_SECOND).coerceAtLeast(0) else 0
     /**
      * This rounds up. With 1800 ticks, phase tick 0 shows 30 and phase tick 60 shows 29.
      */
     private fun secsLeft(limit: Int): Int =
-        ((limit - phaseTicks + 59) / TICKS_PER_SECOND).coerceAtLeast(0)
+        ((limit - phaseTicks + 59) / 60).coerceAtLeast(0)
 
     private fun mood(m: BrickMatch, s: Slot): String {
         val w = m.wells[s.seat]; val t = m.tick
