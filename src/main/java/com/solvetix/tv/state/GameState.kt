@@ -74,10 +74,10 @@ class GameState(
         // update may rerun this lambda when another writer wins the race, so result is assigned on
         // every path.
         _state.update { s ->
-            if (s.players.size >= 10) { result = null; return@update s }
             val existing = s.players.find { it.id == id }
             // A repeated id returns the existing player unchanged; the new name is ignored.
             if (existing != null) { result = existing; return@update s }
+            if (s.players.size >= 10) { result = null; return@update s }
             val unique = uniqueName(name, s.players.map { it.name })
             val colorIndex = nextColorIndex(s.players)
             val player = Player(id = id, name = unique, colorIndex = colorIndex)

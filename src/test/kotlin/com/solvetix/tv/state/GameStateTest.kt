@@ -30,6 +30,7 @@ class GameStateTest {
         assertEquals(first, game.addPlayer("renamed", id = "id0"))
         (1 until MAX_PLAYERS).forEach { game.addPlayer("p$it") }
         assertNull(game.addPlayer("eleventh"))
+        assertEquals("a full room still returns a seated id", first, game.addPlayer("p0", id = "id0"))
         assertEquals(MAX_PLAYERS, game.state.value.players.size)
     }
 
